@@ -1,0 +1,19 @@
+package it.valrevan.sstpvpnclient;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler whose click disconnects the VPN through the owner task's service.
+ */
+class ActionClickListener2 implements DialogInterface.OnClickListener {
+	final UserAuthDialogTask owner;
+
+	ActionClickListener2(final UserAuthDialogTask owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.owner.service.disconnectVpn();
+	}
+}

@@ -1,0 +1,9 @@
+package it.valrevan.sstpvpnclient;
+
+public interface IndexLookup {
+
+    /**
+     * Looks up an int index by name; meaning is implementation-defined.
+     */
+    int indexOfName(String name);
+}

@@ -1,0 +1,5 @@
+package it.valrevan.sstpvpnclient;
+
+public interface RouteConfigCallback {
+	void onRoutesBuilt(VpnRouteConfig routeConfig);
+}

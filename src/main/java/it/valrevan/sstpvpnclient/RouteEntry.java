@@ -1,0 +1,64 @@
+package it.valrevan.sstpvpnclient;
+
+import java.net.Inet6Address;
+import java.net.UnknownHostException;
+
+/**
+ * One route target with its prefix length. The natural order puts more specific routes first so
+ * they can be matched before broader ones.
+ */
+class RouteEntry implements Comparable {
+    final VpnRouteConfig routeConfig;       // Parent route configuration
+    String address;                         // Target address, represented as string
+    private byte[] addressBytes;            // Target address, represented as byte array
+    int prefix;                             // Network prefix length
+    private byte[] maskBytes;
+    private int extra;
+
+    RouteEntry(VpnRouteConfig routeConfig, String address, int suffix, String mask, int extra) throws UnknownHostException {
+        this.routeConfig = routeConfig;
+        this.address = address;
+        // The byte array has 4 bytes for an IPv4 literal and 16 for IPv6. A host name is resolved
+        // here, and a failed lookup aborts construction.
+        this.addressBytes = Inet6Address.getByName(address).getAddress();
+        this.prefix = suffix;
+        // A mask that cannot be parsed does not fail the constructor; it falls back to the 16-byte
+        // value below.
+        try {
+            this.maskBytes = Inet6Address.getByName(mask).getAddress();
+        } catch (Exception e) {
+            this.maskBytes = new byte[16];  // [::]
+        }
+        this.extra = extra;
+    }
+
+    // Longer prefixes sort first, then higher addresses
+    public int compareRoute(RouteEntry rd) {
+        int res = 0;
+
+        if (this.prefix > rd.prefix) {
+            res = -1;
+        } else if (this.prefix < rd.prefix) {
+            res = 1;
+        } else {
+            for (int i = 0; i < this.addressBytes.length; i++) {
+                if (this.addressBytes[i] > rd.addressBytes[i]) {
+                    res = -1;
+                    break;
+                } else if (this.addressBytes[i] < rd.addressBytes[i]) {
+                    res = 1;
+                    break;
+                }
+            }
+        }
+        // Returns 0 only when the prefix and every address byte match. routeConfig, the mask and
+        // extra play no part in the order.
+        return res;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        RouteEntry rd = (RouteEntry) o;
+        return this.compareRoute(rd);
+    }
+}

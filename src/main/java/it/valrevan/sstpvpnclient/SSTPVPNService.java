@@ -1,0 +1,956 @@
+package it.valrevan.sstpvpnclient;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+
+import com.shenlongip.sstp.R;
+
+import it.valrevan.sstpvpnclient.plugin.EditConditionActivity;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * The callback methods are repurposed: showErrorCode protects a socket, showMessageWithCode sets a
+ * tunnel address, showMessage adds DNS, showDetailedMessage adds a route, showPrompt tears the
+ * service down, and getState opens the tunnel.
+ */
+public class SSTPVPNService extends VpnService implements ServiceCallbacks, ConnectionStateCallback, RouteConfigCallback {
+    public static final String STATUS_INTENT = "it.valrevan.sstpvpnclient.SSTPVPNService.status";
+
+    /**
+     * UI states. setState(int) maps the client's codes 0 to 7 onto these, and the numbers do not
+     * match one for one.
+     */
+    static public final int STATE_STOPPED = 0;
+    static public final int STATE_DISCONNECTING = 1;
+    static public final int STATE_PAUSING = 2;
+    static public final int STATE_PAUSED = 3;
+    static public final int STATE_PROMPT = 4;
+    static public final int STATE_RECONNECTING = 5;
+    static public final int STATE_CONNECTED = 6;
+    static public final int STATE_AUTHENTICATION = 7;
+
+    /**
+     * Static so that the static getters can serve the UI without a service instance.
+     * onStartCommand reinitialises them for each connection.
+     */
+    static long rxBytes;
+    static long txBytes;
+    private static SSTPClient client;
+    private static long connectedSince;
+    private static String configId;
+    static LinkedList ipv4Routes;
+    static LinkedList ipv6Routes;
+    private static String dnsServers;
+    private static String domainSearch;
+    private static List tunAddresses;
+    private static List tunDnsList;
+
+    SstpProfile config;
+    private boolean notificationsEnabled;
+    boolean showTraffic;
+    private VpnRouteConfig tunBuilder;
+    private VpnRouteConfig pendingTunBuilder;
+    private UsageStatsDatabase sessionLog;
+    SSTPClient sstpClient;
+    private Thread pollThread;
+    private boolean timerSuspended;
+    boolean pendingReconnect;
+    Handler handler;
+    private Runnable connectTimer = new ConnectTimerTask(this);
+    private int retryCount;
+    ConnectionHelper watchdog;
+    private boolean reconnecting;
+    private boolean foreground;
+    private ParcelFileDescriptor tunFd;
+    private BroadcastReceiver screenReceiver;
+    private Thread clientThread;
+    private FileWriter logWriter;
+    android.support.v4.content.o broadcastManager;
+
+    private void openLogFile() {
+        try {
+            if (logWriter == null) {
+                String path = AppPrefs.logFilePath(this, getConfigId(), ".log");
+                logWriter = new FileWriter(path, false);
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void broadcastStatus() {
+        Intent intent = new Intent(STATUS_INTENT);
+        intent.setPackage(getPackageName());
+        broadcastManager.a(intent);
+        updateWidgets(false);
+        Intent broadcast = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY");
+        String cls = EditConditionActivity.class.getName();
+        broadcast.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", cls);
+        sendBroadcast(broadcast);
+    }
+
+    private void startPolling() {
+        // Starts at most one poller; showPrompt interrupts it and clears the field.
+        if (pollThread != null) return;
+        pollThread = new Thread(new TrafficCounterTask(this));
+        pollThread.start();
+    }
+
+    private void startStatusThread() {
+        Thread statusThread = new DnsResolveThread(this);
+        try {
+            statusThread.start();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void postConnectAttempt(final boolean showDialog) {
+        handler.post(new UserAuthDialogTask(this, showDialog));
+    }
+
+    private void notifyStateChanged(final boolean security) {
+        handler.post(new PassphraseDialogTask(this, security));
+    }
+
+    private void applyRoutes(VpnRouteConfig builder) {
+        // If both flags are set, 48 wins and only the allowed list is applied.
+        if (config.hasFlag(48)) {
+            builder.setAllowedApplications(config.getExcludedApps());
+        } else if (config.hasFlag(49)) {
+            builder.setDisallowedApplications(config.getExcludedApps());
+        }
+    }
+
+    private VpnRouteConfig buildTunBuilder() {
+        VpnRouteConfig route = new VpnRouteConfig(this);
+        if (config.hasFlag(29)) {
+            route.addDnsServer(config.getOptionValue(29));
+        }
+        if (config.hasFlag(77)) {
+            route.addDnsServer(config.getOptionValue(77));
+        }
+        if (config.hasFlag(30)) {
+            route.addSearchDomain(config.getOptionValue(30));
+        }
+        if (config.hasFlag(34)) {
+            route.addRoute("0.0.0.0", 1, "", 0);
+            route.addRoute("128.0.0.0", 1, "", 0);
+
+        }
+        for (Route item : (List<Route>) config.getRoutes()) {
+            route.addRoute(item.address, item.prefixLength, item.gateway, item.metric);
+        }
+        if (config.hasFlag(79)) {
+            for (Route item : (List<Route>) config.getExcludedRoutes()) {
+                route.addRoute(item.address, item.prefixLength, item.gateway, item.metric);
+            }
+        }
+        applyRoutes(route);
+        return route;
+    }
+
+    private void registerScreenReceiver() {
+        // Registers once. showPrompt and disconnectVpn unregister the receiver and null the field,
+        // which allows a later registration.
+        if (screenReceiver != null) return;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        screenReceiver = new NetworkChangeReceiver(this);
+        registerReceiver(screenReceiver, filter);
+    }
+
+    public static boolean isRunning() {
+        return client != null ? client.running() : false;
+    }
+
+    public static boolean isPaused() {
+        return client != null ? client.paused() : false;
+    }
+
+    public static String getConfigId() {
+        return configId;
+    }
+
+    public static int getState2() {
+        // Reports STOPPED whenever no client exists, whatever the static state holds.
+        return client != null ? state : STATE_STOPPED;
+    }
+
+    static int state = STATE_STOPPED;
+
+    public static boolean isActiveProfile(SstpProfile profile) {
+        // isRunning runs first, so configId is compared only while a client exists.
+        return profile != null && isRunning() && configId.equals(profile.getUuid());
+    }
+
+    public static String getStateText(Context context) {
+        switch (getState2()) {
+            case STATE_STOPPED:
+                return context.getString(R.string.disconnected);
+            case STATE_DISCONNECTING:
+                return context.getString(R.string.disconnecting);
+            case STATE_PAUSING:
+                return context.getString(R.string.pausing);
+            case STATE_PAUSED:
+                return context.getString(R.string.paused);
+            case STATE_PROMPT:
+                return context.getString(R.string.connecting);
+            case STATE_RECONNECTING:
+                return context.getString(R.string.reconnecting);
+            case STATE_CONNECTED:
+                return context.getString(R.string.connected);
+            case STATE_AUTHENTICATION:
+                return context.getString(R.string.password_request);
+            default:
+                return context.getString(R.string.unknown);
+        }
+    }
+
+    public static String getStatusText(Context context) {
+        String statusText = getStateText(context);
+        int status = getState2();
+        if (status == STATE_PROMPT || status == STATE_RECONNECTING) {
+            client.state();
+        }
+        return statusText;
+    }
+
+    static public String getIpv4LocalAddress() {
+        return client != null ? client.ipv4LocalAddress() : "";
+    }
+
+    static public String getIpv4RemoteAddress() {
+        return client != null ? client.ipv4RemoteAddress() : "";
+    }
+
+    static public String getIpv6LocalAddress() {
+        return client != null ? client.ipv6LocalAddress() : "";
+    }
+
+    static public String getIpv6RemoteAddress() {
+        return client != null ? client.ipv6RemoteAddress() : "";
+    }
+
+    static public long getConnectTime() {
+        return connectedSince;
+    }
+
+    static public long getTxBytes() {
+        return client != null ? client.linkSessionWriteBytes() : 0;
+    }
+
+    static public long getRxBytes() {
+        return client != null ? client.linkSessionReadBytes() : 0;
+    }
+
+    static public List getIpv4Routes() {
+        return ipv4Routes;
+    }
+
+    static public List getIpv6Routes() {
+        return ipv6Routes;
+    }
+
+    static public String getDnsServers() {
+        return dnsServers;
+    }
+
+    static public String getDomainSearch() {
+        return domainSearch;
+    }
+
+    static public List getTunAddresses() {
+        return tunAddresses;
+    }
+
+    static public List getTunDnsList() {
+        return tunDnsList;
+    }
+
+    /**
+     * Synchronized because it is reached from both the client thread and the main thread. Every
+     * exception is swallowed, so a notification failure never interrupts a state change.
+     */
+    private synchronized void updateNotification(boolean showTicker, boolean userIntervention) {
+        if (!notificationsEnabled || config == null) return;
+        try {
+            android.support.v4.app.bd builder = new android.support.v4.app.bd(this);
+            String notificationText = "";
+            int iconId = R.drawable.ic_notify_connecting;
+            int priority = Notification.PRIORITY_DEFAULT;
+
+            switch (getState2()) {
+                case STATE_RECONNECTING:
+                    iconId = R.drawable.ic_notify_connecting;
+                    priority = Notification.PRIORITY_DEFAULT;
+                    break;
+                case STATE_PROMPT:
+                    iconId = R.drawable.ic_notify_connecting;
+                    priority = Notification.PRIORITY_DEFAULT;
+                    break;
+                case STATE_CONNECTED:
+                    if ((showTraffic)) {
+                        long elapsed = System.currentTimeMillis() - connectedSince;
+                        // No connect time is recorded, so the elapsed time shows as zero rather
+                        // than time since the epoch.
+                        elapsed = (connectedSince > 0) ? elapsed : 0;
+                        int units = AppPrefs.trafficUnit(this);
+                        String rx = AppPrefs.formatBytes(rxBytes, units);
+                        String tx = AppPrefs.formatBytes(txBytes, units);
+                        String time = AppPrefs.formatDuration(elapsed);
+                        notificationText = getString(R.string.notification_details_str, rx, tx, time);
+                        if (rxBytes > 0) {
+                            iconId = txBytes > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_down;
+                        } else if (txBytes > 0) {
+                            iconId = rxBytes > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_up;
+                        } else {
+                            iconId = R.drawable.ic_notify_idle;
+                        }
+                    } else {
+                        iconId = R.drawable.ic_notify_idle;
+                    }
+                    priority = Notification.PRIORITY_DEFAULT;
+                    if (userIntervention) {
+                        if (config.hasFlag(55)) {
+                            priority = 2;
+                        }
+                        if (config.hasFlag(56)) {
+                            priority |= 1;
+                        }
+                        if (config.hasFlag(57)) {
+                            priority |= 4;
+                        }
+                    }
+                    break;
+                case STATE_PAUSED:
+                    iconId = R.drawable.ic_notify_paused;
+                    priority = Notification.PRIORITY_DEFAULT;
+                    break;
+                case STATE_AUTHENTICATION:
+                    iconId = R.drawable.ic_notify_warning;
+                    priority = Notification.PRIORITY_DEFAULT;
+                    if (config.hasFlag(52)) {
+                        priority |= 2;
+                    }
+                    if (config.hasFlag(53)) {
+                        priority |= 1;
+                    }
+                    if (config.hasFlag(54)) {
+                        iconId = R.drawable.ic_notify_warning;
+                        priority |= 4;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            String title = getString(R.string.app_name);
+            String text = config.getName() + " - " + getStateText(this);
+            Intent intent;
+            PendingIntent contentIntent;
+            // While a password is requested, a tap sends pwd_request to this service instead of
+            // opening the activity.
+            if (getState2() == STATE_AUTHENTICATION) {
+                intent = new Intent(this, getClass());
+                intent.setAction("pwd_request");
+                intent.putExtra("configuration", config);
+                contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            } else {
+                intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("configuration", config);
+                contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            }
+            builder.a(contentIntent);
+            builder.a(iconId);
+            builder.b(priority);
+            builder.a(title);
+            builder.b(text);
+            builder.c(notificationText);
+            if (showTicker) {
+                builder.d(text);
+            }
+            builder.a(true);
+            builder.a(0L);
+            if (getState2() != STATE_DISCONNECTING && getState2() != STATE_STOPPED) {
+                intent = new Intent(this, getClass());
+                intent.putExtra("configuration", config);
+                if (isPaused()) {
+                    intent.setAction("resume");
+                    // Request codes 1 and 2 keep the pause/resume action and the disconnect action
+                    // as separate PendingIntents. FLAG_UPDATE_CURRENT refreshes their extras.
+                    contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.a(R.drawable.ic_notify_btn_start, getString(R.string.resume), contentIntent);
+                } else if (getState2() != STATE_AUTHENTICATION) {
+                    intent.setAction("pause");
+                    contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.a(R.drawable.ic_notify_btn_pause, getString(R.string.pause), contentIntent);
+                }
+                intent.setAction("disconnect");
+                contentIntent = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.a(R.drawable.ic_notify_btn_stop, getString(R.string.disconnect), contentIntent);
+            } else {
+                intent = new Intent(this, getClass());
+                contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent.cancel();
+                contentIntent = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent.cancel();
+            }
+
+            // The first notification goes through startForeground with id 1. Later ones reuse id 1
+            // through notify, so they replace it.
+            if (!foreground) {
+                Notification notification = builder.a();
+                startForeground(1, notification);
+                foreground = true;
+            } else {
+                // On stop with any alert flag (58 to 60), the service leaves the foreground and
+                // posts one final notification.
+                if (getState2() == STATE_STOPPED && (config.hasFlag(58) || config.hasFlag(59) || config.hasFlag(60))) {
+                    int defaults = priority;
+                    if (config.hasFlag(58)) {
+                        defaults |= 2;
+                    }
+                    if (config.hasFlag(59)) {
+                        defaults |= 1;
+                    }
+                    if (config.hasFlag(60)) {
+                        defaults |= 4;
+                    }
+                    builder.b(defaults);
+                    builder.a(false);
+                    builder.b(true);
+                    stopForeground(true);
+                    foreground = false;
+                }
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                Notification notification = builder.a();
+                notificationManager.notify(1, notification);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void setState(int state, boolean showAsNotification, boolean userIntervention) {
+        SSTPVPNService.state = state;
+
+        // Only PAUSING keeps the session timer running. Every other state, PAUSED included, closes
+        // the session record.
+        if (state == STATE_CONNECTED) {
+            connectedSince = System.currentTimeMillis();
+        } else if (state != STATE_PAUSING) {
+            // Logs at most once per connection, because connectedSince is reset to 0 right after.
+            // Flag 33 disables the usage log.
+            if (connectedSince > 0) {
+                try {
+                    if (!config.hasFlag(33)) {
+                        sessionLog.open();
+                        long duration = System.currentTimeMillis() - connectedSince;
+                        long txBytes = sstpClient.linkSessionWriteBytes();
+                        long rxBytes = sstpClient.linkSessionReadBytes();
+                        String id = config.getUuid();
+                        sessionLog.recordUsage(id, connectedSince, duration, txBytes, rxBytes);
+                        sessionLog.close();
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+            connectedSince = 0;
+        }
+        if (showAsNotification) {
+            broadcastStatus();
+        }
+        if (userIntervention) {
+            // The second argument is true only for CONNECTED; the flag-driven priority bits are
+            // applied only in that case.
+            updateNotification(true, (state == STATE_CONNECTED));
+        }
+    }
+
+    private void updateWidgets(boolean reset) {
+        try {
+            AppWidgetBig.refresh(this, reset);
+            if (!reset) {
+                AppWidgetSmall.updateAll(this);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onStatus(int code) {
+        handler.removeCallbacks(connectTimer);
+        timerSuspended = true;
+
+    }
+
+    @Override
+    public void onProgress(int msg) {
+        handler.removeCallbacks(connectTimer);
+        timerSuspended = false;
+    }
+
+    @Override
+    public void onError(int code) {
+        handler.removeCallbacks(connectTimer);
+        // Code 18 re-arms the timer after 60 s, at most four times: retries happen while
+        // retryCount is 1 to 4. onStartCommand resets the count to 0.
+        if (code == 18) {
+            retryCount++;
+            if (retryCount < 5) {
+                handler.postDelayed(connectTimer, 60000);
+            }
+        }
+        timerSuspended = false;
+    }
+
+    @Override
+    public void showErrorCode(int code) {
+        // VpnService.protect keeps this socket's traffic outside the tunnel.
+        protect(code);
+    }
+
+    @Override
+    public void showMessageWithCode(String address, int prefix) {
+        tunBuilder.setAddress(address, prefix);
+    }
+
+    @Override
+    public void showPrompt() {
+        handler.removeCallbacks(connectTimer);
+        try {
+            if (watchdog != null) {
+                watchdog.cancel();
+            }
+        } catch (Exception ignored) {
+        }
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
+
+        // Teardown runs only once per connection, because clientThread is cleared first. The
+        // earlier steps are safe to repeat.
+        if (clientThread != null) {
+            clientThread = null;
+            if (pollThread != null && pollThread.isAlive()) {
+                pollThread.interrupt();
+                pollThread = null;
+            }
+            // Clearing client makes the static getters report a stopped, empty connection.
+            client = null;
+            configId = "";
+            setState(STATE_STOPPED, true, true);
+            if (tunFd != null) {
+                try {
+                    tunFd.close();
+                } catch (IOException ignored) {
+                }
+                tunFd = null;
+            }
+            if (foreground) {
+                stopForeground(true);
+            }
+            if (logWriter != null) {
+                try {
+                    logWriter.close();
+                } catch (Exception ignored) {
+                }
+                logWriter = null;
+            }
+            stopSelf();
+        }
+    }
+
+    @Override
+    public void showDetailedMessage(String address, int prefix, String gateway, int metric) {
+        tunBuilder.addRoute(address, prefix, gateway, metric);
+    }
+
+    @Override
+    public void hideDialog() {
+        if (config.hasFlag(4)) {
+            handler.post(new ConnectRunnable(this));
+        } else {
+            postConnectAttempt(true);
+        }
+    }
+
+    @Override
+    public void setState(int state) {
+        // Maps client codes to UI states. Code 7 passes false for the last argument, so the
+        // notification is not redrawn here. The broadcast after the switch runs for every code.
+        switch (state) {
+            case 0:
+                setState(STATE_STOPPED, false, true); // Disconnected
+                break;
+            case 1:
+                if (reconnecting) {
+                    setState(STATE_PROMPT, false, true); // Connecting
+                } else {
+                    reconnecting = false;
+                    setState(STATE_RECONNECTING, false, true); // Reconnecting
+                }
+                break;
+            case 2:
+                // A queued StartRunnable is posted once, on the next connect, and then dropped.
+                if (pendingReconnect) {
+                    handler.post(new StartRunnable(this));
+                    pendingReconnect = false;
+                }
+                setState(STATE_CONNECTED, false, true); // Connected
+                break;
+            case 3:
+                setState(STATE_DISCONNECTING, false, true); // Disconnecting
+                break;
+            case 4:
+                setState(STATE_RECONNECTING, false, true);
+                break;
+            case 5:
+                setState(STATE_PAUSING, false, true); // Pausing
+                break;
+            case 6:
+                setState(STATE_PAUSED, false, true); // Paused
+                break;
+            case 7:
+                setState(STATE_AUTHENTICATION, false, false); // Password request
+                break;
+        }
+        broadcastStatus();
+    }
+
+    @Override
+    public void setStatus(String value) {
+        tunBuilder.setSearchDomain(value);
+    }
+
+    @Override
+    public void setProgress(int value) {
+        tunBuilder.setMtu(value);
+    }
+
+    @Override
+    public void showLog() {
+        startPolling();
+    }
+
+    @Override
+    public void showUrl(String text) {
+        // Null text is ignored. If logWriter could not be opened, the write throws, the exception
+        // is swallowed and the line is lost.
+        if (text == null) {
+            return;
+        }
+        try {
+            if (!text.endsWith("\n")) {
+                text += "\n";
+            }
+            logWriter.write(text);
+            logWriter.flush();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        // Flag 78 ignores DNS servers pushed by the server.
+        if (!config.hasFlag(78)) {
+            tunBuilder.addDnsServer(msg);
+        }
+    }
+
+    @Override
+    public void showConnected() {
+
+    }
+
+    @Override
+    public void showText(String value) {
+        tunBuilder.addSearchDomain(value);
+    }
+
+    /**
+     * Reopens a placeholder tunnel when flag 32 is set or the session is paused. A fresh builder
+     * is then made, so the next openTunFd starts again from the profile.
+     */
+    @Override
+    public void disconnect() {
+        if (config.hasFlag(32)) {
+            tunFd = openTunnel(true);
+        } else if (isPaused()) {
+            tunFd = openTunnel(false);
+        }
+        tunBuilder = buildTunBuilder();
+    }
+
+    @Override
+    public int getState() {
+        // Returns the descriptor from openTunFd, or -1; setup errors before it are ignored.
+        try {
+            tunBuilder.setSession(config.getName());
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("configuration", config);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            tunBuilder.setConfigureIntent(contentIntent);
+        } catch (Exception ignored) {
+        }
+        int rv = -1;
+        try {
+            rv = openTunFd();
+        } catch (Exception ignored) {
+        }
+        return rv;
+    }
+
+    @Override
+    public void onRoutesBuilt(VpnRouteConfig builder) {
+        try {
+            tunAddresses = builder.describeIpv4Routes();
+            tunDnsList = builder.describeIpv6Routes();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            if (watchdog != null) {
+                watchdog.cancel();
+            }
+        } catch (Exception ignored) {
+        }
+
+        client = null;
+        configId = "";
+        setState(STATE_STOPPED, true, false);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, final int flags, int startId) {
+        try {
+            SstpProfile c = null;
+            if (intent != null) {
+                c = (SstpProfile) intent.getSerializableExtra("configuration");
+            }
+
+            // No profile means nothing to act on.
+            if (c == null) {
+                return START_NOT_STICKY;
+            }
+
+            String action = intent.getAction();
+
+            if (this.isRunning()) {
+                // While running, requests for any other profile are ignored.
+                if (!c.getUuid().equals(getConfigId())) {
+                    return START_STICKY;
+                }
+            }
+
+            // Control actions act only while running. "connect" while running does nothing, and
+            // any other action falls out here.
+            if ("disconnect".equals(action) && isRunning()) {
+                disconnectVpn();
+                return START_STICKY;
+            } else if ("pause".equals(action) && isRunning()) {
+                pauseVpn();
+                return START_STICKY;
+            } else if ("resume".equals(action) && this.isRunning()) {
+                resumeVpn();
+                return START_STICKY;
+            } else if ("pwd_request".equals(action) && this.isRunning()) {
+                if (sstpClient.isPasswordPending()) {
+                    notifyStateChanged(false);
+                } else if (sstpClient.isAuthPending()) {
+                    postConnectAttempt(false);
+                }
+                return START_STICKY;
+            } else if ("connect".equals(action) && this.isRunning()) {
+                return START_STICKY;
+            } else if (!"connect".equals(action)) {
+                return START_NOT_STICKY;
+            }
+
+            Intent prepare = VpnService.prepare(SSTPVPNService.this);
+
+            // A non-null result means the user has not yet consented; the profile is handed to the
+            // consent activity and this start ends.
+            if (prepare != null) {
+                prepare = new Intent(getApplicationContext(), PrepareVpnServiceActivity.class);
+                prepare.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                prepare.putExtra("configuration", c);
+                getApplicationContext().startActivity(prepare);
+                return START_NOT_STICKY;
+            }
+
+            // Must come before setState, whose broadcastStatus uses it.
+            broadcastManager = android.support.v4.content.o.a(this);
+            config = c;
+            sessionLog = new UsageStatsDatabase(this);
+
+            reconnecting = true;
+            notificationsEnabled = !config.hasFlag(50);
+            showTraffic = !config.hasFlag(51);
+            // Must be set before openLogFile, which names the log after the config id.
+            configId = config.getUuid();
+            openLogFile();
+            setState(STATE_STOPPED, true, false);
+            foreground = false;
+            tunFd = null;
+
+            if (this.config.hasFlag(32)) {
+                tunFd = openTunnel(true);
+            }
+
+            tunBuilder = buildTunBuilder();
+            pendingTunBuilder = null;
+            sstpClient = new SSTPClient(SSTPVPNService.this, SSTPVPNService.this, config.toCommandLineArgs());
+            client = sstpClient;
+            ipv4Routes = new LinkedList<String>();
+            ipv6Routes = new LinkedList<String>();
+            dnsServers = config.getAddress();
+            domainSearch = config.getProxyUrl();
+            tunAddresses = new ArrayList();
+            tunDnsList = new ArrayList();
+            sstpClient.setClearCredentials(config.hasFlag(5));
+            clientThread = new Thread(sstpClient);
+            // Created before the client thread starts, because the callbacks from that thread post
+            // to it.
+            handler = new Handler(this.getMainLooper());
+            pendingReconnect = false;
+            clientThread.start();
+            registerScreenReceiver();
+            retryCount = 0;
+            handler.post(connectTimer);
+            return START_STICKY;
+        } catch (Exception e) {
+            // On failure, logs to the file and runs the showPrompt teardown. That teardown does
+            // its main work only if clientThread was already set.
+            openLogFile();
+            showUrl("Can't start the service!");
+            showUrl(e.toString());
+            showPrompt();
+        }
+
+        return START_NOT_STICKY;
+    }
+
+    private ParcelFileDescriptor openTunnel(boolean isBooting) {
+        ParcelFileDescriptor tun = null;
+        startStatusThread();
+        if (pendingTunBuilder != null) {
+            try {
+                tun = pendingTunBuilder.apply(new Builder(), false).establish();
+            } catch (Exception e) {
+                showUrl(getString(R.string.error_drop_tun, e.toString()));
+            }
+        } else if (isBooting) {
+            VpnRouteConfig builder = buildTunBuilder();
+            builder.setAddress("169.254.1.111", 32);
+            builder.addRoute("0.0.0.0", 1, "", 0);
+            builder.addRoute("128.0.0.0", 1, "", 0);
+            addInterfaceRoutes(builder);
+
+            try {
+                tun = builder.apply(new Builder(), false).establish();
+            } catch (Exception e) {
+                showUrl(getString(R.string.error_drop_tun, e.toString()));
+            }
+        }
+        return tun;
+    }
+
+    private void addInterfaceRoutes(VpnRouteConfig builder) {
+        boolean inject_local_subnets = config.hasFlag(35);
+        try {
+            if (inject_local_subnets) {
+                for (SSTPClient.Ifconfig ifc : sstpClient.getIfconfig(SSTPClient.Ifconfig.class)) {
+                    if (ifc == null) {
+                        // A null entry marks the end of the list.
+                        break;
+                    }
+                    // Loopback, tun and rmnet interfaces are skipped.
+                    if (!ifc.name.equals("lo") && !ifc.name.startsWith("tun") &&
+                            !ifc.name.startsWith("rmnet")) {
+                        builder.setAddress(ifc.address, ifc.prefixLength);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void disconnectVpn() {
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
+
+        if (clientThread != null) {
+            if (clientThread.isAlive()) {
+                // The state is set first. cancelAuth then stops the native session and releases
+                // any thread waiting for credentials.
+                setState(STATE_DISCONNECTING, true, true);
+                sstpClient.cancelAuth();
+            }
+        }
+    }
+
+    public void pauseVpn() {
+        // Ignored while already paused or while disconnecting.
+        if (!isPaused() && state != STATE_DISCONNECTING) {
+            if (sstpClient != null) {
+                sstpClient.pause();
+            }
+        }
+    }
+
+    public void resumeVpn() {
+        if (this.isPaused()) {
+            if (sstpClient != null) {
+                sstpClient.resume();
+            }
+        }
+    }
+
+    public int openTunFd() {
+        int rv = -1;
+        // Kept so that openTunnel can later re-establish this same configuration.
+        pendingTunBuilder = tunBuilder;
+        if (tunFd != null) {
+            try {
+                // The placeholder tunnel is closed before the real one is established.
+                tunFd.close();
+            } catch (IOException ignored) {
+
+            }
+            tunFd = null;
+        }
+        try {
+            addInterfaceRoutes(tunBuilder);
+            // establish() returns null if the app is not prepared; the resulting exception yields
+            // -1. detachFd hands ownership of the descriptor to the caller, and SSTPClient.run
+            // closes it.
+            rv = tunBuilder.apply(new Builder(), true).establish().detachFd();
+        } catch (Exception e) {
+            showUrl(getString(R.string.error_open_tun, e.toString()));
+            rv = -1;
+        }
+        return rv;
+    }
+}

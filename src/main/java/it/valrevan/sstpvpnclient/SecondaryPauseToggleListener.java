@@ -1,0 +1,29 @@
+package it.valrevan.sstpvpnclient;
+
+import android.widget.CompoundButton;
+
+import com.shenlongip.sstp.R;
+
+import it.valrevan.common.dialog.MessageDialogFragment;
+
+/**
+ * Checking this unchecks WiMAX auto-disconnect and shows the pause warning every time.
+ */
+class SecondaryPauseToggleListener implements CompoundButton.OnCheckedChangeListener {
+  final AutoConnectFragment owner;
+
+  SecondaryPauseToggleListener(AutoConnectFragment owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    // Unchecking does nothing, and the disconnect toggle is not restored.
+    if (isChecked) {
+      owner.wimaxAutoDisconnect.setChecked(false);
+      MessageDialogFragment.newInstance(-1, owner.getString(R.string.warning),
+              owner.getString(R.string.pause_warning))
+              .show(owner.getFragmentManager(), "MessageDialogFragment");
+    }
+  }
+}

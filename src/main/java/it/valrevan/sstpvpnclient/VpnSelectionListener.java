@@ -1,0 +1,9 @@
+package it.valrevan.sstpvpnclient;
+
+/**
+ * Receives the profile picked in the copy dialog, with the codes passed to
+ * CopyVpnDialogFragment.newInstance.
+ */
+public interface VpnSelectionListener {
+	void onItemSelected(int requestCode, int parentId, SstpProfile profile);
+}

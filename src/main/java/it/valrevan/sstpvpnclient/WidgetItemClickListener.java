@@ -1,0 +1,39 @@
+package it.valrevan.sstpvpnclient;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.RemoteViews;
+
+import com.shenlongip.sstp.R;
+
+/**
+ * Finishes widget setup. It stores the chosen profile uuid under the widget id, draws the widget,
+ * and returns the id.
+ */
+class WidgetItemClickListener implements AdapterView.OnItemClickListener {
+	final AppWidgetBigConfig activity;
+
+	WidgetItemClickListener(final AppWidgetBigConfig activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		ConfigItem item = (ConfigItem)this.activity.adapter.getItem(position);
+		RemoteViews views = new RemoteViews(this.activity.getPackageName(), R.layout.app_widget_big);
+		SstpProfile profile = SstpProfile.findByUuid(this.activity, item.uuid);
+		// commit() writes synchronously, so the id-to-uuid mapping is stored before the widget is
+		// drawn.
+		AppSettings.getPreferences(this.activity).edit().putString(Integer.toString(this.activity.appWidgetId), item.uuid).commit();
+		AppWidgetBig.updateWidget(this.activity, this.activity.appWidgetId, views, profile, false);
+		AppWidgetManager.getInstance(this.activity).updateAppWidget(this.activity.appWidgetId, views);
+		Intent result = new Intent();
+		result.putExtra("appWidgetId", this.activity.appWidgetId);
+		// -1 is Activity.RESULT_OK. The widget host needs it, with appWidgetId, to keep the new
+		// widget.
+		this.activity.setResult(-1, result);
+		this.activity.finish();
+	}
+}

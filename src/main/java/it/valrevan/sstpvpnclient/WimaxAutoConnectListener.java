@@ -1,0 +1,33 @@
+package it.valrevan.sstpvpnclient;
+
+import android.widget.CompoundButton;
+
+import com.shenlongip.sstp.R;
+
+import it.valrevan.common.dialog.MessageDialogFragment;
+
+/**
+ * Rejects checking WiMAX auto-connect when findStartup returns a different profile.
+ */
+class WimaxAutoConnectListener implements CompoundButton.OnCheckedChangeListener {
+  final AutoConnectFragment owner;
+
+  WimaxAutoConnectListener(AutoConnectFragment owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    if (isChecked) {
+      SstpProfile dupProfile = SstpProfile.findStartup();
+      // Same UUID is this profile itself; otherwise the check is reverted and the other profile is
+      // named.
+      if ((dupProfile != null) && (!dupProfile.getUuid().equals(owner.profile.getUuid()))) {
+        owner.wimaxAutoConnect.setChecked(false);
+        MessageDialogFragment.newInstance(-1, owner.getString(R.string.error_title),
+                owner.getString(R.string.error_duplicate_wimax_auto_connect, dupProfile.getName())
+        ).show(owner.getFragmentManager(), "MessageDialogFragment");
+      }
+    }
+  }
+}
