@@ -22,7 +22,7 @@ public class AppWidgetBigConfig extends q {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppPrefs.setupActivity(this);
+      AppPrefs.apply(this);
       setContentView(R.layout.app_widget_big_config);
       listView = (ListView) this.findViewById(R.id.list);
       // Each item pairs a profile's uuid with its display name.

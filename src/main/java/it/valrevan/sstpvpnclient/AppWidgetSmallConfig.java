@@ -19,7 +19,7 @@ public class AppWidgetSmallConfig extends android.support.v7.app.q {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppPrefs.init(this);
+        AppPrefs.apply(this);
         setContentView(R.layout.app_widget_small_config);
 
         listView = (ListView)findViewById(R.id.list);

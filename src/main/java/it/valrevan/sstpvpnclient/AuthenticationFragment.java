@@ -207,32 +207,32 @@ public class AuthenticationFragment
         // Either option 3 or option 4 means credentials were saved. saveToProfile sets 4 only
         // together with 3.
         saveUserPassword.setChecked(
-                this.profile.hasOption(3) || this.profile.hasOption(4));
-        userEdit.setText(profile.getOption(6));
-        passwordEdit.setText(profile.getOption(7));
-        forgetPasswords.setChecked(profile.hasOption(5));
-        setCaCert.setChecked(profile.hasOption(75));
+                this.profile.contains(3) || this.profile.contains(4));
+        userEdit.setText(profile.getString(6));
+        passwordEdit.setText(profile.getString(7));
+        forgetPasswords.setChecked(profile.contains(5));
+        setCaCert.setChecked(profile.contains(75));
         if (setCaCert.isChecked()) {
-            caCertAlias.setText(profile.getOption(76));
-            caCertPath = profile.getOption(75);
+            caCertAlias.setText(profile.getString(76));
+            caCertPath = profile.getString(75);
         }
-        setServerCert.setChecked(profile.hasOption(62));
+        setServerCert.setChecked(profile.contains(62));
         if (setServerCert.isChecked()) {
-            serverCertAlias.setText(profile.getOption(63));
-            serverCertPath = profile.getOption(62);
+            serverCertAlias.setText(profile.getString(63));
+            serverCertPath = profile.getString(62);
         }
-        setClientCert.setChecked(profile.hasOption(64));
+        setClientCert.setChecked(profile.contains(64));
         if (setClientCert.isChecked()) {
-            clientCertAlias.setText(profile.getOption(65));
-            clientCertPath = profile.getOption(64);
-            clientKeyAlias.setText(profile.getOption(67));
-            clientKeyPath = profile.getOption(66);
-            this.savePassphrase.setChecked(profile.hasOption(68));
-            this.passphraseEdit.setText(profile.getOption(69));
+            clientCertAlias.setText(profile.getString(65));
+            clientCertPath = profile.getString(64);
+            clientKeyAlias.setText(profile.getString(67));
+            clientKeyPath = profile.getString(66);
+            this.savePassphrase.setChecked(profile.contains(68));
+            this.passphraseEdit.setText(profile.getString(69));
         }
-        enableMschapv2.setChecked(profile.hasOption(72));
-        enableChap.setChecked(profile.hasOption(71));
-        enablePap.setChecked(profile.hasOption(70));
+        enableMschapv2.setChecked(profile.contains(72));
+        enableChap.setChecked(profile.contains(71));
+        enablePap.setChecked(profile.contains(70));
     }
 
     @Override
@@ -307,65 +307,65 @@ public class AuthenticationFragment
         if (!isValid()) return;
         // Every option this page owns is cleared first. That way anything unchecked or emptied
         // does not survive from the previous save.
-        profile.removeOption(3);
-        profile.removeOption(4);
-        profile.removeOption(6);
-        profile.removeOption(7);
-        profile.removeOption(5);
-        profile.removeOption(75);
-        profile.removeOption(76);
-        profile.removeOption(62);
-        profile.removeOption(63);
-        profile.removeOption(64);
-        profile.removeOption(65);
-        profile.removeOption(66);
-        profile.removeOption(67);
-        profile.removeOption(68);
-        profile.removeOption(69);
-        profile.removeOption(72);
-        profile.removeOption(71);
-        profile.removeOption(70);
+        profile.remove(3);
+        profile.remove(4);
+        profile.remove(6);
+        profile.remove(7);
+        profile.remove(5);
+        profile.remove(75);
+        profile.remove(76);
+        profile.remove(62);
+        profile.remove(63);
+        profile.remove(64);
+        profile.remove(65);
+        profile.remove(66);
+        profile.remove(67);
+        profile.remove(68);
+        profile.remove(69);
+        profile.remove(72);
+        profile.remove(71);
+        profile.remove(70);
         if (saveUserPassword.isChecked()) {
-            profile.setOption(3);
-            profile.setOptionValue(6, userEdit.getText());
+            profile.setEmpty(3);
+            profile.setText(6, userEdit.getText());
             // An empty password is not stored. Option 4 stays unset, so only the user name is
             // kept.
             if (!passwordEdit.getText().toString().isEmpty()) {
-                profile.setOption(4);
-                profile.setOptionValue(7, passwordEdit.getText());
+                profile.setEmpty(4);
+                profile.setText(7, passwordEdit.getText());
             }
         }
         if (forgetPasswords.isChecked()) {
-            profile.setOption(5);
+            profile.setEmpty(5);
         }
         if (setCaCert.isChecked()) {
-            profile.setOptionValue(76, caCertAlias.getText());
-            profile.setOptionValue(75, caCertPath);
+            profile.setText(76, caCertAlias.getText());
+            profile.setText(75, caCertPath);
         }
         if (setServerCert.isChecked()) {
-            profile.setOptionValue(63, serverCertAlias.getText());
-            profile.setOptionValue(62, serverCertPath);
+            profile.setText(63, serverCertAlias.getText());
+            profile.setText(62, serverCertPath);
         }
         if (setClientCert.isChecked()) {
-            profile.setOptionValue(65, clientCertAlias.getText());
-            profile.setOptionValue(64, clientCertPath);
-            profile.setOptionValue(67, clientKeyAlias.getText());
-            profile.setOptionValue(66, clientKeyPath);
+            profile.setText(65, clientCertAlias.getText());
+            profile.setText(64, clientCertPath);
+            profile.setText(67, clientKeyAlias.getText());
+            profile.setText(66, clientKeyPath);
             // The passphrase is stored only when the client certificate is set and saving it was
             // chosen.
             if (this.savePassphrase.isChecked()) {
-                profile.setOption(68);
-                profile.setOptionValue(69, this.passphraseEdit.getText());
+                profile.setEmpty(68);
+                profile.setText(69, this.passphraseEdit.getText());
             }
         }
         if (enableMschapv2.isChecked()) {
-            profile.setOption(72);
+            profile.setEmpty(72);
         }
         if (enableChap.isChecked()) {
-            profile.setOption(71);
+            profile.setEmpty(71);
         }
         if (enablePap.isChecked()) {
-            profile.setOption(70);
+            profile.setEmpty(70);
         }
     }
 

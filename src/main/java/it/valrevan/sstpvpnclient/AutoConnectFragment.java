@@ -79,23 +79,23 @@ public class AutoConnectFragment
      */
     public void loadFromProfile() {
         boolean anyOption = true;
-        if (profile.hasOption(39)) {
+        if (profile.contains(39)) {
             ssidListMode.check(R.id.ssid_black_list);
         } else {
             ssidListMode.check(R.id.ssid_white_list);
         }
-        connectOnBoot.setChecked(profile.hasOption(41));
-        mobileAutoConnect.setChecked(profile.hasOption(42));
-        mobileAutoDisconnect.setChecked(profile.hasOption(43));
-        mobileAutoPause.setChecked(profile.hasOption(44));
-        wimaxAutoConnect.setChecked(profile.hasOption(45));
-        wimaxAutoDisconnect.setChecked(profile.hasOption(46));
-        wimaxAutoPause.setChecked(profile.hasOption(47));
-        wifiAutoConnect.setChecked(profile.hasOption(36));
-        wifiAutoDisconnect.setChecked(profile.hasOption(37));
-        wifiAutoPause.setChecked(profile.hasOption(40));
-        if (profile.hasOption(38)) {
-            List profSsidList = SstpProfile.splitList(profile.getOption(38));
+        connectOnBoot.setChecked(profile.contains(41));
+        mobileAutoConnect.setChecked(profile.contains(42));
+        mobileAutoDisconnect.setChecked(profile.contains(43));
+        mobileAutoPause.setChecked(profile.contains(44));
+        wimaxAutoConnect.setChecked(profile.contains(45));
+        wimaxAutoDisconnect.setChecked(profile.contains(46));
+        wimaxAutoPause.setChecked(profile.contains(47));
+        wifiAutoConnect.setChecked(profile.contains(36));
+        wifiAutoDisconnect.setChecked(profile.contains(37));
+        wifiAutoPause.setChecked(profile.contains(40));
+        if (profile.contains(38)) {
+            List profSsidList = SstpProfile.splitList(profile.getString(38));
             if (!profSsidList.isEmpty()) {
                 anyOption = true;
                 Iterator i = profSsidList.iterator();
@@ -185,12 +185,12 @@ public class AutoConnectFragment
                 if (dupProfile == null) {
                     valid = true;
                 } else if (isChanged()) {
-                    String dupSsids = dupProfile.getOption(38);
+                    String dupSsids = dupProfile.getString(38);
                     // An empty saved list is shown as "any" in the message.
                     if (SstpProfile.splitList(dupSsids).isEmpty()) {
                         dupSsids = getString(R.string.wifi_ssid_any);
                     }
-                    if (dupProfile.hasOption(39)) {
+                    if (dupProfile.contains(39)) {
                         MessageDialogFragment.newInstance(-1,
                             getString(R.string.error_title),
                             getString(R.string.error_duplicate_wifi_auto_connect_black_list,
@@ -214,43 +214,43 @@ public class AutoConnectFragment
      * SSID list is written only while Wi-Fi auto-connect is on.
      */
     public void saveToProfile() {
-        profile.removeOption(41);
-        profile.removeOption(42);
-        profile.removeOption(43);
-        profile.removeOption(44);
-        profile.removeOption(45);
-        profile.removeOption(46);
-        profile.removeOption(47);
-        profile.removeOption(36);
-        profile.removeOption(37);
-        profile.removeOption(40);
-        profile.removeOption(38);
-        profile.removeOption(39);
+        profile.remove(41);
+        profile.remove(42);
+        profile.remove(43);
+        profile.remove(44);
+        profile.remove(45);
+        profile.remove(46);
+        profile.remove(47);
+        profile.remove(36);
+        profile.remove(37);
+        profile.remove(40);
+        profile.remove(38);
+        profile.remove(39);
         if (connectOnBoot.isChecked()) {
-            profile.setOption(41);
+            profile.setEmpty(41);
         }
         if (mobileAutoConnect.isChecked()) {
-            profile.setOption(42);
+            profile.setEmpty(42);
         }
         if (mobileAutoDisconnect.isChecked()) {
-            profile.setOption(43);
+            profile.setEmpty(43);
         }
         if (mobileAutoPause.isChecked()) {
-            profile.setOption(44);
+            profile.setEmpty(44);
         }
         if (wimaxAutoConnect.isChecked()) {
-            profile.setOption(45);
+            profile.setEmpty(45);
         }
         if (wimaxAutoDisconnect.isChecked()) {
-            profile.setOption(46);
+            profile.setEmpty(46);
         }
         if (wimaxAutoPause.isChecked()) {
-            profile.setOption(47);
+            profile.setEmpty(47);
         }
         if (wifiAutoConnect.isChecked()) {
-            profile.setOption(36);
+            profile.setEmpty(36);
             if (ssidListMode.getCheckedRadioButtonId() == R.id.ssid_black_list) {
-                profile.setOption(39);
+                profile.setEmpty(39);
             }
             boolean checkAny =
                 ssidListMode.getCheckedRadioButtonId() == R.id.ssid_white_list;
@@ -265,13 +265,13 @@ public class AutoConnectFragment
                     ssidList.add(ssidAdapter.getItem(sparseArray.keyAt(i)));
                 }
             }
-            profile.setOptionValue(38, SstpProfile.joinList(ssidList));
+            profile.setText(38, SstpProfile.joinList(ssidList));
         }
         if (wifiAutoDisconnect.isChecked()) {
-            profile.setOption(37);
+            profile.setEmpty(37);
         }
         if (wifiAutoPause.isChecked()) {
-            profile.setOption(40);
+            profile.setEmpty(40);
         }
     }
 

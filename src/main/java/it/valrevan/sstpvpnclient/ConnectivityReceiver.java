@@ -40,7 +40,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 						List<SstpProfile> matches = SstpProfile.findMatching(wifiName);
 						if (matches.size() == 1) {
 							SstpProfile profile = matches.get(0);
-							if (profile.hasFlag(36)) {
+							if (profile.contains(36)) {
 								connectProfile(context, profile);
 							}
 						}

@@ -29,9 +29,9 @@ class CredentialsSaveListener implements DialogInterface.OnClickListener {
 		// as they were.
 		if (this.saveCheckBox.isChecked()) {
 			this.owner.service.pendingReconnect = true;
-			this.owner.service.config.setFlag(3);
+			this.owner.service.config.setEmpty(3);
 			this.owner.service.config.setString(6, this.userField.getText().toString());
-			this.owner.service.config.setFlag(4);
+			this.owner.service.config.setEmpty(4);
 			this.owner.service.config.setString(7, this.passwordField.getText().toString());
 		}
 	}

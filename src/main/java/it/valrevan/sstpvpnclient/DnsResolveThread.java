@@ -19,9 +19,9 @@ class DnsResolveThread extends Thread {
 			String host;
 			// Order of host sources: string 14 if flag 14 is set, then string 24 if flag 24 is
 			// set, else string 1.
-			if (this.service.config.isFlagSet(14)) {
+			if (this.service.config.contains(14)) {
 				host = this.service.config.getString(14);
-			} else if (this.service.config.isFlagSet(24)) {
+			} else if (this.service.config.contains(24)) {
 				host = this.service.config.getString(24);
 			} else {
 				host = this.service.config.getString(1);

@@ -51,9 +51,9 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
      * Only ever checks the boxes. An option that is not set leaves its box as it was inflated.
      */
     public void loadFromSettings() {
-        if (settings.hasOption(34))
+        if (settings.contains(34))
             redirectGatewayBox.setChecked(true);
-        if (settings.hasOption(35))
+        if (settings.contains(35))
             excludeLocalSubnetsBox.setChecked(true);
         adapter.replaceRoutes(settings.getRoutes());
     }
@@ -85,12 +85,12 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
      * added back from the boxes.
      */
     public void saveToSettings() {
-        settings.removeOption(34);
-        settings.removeOption(35);
+        settings.remove(34);
+        settings.remove(35);
         if (redirectGatewayBox.isChecked())
-            settings.addOption(34);
+            settings.setEmpty(34);
         if (excludeLocalSubnetsBox.isChecked())
-            settings.addOption(35);
+            settings.setEmpty(35);
         // Passes the adapter's own list, not a copy, so later edits in the adapter act on that
         // same list.
         settings.setRoutes(adapter.getRoutes());

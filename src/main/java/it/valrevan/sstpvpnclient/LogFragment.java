@@ -51,7 +51,7 @@ public class LogFragment extends Fragment implements SendToListener, StatusListe
 	 */
 	private void copyLogTo(String path) {
 		try {
-			String src = AppPrefs.getProfileFilePath(getActivity(),profile.getUuid(), ".log");
+			String src = AppPrefs.logFilePath(getActivity(),profile.getUuid(), ".log");
 			InputStream is = new FileInputStream(src);
 			OutputStream os = new FileOutputStream(path);
 			byte[] buf = new byte[1024];
@@ -74,7 +74,7 @@ public class LogFragment extends Fragment implements SendToListener, StatusListe
 			if (logReader == null) {
 
 				logReader = new BufferedReader(new FileReader(
-						AppPrefs.getProfileFilePath(getActivity(),profile.getUuid(), ".log")));
+						AppPrefs.logFilePath(getActivity(),profile.getUuid(), ".log")));
 			}
 			for (;;) {
 				String line = logReader.readLine();
@@ -144,7 +144,7 @@ public class LogFragment extends Fragment implements SendToListener, StatusListe
 				String filename = profile.getName() + ".log";
 				File dir = new File(getActivity().getCacheDir(), "logs");
 				dir.mkdirs();
-				AppPrefs.cleanDirectory(dir);
+				AppPrefs.clearDirectory(dir);
 				String path = new File(dir, filename).getAbsolutePath();
 				copyLogTo(path);
 				Uri uri = new Uri.Builder().scheme("content")

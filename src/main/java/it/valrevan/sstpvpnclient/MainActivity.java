@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                 out.writeInt(data.length);
                 out.write(data);
             }
-            Map<String, ?> prefs = AppPrefs.getPrefs(this).getAll();
+            Map<String, ?> prefs = AppPrefs.getPreferences(this).getAll();
             out.writeInt(prefs.size());
             for (String k : prefs.keySet()) {
                 out.writeUTF(k);
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
         Intent intent = new Intent(this, FilePickerActivity.class);
         intent.putExtra("extensions", extensions);
         intent.putExtra("user_def", tag);
-        String s = AppPrefs.getPrefs(this).getString("last_backup_path", null);
+        String s = AppPrefs.getPreferences(this).getString("last_backup_path", null);
         if (s == null) {
             s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SSTPVPNClient";
         }
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
 
                 readingPrefs[0] = true;
                 count = in.readInt();
-                SharedPreferences.Editor editor = AppPrefs.getPrefs(this).edit();
+                SharedPreferences.Editor editor = AppPrefs.getPreferences(this).edit();
                 editor.clear();
                 for (int i = 0; i < count; i++) {
                     String key = in.readUTF();
@@ -290,13 +290,13 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     private void renameConfigsForRestore() {
         for (String cfg : fileList()) {
             if (cfg.endsWith(".cfg")) {
-                String srcFile = AppPrefs.withSuffix(this, cfg, "");
-                String dstFile = AppPrefs.withSuffix(this, cfg, ".bak");
+                String srcFile = AppPrefs.filePath(this, cfg, "");
+                String dstFile = AppPrefs.filePath(this, cfg, ".bak");
                 File file1 = new File(srcFile);
                 File file2 = new File(dstFile);
                 file1.renameTo(file2);
             } else if (cfg.endsWith(".bak")) {
-                File file = new File(AppPrefs.withSuffix(this, cfg, ""));
+                File file = new File(AppPrefs.filePath(this, cfg, ""));
                 file.delete();
             }
         }
@@ -305,10 +305,10 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     private void restoreConfigs() {
         for (String cfg : fileList()) {
             if (cfg.endsWith(".cfg")) {
-                File file = new File(AppPrefs.withSuffix(this, cfg, ""));
+                File file = new File(AppPrefs.filePath(this, cfg, ""));
                 file.delete();
             } else if (cfg.endsWith(".bak")) {
-                String srcFile = AppPrefs.withSuffix(this, cfg, "");
+                String srcFile = AppPrefs.filePath(this, cfg, "");
                 String dstFile = srcFile.substring(0, srcFile.length() - ".bak".length());
                 File file1 = new File(srcFile);
                 File file2 = new File(dstFile);
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     private void deleteBackupFiles() {
         for (String cfg : fileList()) {
             if (cfg.endsWith(".bak")) {
-                File file = new File(AppPrefs.withSuffix(this, cfg, ""));
+                File file = new File(AppPrefs.filePath(this, cfg, ""));
                 file.delete();
             }
         }
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
         } else if (requestCode == 4 && resultCode == RESULT_OK) {
             String fileName = data.getStringExtra("file");
 
-            AppPrefs.getPrefs(this).edit().putString("last_backup_path", fileName).commit();
+            AppPrefs.getPreferences(this).edit().putString("last_backup_path", fileName).commit();
             if (isPasswordProtected(fileName)) {
                 TextDialogFragment.newInstance(-1, 4, getString(R.string.password_request), getString(R.string.backup_password_restore_text), false, true, fileName).show(getFragmentManager(), "IDF");
             } else {
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppPrefs.init(this);
+        AppPrefs.apply(this);
         largeLayout = getResources().getBoolean(R.bool.large_layout);
         setContentView(R.layout.main);
 
@@ -569,27 +569,27 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                     .add(R.id.vpn_connect_fragment, vpnConnectFragment).add(R.id.vpn_details_fragment,
                             vpnDetailsFragment).commit();
 
-            if (!AppPrefs.getPrefs(this).contains("android_5_reboot_warning")) {
+            if (!AppPrefs.getPreferences(this).contains("android_5_reboot_warning")) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     MessageDialogFragment.newInstance(-1, getString(R.string.warning),
                             getString(R.string.android_5_reboot_warning)).show(getFragmentManager(), "MDF");
                 }
 
-                AppPrefs.getPrefs(this).edit().putBoolean("android_5_reboot_warning", false).commit();
+                AppPrefs.getPreferences(this).edit().putBoolean("android_5_reboot_warning", false).commit();
             }
 
-            if (!AppPrefs.getPrefs(this).contains("version_code")) {
-                AppPrefs.getPrefs(this).edit().putInt("version_code", AppPrefs.getVersionCode(this)).commit();
+            if (!AppPrefs.getPreferences(this).contains("version_code")) {
+                AppPrefs.getPreferences(this).edit().putInt("version_code", AppPrefs.getVersionCode(this)).commit();
             }
 
-            if (!AppPrefs.getPrefs(this).getBoolean("initialized", false)) {
+            if (!AppPrefs.getPreferences(this).getBoolean("initialized", false)) {
                 String directory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SSTPVPNClient";
                 File backupFile = new File(directory + "/autobackup.bak");
                 if (!backupFile.exists()) {
                     backupFile = new File(directory + "/autobackup_free.bak");
                 }
                 restoreBackup(backupFile.getAbsolutePath(), true, null);
-                AppPrefs.getPrefs(this).edit().putBoolean("initialized", true).commit();
+                AppPrefs.getPreferences(this).edit().putBoolean("initialized", true).commit();
             }
 
             StartupDialog.newInstance().show(getFragmentManager(), "");

@@ -72,11 +72,11 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 				// Cancels any idle check still pending from screen off, so it cannot run after the
 				// screen is back on.
 				this.service.handler.removeCallbacks(this.idleCheckRunnable);
-				if(this.monitor.isFlagSet(31)) {
+				if(this.monitor.contains(31)) {
 					this.service.resumeVpn();
 				}
 			} else if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
-				if(this.monitor.isFlagSet(31)) {
+				if(this.monitor.contains(31)) {
 					// With an idle limit, traffic is snapshotted and checked 60 seconds later
 					// instead of pausing. A limit of 0 pauses at once.
 					if(this.idleSeconds > 0) {
@@ -110,30 +110,30 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 							this.lastState = activeNetwork.getState();
 							this.lastType = activeNetwork.getType();
 							this.lastSsid = "";
-							if (SSTPVPNService.isPaused() && (this.monitor.isFlagSet(42) || this.monitor.isFlagSet(44))) {
+							if (SSTPVPNService.isPaused() && (this.monitor.contains(42) || this.monitor.contains(44))) {
 								this.service.resumeVpn();
 								return;
 							}
 
 							// Checks run in a fixed order and the first match returns. Pause flags
 							// 40 and 47 therefore win over disconnect flags 37 and 46.
-							if(!this.monitor.isFlagSet(42)) {
-								if (!SSTPVPNService.isPaused() && this.monitor.isFlagSet(40)) {
+							if(!this.monitor.contains(42)) {
+								if (!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.isFlagSet(37)) {
+								if (this.monitor.contains(37)) {
 									this.service.disconnectVpn();
 									return;
 								}
 
-								if (!SSTPVPNService.isPaused() && this.monitor.isFlagSet(47)) {
+								if (!SSTPVPNService.isPaused() && this.monitor.contains(47)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.isFlagSet(46)) {
+								if (this.monitor.contains(46)) {
 									this.service.disconnectVpn();
 									return;
 								}
@@ -146,28 +146,28 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 							this.lastState = activeNetwork.getState();
 							this.lastType = activeNetwork.getType();
 							this.lastSsid = "";
-							if (SSTPVPNService.isPaused() && (this.monitor.isFlagSet(45) || this.monitor.isFlagSet(47))) {
+							if (SSTPVPNService.isPaused() && (this.monitor.contains(45) || this.monitor.contains(47))) {
 								this.service.resumeVpn();
 								return;
 							}
 
-							if(!this.monitor.isFlagSet(45)) {
-								if (!SSTPVPNService.isPaused() && this.monitor.isFlagSet(40)) {
+							if(!this.monitor.contains(45)) {
+								if (!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.isFlagSet(37)) {
+								if (this.monitor.contains(37)) {
 									this.service.disconnectVpn();
 									return;
 								}
 
-								if (!SSTPVPNService.isPaused() && this.monitor.isFlagSet(44)) {
+								if (!SSTPVPNService.isPaused() && this.monitor.contains(44)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.isFlagSet(43)) {
+								if (this.monitor.contains(43)) {
 									this.service.disconnectVpn();
 									return;
 								}
@@ -203,37 +203,37 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 								return;
 							}
 						} else {
-							if(!SSTPVPNService.isPaused() && this.monitor.isFlagSet(40)) {
+							if(!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
 								this.service.pauseVpn();
 								return;
 							}
 
-							if(SSTPVPNService.isPaused() && this.monitor.isFlagSet(40) && !this.monitor.isFlagSet(36)) {
+							if(SSTPVPNService.isPaused() && this.monitor.contains(40) && !this.monitor.contains(36)) {
 								this.service.resumeVpn();
 								return;
 							}
 
-							if(this.monitor.isFlagSet(37)) {
+							if(this.monitor.contains(37)) {
 								this.service.disconnectVpn();
 								return;
 							}
 
-							if(!SSTPVPNService.isPaused() && this.monitor.isFlagSet(44)) {
+							if(!SSTPVPNService.isPaused() && this.monitor.contains(44)) {
 								this.service.pauseVpn();
 								return;
 							}
 
-							if(this.monitor.isFlagSet(43)) {
+							if(this.monitor.contains(43)) {
 								this.service.disconnectVpn();
 								return;
 							}
 
-							if(!SSTPVPNService.isPaused() && this.monitor.isFlagSet(47)) {
+							if(!SSTPVPNService.isPaused() && this.monitor.contains(47)) {
 								this.service.pauseVpn();
 								return;
 							}
 
-							if(this.monitor.isFlagSet(46)) {
+							if(this.monitor.contains(46)) {
 								this.service.disconnectVpn();
 								return;
 							}
@@ -245,17 +245,17 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 					// unless the VPN is paused or state is 1.
 					if(!connected || SSTPVPNService.isPaused() || SSTPVPNService.state == 1) {
 						if(!connected) {
-							if(!SSTPVPNService.isPaused() && this.monitor.isFlagSet(40)) {
+							if(!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
 								this.service.pauseVpn();
-							} else if(this.monitor.isFlagSet(37)) {
+							} else if(this.monitor.contains(37)) {
 								this.service.disconnectVpn();
-							} else if(!SSTPVPNService.isPaused() && this.monitor.isFlagSet(44)) {
+							} else if(!SSTPVPNService.isPaused() && this.monitor.contains(44)) {
 								this.service.pauseVpn();
-							} else if(this.monitor.isFlagSet(43)) {
+							} else if(this.monitor.contains(43)) {
 								this.service.disconnectVpn();
-							} else if(!SSTPVPNService.isPaused() && this.monitor.isFlagSet(47)) {
+							} else if(!SSTPVPNService.isPaused() && this.monitor.contains(47)) {
 								this.service.pauseVpn();
-							} else if(this.monitor.isFlagSet(46)) {
+							} else if(this.monitor.contains(46)) {
 								this.service.disconnectVpn();
 							}
 						}

@@ -31,17 +31,17 @@ public class NotificationsFragment extends Fragment implements EditPage {
      * Sets each box both ways, so a box that was checked is cleared when its option is absent.
      */
     public void loadFromSettings() {
-        noNotificationIconBox.setChecked(settings.hasOption(50));
-        noNotificationSpeedTimeBox.setChecked(settings.hasOption(51));
-        vibrateOnPwdRequestBox.setChecked(settings.hasOption(52));
-        soundOnPwdRequestBox.setChecked(settings.hasOption(53));
-        lightsOnPwdRequestBox.setChecked(settings.hasOption(54));
-        vibrateOnConnectBox.setChecked(settings.hasOption(55));
-        soundOnConnectBox.setChecked(settings.hasOption(56));
-        lightsOnConnectBox.setChecked(settings.hasOption(57));
-        vibrateOnDisconnectBox.setChecked(settings.hasOption(58));
-        soundOnDisconnectBox.setChecked(settings.hasOption(59));
-        lightsOnDisconnectBox.setChecked(settings.hasOption(60));
+        noNotificationIconBox.setChecked(settings.contains(50));
+        noNotificationSpeedTimeBox.setChecked(settings.contains(51));
+        vibrateOnPwdRequestBox.setChecked(settings.contains(52));
+        soundOnPwdRequestBox.setChecked(settings.contains(53));
+        lightsOnPwdRequestBox.setChecked(settings.contains(54));
+        vibrateOnConnectBox.setChecked(settings.contains(55));
+        soundOnConnectBox.setChecked(settings.contains(56));
+        lightsOnConnectBox.setChecked(settings.contains(57));
+        vibrateOnDisconnectBox.setChecked(settings.contains(58));
+        soundOnDisconnectBox.setChecked(settings.contains(59));
+        lightsOnDisconnectBox.setChecked(settings.contains(60));
     }
 
     /**
@@ -62,39 +62,39 @@ public class NotificationsFragment extends Fragment implements EditPage {
      * are then re-added from the boxes, in the same order as loadFromSettings.
      */
     public void saveToSettings() {
-        settings.removeOption(50);
-        settings.removeOption(51);
-        settings.removeOption(52);
-        settings.removeOption(53);
-        settings.removeOption(54);
-        settings.removeOption(55);
-        settings.removeOption(56);
-        settings.removeOption(57);
-        settings.removeOption(58);
-        settings.removeOption(59);
-        settings.removeOption(60);
+        settings.remove(50);
+        settings.remove(51);
+        settings.remove(52);
+        settings.remove(53);
+        settings.remove(54);
+        settings.remove(55);
+        settings.remove(56);
+        settings.remove(57);
+        settings.remove(58);
+        settings.remove(59);
+        settings.remove(60);
         if (noNotificationIconBox.isChecked())
-            settings.addOption(50);
+            settings.setEmpty(50);
         if (noNotificationSpeedTimeBox.isChecked())
-            settings.addOption(51);
+            settings.setEmpty(51);
         if (vibrateOnPwdRequestBox.isChecked())
-            settings.addOption(52);
+            settings.setEmpty(52);
         if (soundOnPwdRequestBox.isChecked())
-            settings.addOption(53);
+            settings.setEmpty(53);
         if (lightsOnPwdRequestBox.isChecked())
-            settings.addOption(54);
+            settings.setEmpty(54);
         if (vibrateOnConnectBox.isChecked())
-            settings.addOption(55);
+            settings.setEmpty(55);
         if (soundOnConnectBox.isChecked())
-            settings.addOption(56);
+            settings.setEmpty(56);
         if (lightsOnConnectBox.isChecked())
-            settings.addOption(57);
+            settings.setEmpty(57);
         if (vibrateOnDisconnectBox.isChecked())
-            settings.addOption(58);
+            settings.setEmpty(58);
         if (soundOnDisconnectBox.isChecked())
-            settings.addOption(59);
+            settings.setEmpty(59);
         if (lightsOnDisconnectBox.isChecked())
-            settings.addOption(60);
+            settings.setEmpty(60);
     }
 
     @Override

@@ -45,38 +45,38 @@ public class OptionsFragment extends Fragment implements AlertDialogListener, Ed
 	 * text. The log level is the exception and falls back to "1".
 	 */
 	public void loadSettings() {
-		enableIpv6.setChecked(options.isOptionSet(79));
-		ignorePushedDns.setChecked(options.isOptionSet(78));
+		enableIpv6.setChecked(options.contains(79));
+		ignorePushedDns.setChecked(options.contains(78));
 		
 		// The second DNS server is read only under the first one's option, and saveSettings writes
 		// it only together with the first.
-		setDns.setChecked(options.isOptionSet(29));
+		setDns.setChecked(options.contains(29));
 		if (setDns.isChecked()) {
-			dns1.setText(options.getOptionText(29));
-			dns2.setText(options.getOptionText(77));
+			dns1.setText(options.getString(29));
+			dns2.setText(options.getString(77));
 		}
 		
-		setDomain.setChecked(options.isOptionSet(30));
+		setDomain.setChecked(options.contains(30));
 		if (setDomain.isChecked())
-			domain.setText(options.getOptionText(30));
+			domain.setText(options.getString(30));
 		
-		setLogLevel.setChecked(options.isOptionSet(61));
+		setLogLevel.setChecked(options.contains(61));
 		if (setLogLevel.isChecked())
-			logLevel.setText(options.getOptionText(61));
+			logLevel.setText(options.getString(61));
 		else
 			logLevel.setText("1");
 		
-		sendPppEcho.setChecked(options.isOptionSet(73));
+		sendPppEcho.setChecked(options.contains(73));
 		
-		pauseOnScreenOff.setChecked(options.isOptionSet(31));
+		pauseOnScreenOff.setChecked(options.contains(31));
         if (pauseOnScreenOff.isChecked()) {
             pauseOnScreenThreshold.setText(Integer.toString(options
-                    .getOptionInt(31, 0)));
+                    .getInt(31, 0)));
         }
 		
-		dropUntilConnected.setChecked(options.isOptionSet(32));
+		dropUntilConnected.setChecked(options.contains(32));
 		
-		dontSaveUsageData.setChecked(options.isOptionSet(33));
+		dontSaveUsageData.setChecked(options.contains(33));
 	}
 	
 	/**
@@ -167,40 +167,40 @@ public class OptionsFragment extends Fragment implements AlertDialogListener, Ed
 	 * Then only the ticked ones are written. Text values are stored as typed, without trimming.
 	 */
 	public void saveSettings() {
-		options.clearOption(79);
-		options.clearOption(78);
-		options.clearOption(29);
-		options.clearOption(77);
-		options.clearOption(30);
-		options.clearOption(61);
-		options.clearOption(73);
-		options.clearOption(31);
-		options.clearOption(32);
+		options.remove(79);
+		options.remove(78);
+		options.remove(29);
+		options.remove(77);
+		options.remove(30);
+		options.remove(61);
+		options.remove(73);
+		options.remove(31);
+		options.remove(32);
 		// cleared as well, although no control on this page sets it
-		options.clearOption(50);
-		options.clearOption(33);
+		options.remove(50);
+		options.remove(33);
 		
 		if (enableIpv6.isChecked())
-			options.setOption(79);
+			options.setEmpty(79);
 
 		if (ignorePushedDns.isChecked())
-			options.setOption(78);
+			options.setEmpty(78);
 		
 		if (setDns.isChecked()) {
-			options.setOption(29, dns1.getText());
+			options.setText(29, dns1.getText());
 			// A second server made only of whitespace is not stored.
 			if (!dns2.getText().toString().trim().isEmpty())
-				options.setOption(77, dns2.getText());
+				options.setText(77, dns2.getText());
 		}
 			
 		if (setDomain.isChecked())
-			options.setOption(30, domain.getText());
+			options.setText(30, domain.getText());
 	
 		if (setLogLevel.isChecked())
-			options.setOption(61, logLevel.getText());
+			options.setText(61, logLevel.getText());
 		
 		if (sendPppEcho.isChecked())
-			options.setOption(73);
+			options.setEmpty(73);
 		
 		if (pauseOnScreenOff.isChecked()) {
             int th = 0;
@@ -208,14 +208,14 @@ public class OptionsFragment extends Fragment implements AlertDialogListener, Ed
             try {
                 th = Integer.parseInt(pauseOnScreenThreshold.getText().toString());
             } catch (Exception e) { }
-            options.setOption(31, th);
+            options.setText(31, Integer.toString(th));
         }
 		
 		if (dropUntilConnected.isChecked())
-			options.setOption(32);
+			options.setEmpty(32);
 		
 		if (dontSaveUsageData.isChecked())
-			options.setOption(33);
+			options.setEmpty(33);
 	}
 
 	@Override

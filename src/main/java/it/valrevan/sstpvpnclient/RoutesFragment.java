@@ -55,7 +55,7 @@ public class RoutesFragment extends Fragment implements StatusListener,
 			}
 			ipv4RoutesView.setText(s);
 			// the IPv6 section is shown only when profile option 79 is set
-			if (profile.isOptionEnabled(79)) {
+			if (profile.contains(79)) {
 				ipv6GroupView.setVisibility(View.VISIBLE);
 				// "/64" is appended as text to whatever address the service returns.
 				ipv6LocalAddrView.setText(SSTPVPNService.getIpv6LocalAddress()

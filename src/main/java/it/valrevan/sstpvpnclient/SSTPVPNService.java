@@ -126,25 +126,25 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
 
     private void applyRoutes(VpnRouteConfig builder) {
         // If both flags are set, 48 wins and only the allowed list is applied.
-        if (config.hasFlag(48)) {
+        if (config.contains(48)) {
             builder.setAllowedApplications(config.getExcludedApps());
-        } else if (config.hasFlag(49)) {
+        } else if (config.contains(49)) {
             builder.setDisallowedApplications(config.getExcludedApps());
         }
     }
 
     private VpnRouteConfig buildTunBuilder() {
         VpnRouteConfig route = new VpnRouteConfig(this);
-        if (config.hasFlag(29)) {
-            route.addDnsServer(config.getOptionValue(29));
+        if (config.contains(29)) {
+            route.addDnsServer(config.getString(29));
         }
-        if (config.hasFlag(77)) {
-            route.addDnsServer(config.getOptionValue(77));
+        if (config.contains(77)) {
+            route.addDnsServer(config.getString(77));
         }
-        if (config.hasFlag(30)) {
-            route.addSearchDomain(config.getOptionValue(30));
+        if (config.contains(30)) {
+            route.addSearchDomain(config.getString(30));
         }
-        if (config.hasFlag(34)) {
+        if (config.contains(34)) {
             route.addRoute("0.0.0.0", 1, "", 0);
             route.addRoute("128.0.0.0", 1, "", 0);
 
@@ -152,7 +152,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
         for (Route item : (List<Route>) config.getRoutes()) {
             route.addRoute(item.address, item.prefixLength, item.gateway, item.metric);
         }
-        if (config.hasFlag(79)) {
+        if (config.contains(79)) {
             for (Route item : (List<Route>) config.getExcludedRoutes()) {
                 route.addRoute(item.address, item.prefixLength, item.gateway, item.metric);
             }
@@ -308,7 +308,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                         // No connect time is recorded, so the elapsed time shows as zero rather
                         // than time since the epoch.
                         elapsed = (connectedSince > 0) ? elapsed : 0;
-                        int units = AppPrefs.trafficUnit(this);
+                        int units = AppPrefs.getDataUnit(this);
                         String rx = AppPrefs.formatBytes(rxBytes, units);
                         String tx = AppPrefs.formatBytes(txBytes, units);
                         String time = AppPrefs.formatDuration(elapsed);
@@ -325,13 +325,13 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                     }
                     priority = Notification.PRIORITY_DEFAULT;
                     if (userIntervention) {
-                        if (config.hasFlag(55)) {
+                        if (config.contains(55)) {
                             priority = 2;
                         }
-                        if (config.hasFlag(56)) {
+                        if (config.contains(56)) {
                             priority |= 1;
                         }
-                        if (config.hasFlag(57)) {
+                        if (config.contains(57)) {
                             priority |= 4;
                         }
                     }
@@ -343,13 +343,13 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 case STATE_AUTHENTICATION:
                     iconId = R.drawable.ic_notify_warning;
                     priority = Notification.PRIORITY_DEFAULT;
-                    if (config.hasFlag(52)) {
+                    if (config.contains(52)) {
                         priority |= 2;
                     }
-                    if (config.hasFlag(53)) {
+                    if (config.contains(53)) {
                         priority |= 1;
                     }
-                    if (config.hasFlag(54)) {
+                    if (config.contains(54)) {
                         iconId = R.drawable.ic_notify_warning;
                         priority |= 4;
                     }
@@ -419,15 +419,15 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             } else {
                 // On stop with any alert flag (58 to 60), the service leaves the foreground and
                 // posts one final notification.
-                if (getState2() == STATE_STOPPED && (config.hasFlag(58) || config.hasFlag(59) || config.hasFlag(60))) {
+                if (getState2() == STATE_STOPPED && (config.contains(58) || config.contains(59) || config.contains(60))) {
                     int defaults = priority;
-                    if (config.hasFlag(58)) {
+                    if (config.contains(58)) {
                         defaults |= 2;
                     }
-                    if (config.hasFlag(59)) {
+                    if (config.contains(59)) {
                         defaults |= 1;
                     }
-                    if (config.hasFlag(60)) {
+                    if (config.contains(60)) {
                         defaults |= 4;
                     }
                     builder.b(defaults);
@@ -456,7 +456,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             // Flag 33 disables the usage log.
             if (connectedSince > 0) {
                 try {
-                    if (!config.hasFlag(33)) {
+                    if (!config.contains(33)) {
                         sessionLog.open();
                         long duration = System.currentTimeMillis() - connectedSince;
                         long txBytes = sstpClient.linkSessionWriteBytes();
@@ -582,7 +582,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
 
     @Override
     public void hideDialog() {
-        if (config.hasFlag(4)) {
+        if (config.contains(4)) {
             handler.post(new ConnectRunnable(this));
         } else {
             postConnectAttempt(true);
@@ -667,7 +667,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     @Override
     public void showMessage(String msg) {
         // Flag 78 ignores DNS servers pushed by the server.
-        if (!config.hasFlag(78)) {
+        if (!config.contains(78)) {
             tunBuilder.addDnsServer(msg);
         }
     }
@@ -688,7 +688,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
      */
     @Override
     public void disconnect() {
-        if (config.hasFlag(32)) {
+        if (config.contains(32)) {
             tunFd = openTunnel(true);
         } else if (isPaused()) {
             tunFd = openTunnel(false);
@@ -804,8 +804,8 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             sessionLog = new UsageStatsDatabase(this);
 
             reconnecting = true;
-            notificationsEnabled = !config.hasFlag(50);
-            showTraffic = !config.hasFlag(51);
+            notificationsEnabled = !config.contains(50);
+            showTraffic = !config.contains(51);
             // Must be set before openLogFile, which names the log after the config id.
             configId = config.getUuid();
             openLogFile();
@@ -813,7 +813,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             foreground = false;
             tunFd = null;
 
-            if (this.config.hasFlag(32)) {
+            if (this.config.contains(32)) {
                 tunFd = openTunnel(true);
             }
 
@@ -827,7 +827,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             domainSearch = config.getProxyUrl();
             tunAddresses = new ArrayList();
             tunDnsList = new ArrayList();
-            sstpClient.setClearCredentials(config.hasFlag(5));
+            sstpClient.setClearCredentials(config.contains(5));
             clientThread = new Thread(sstpClient);
             // Created before the client thread starts, because the callbacks from that thread post
             // to it.
@@ -876,7 +876,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     private void addInterfaceRoutes(VpnRouteConfig builder) {
-        boolean inject_local_subnets = config.hasFlag(35);
+        boolean inject_local_subnets = config.contains(35);
         try {
             if (inject_local_subnets) {
                 for (SSTPClient.Ifconfig ifc : sstpClient.getIfconfig(SSTPClient.Ifconfig.class)) {

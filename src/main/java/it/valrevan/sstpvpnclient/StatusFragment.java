@@ -92,7 +92,7 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 		} else {
 			// Traffic-unit preference: 0 means bytes per second and any other value bits per
 			// second. The menu and setTrafficUnit use the same 0/1 mapping.
-			if (AppPrefs.getTrafficUnit(getActivity()) == 0) {
+			if (AppPrefs.getDataUnit(getActivity()) == 0) {
 				upChart.setDataUnit(TrafficUnit.BytesSec);
 				downChart.setDataUnit(TrafficUnit.BytesSec);
 			} else {
@@ -119,7 +119,7 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 		// preference.
 		if (profile != null) {
 			inflater.inflate(R.menu.vpn_status, menu);
-			if (AppPrefs.getTrafficUnit(getActivity()) == 0) {
+			if (AppPrefs.getDataUnit(getActivity()) == 0) {
 				menu.findItem(R.id.show_as_bytes).setChecked(true);
 			} else {
 				menu.findItem(R.id.show_as_bits).setChecked(true);
@@ -157,12 +157,12 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 			case R.id.show_as_bytes:
 				upChart.setDataUnit(TrafficUnit.BytesSec);
 				downChart.setDataUnit(TrafficUnit.BytesSec);
-				AppPrefs.setTrafficUnit(getActivity(), 0);
+				AppPrefs.setDataUnit(getActivity(), 0);
 				return true;
 			case R.id.show_as_bits:
 				upChart.setDataUnit(TrafficUnit.BitsSec);
 				downChart.setDataUnit(TrafficUnit.BitsSec);
-				AppPrefs.setTrafficUnit(getActivity(), 1);
+				AppPrefs.setDataUnit(getActivity(), 1);
 				return true;
 			default:
 				break;

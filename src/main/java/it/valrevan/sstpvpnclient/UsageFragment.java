@@ -263,7 +263,7 @@ public class UsageFragment extends Fragment implements SendToListener,
         // Without a profile no menu items are added.
         if (profile != null) {
             menuInflater.inflate(R.menu.vpn_usage, menu);
-            if (!profile.isOpAllowed(33)) {
+            if (profile.contains(33)) {
                 menu.findItem(R.id.export_usage_statistics).setEnabled(false);
             }
             // Data unit 0 means bytes and any other value means bits, matching the values the menu

@@ -26,7 +26,7 @@ class WidgetItemClickListener implements AdapterView.OnItemClickListener {
 		SstpProfile profile = SstpProfile.findByUuid(this.activity, item.uuid);
 		// commit() writes synchronously, so the id-to-uuid mapping is stored before the widget is
 		// drawn.
-		AppSettings.getPreferences(this.activity).edit().putString(Integer.toString(this.activity.appWidgetId), item.uuid).commit();
+		AppPrefs.getPreferences(this.activity).edit().putString(Integer.toString(this.activity.appWidgetId), item.uuid).commit();
 		AppWidgetBig.updateWidget(this.activity, this.activity.appWidgetId, views, profile, false);
 		AppWidgetManager.getInstance(this.activity).updateAppWidget(this.activity.appWidgetId, views);
 		Intent result = new Intent();

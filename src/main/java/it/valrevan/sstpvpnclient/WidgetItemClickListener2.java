@@ -27,7 +27,7 @@ class WidgetItemClickListener2 implements AdapterView.OnItemClickListener {
         RemoteViews views = new RemoteViews(config.getPackageName(), R.layout.app_widget_small);
         SstpProfile profile = SstpProfile.findByUuid(config, entry.uuid);
         // The preference key is the widget id as a decimal string. commit writes before returning.
-        AppPrefs.getPrefs(config)
+        AppPrefs.getPreferences(config)
                 .edit().putString(Integer.toString(config.appWidgetId), entry.uuid).commit();
         AppWidgetSmall.updateWidget(config, config.appWidgetId, views, profile);
         AppWidgetManager.getInstance(config).updateAppWidget(config.appWidgetId, views);

@@ -11,7 +11,7 @@ public final class PluginBundles {
     public static Bundle buildBundle(Context ctx, String vpnId, boolean connected, boolean paused) {
         Bundle b = new Bundle();
 
-        b.putInt("it.valrevan.sstpvpnclient.plugin.extra.INT_VERSION_CODE", VersionInfo.getVersionCode(ctx));
+        b.putInt("it.valrevan.sstpvpnclient.plugin.extra.INT_VERSION_CODE", AppPrefs.getVersionCode(ctx));
         b.putString("it.valrevan.sstpvpnclient.plugin.extra.STRING_VPN_ID", vpnId);
         b.putBoolean("it.valrevan.sstpvpnclient.plugin.extra.BOOLEAN_STATE", connected);
         b.putBoolean("it.valrevan.sstpvpnclient.plugin.extra.BOOLEAN_PAUSE", paused);
