@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.MessageDialogFragment;
+import it.valrevan.common.dialogs.MessageDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Iterator;

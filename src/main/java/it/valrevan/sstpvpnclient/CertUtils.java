@@ -158,6 +158,19 @@ public class CertUtils {
 	private static native String _pkcs8ToPem(byte[] data, String pwd);
 	public static native byte[] a(byte[] input);
 
+	/** Plain wrappers of the native a(byte[]); the JNI name must stay "a". */
+	public static byte[] decode(byte[] input) {
+		return a(input);
+	}
+
+	public static byte[] decodeBytes(byte[] input) {
+		return a(input);
+	}
+
+	public static byte[] hashKey(byte[] input) {
+		return a(input);
+	}
+
 	static {
 		try {
 			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");

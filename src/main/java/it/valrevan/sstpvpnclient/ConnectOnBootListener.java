@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.MessageDialogFragment;
+import it.valrevan.common.dialogs.MessageDialogFragment;
 
 /**
  * Only one profile may connect on boot. If a different profile already holds that role, the box is

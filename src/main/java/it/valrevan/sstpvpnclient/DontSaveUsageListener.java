@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.AlertDialogFragment;
+import it.valrevan.common.dialogs.ConfirmDialogFragment;
 
 /**
  * Ticking raises a confirmation dialog tagged with the owner's fragment id. Unticking raises
@@ -20,7 +20,7 @@ final OptionsFragment fragment;
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked)
-			AlertDialogFragment.newInstance(fragment.getId(), 1, fragment.getString(R.string.confirm),
+			ConfirmDialogFragment.newInstance(fragment.getId(), 1, fragment.getString(R.string.confirm),
 					fragment.getString(R.string.dont_save_usage_data_confirm))
 					.show(fragment.getFragmentManager(), "ADF");
 	}

@@ -14,11 +14,11 @@ import android.widget.ViewFlipper;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.callbacks.BooleanResultListener;
-import it.valrevan.common.callbacks.StringResultListener;
+import it.valrevan.common.dialog.InputDialogListener;
+import it.valrevan.common.dialogs.ConfirmDialogListener;
 
-public class EditActivity extends android.support.v7.app.q implements BooleanResultListener,
-		StringResultListener, MenuItemSelectionListener,
+public class EditActivity extends android.support.v7.app.q implements ConfirmDialogListener,
+		InputDialogListener, MenuItemSelectionListener,
 		RouteEditCallback, AppSelectionListener {
 
 	private SstpProfile configuration;
@@ -263,19 +263,19 @@ public class EditActivity extends android.support.v7.app.q implements BooleanRes
 	}
 
 	@Override
-	public void onStringResult(int fragmentId, int requestCode, String optionString, Object values) {
+	public void onInputResult(int fragmentId, int requestCode, String optionString, Object values) {
 		if (fragmentId > 0) {
-			((StringResultListener) getFragmentManager().findFragmentById(
-					fragmentId)).onStringResult(fragmentId, requestCode, optionString, values);
+			((InputDialogListener) getFragmentManager().findFragmentById(
+					fragmentId)).onInputResult(fragmentId, requestCode, optionString, values);
 		}
 	}
 
 	@Override
-	public void onBooleanResult(int fragmentId, int requestCode, boolean optionBoolean,
+	public void onConfirmResult(int fragmentId, int requestCode, boolean optionBoolean,
 			Object values) {
 		if (fragmentId > 0) {
-			((BooleanResultListener) getFragmentManager().findFragmentById(
-					fragmentId)).onBooleanResult(fragmentId, requestCode, optionBoolean, values);
+			((ConfirmDialogListener) getFragmentManager().findFragmentById(
+					fragmentId)).onConfirmResult(fragmentId, requestCode, optionBoolean, values);
 		}
 	}
 

@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.SendToDialogFragment;
-import it.valrevan.common.dialog.SendToListener;
+import it.valrevan.common.dialogs.AppDialogListener;
+import it.valrevan.common.dialogs.SendToDialogFragment;
 import it.valrevan.common.saveto.SendToSdCardActivity;
 
 import java.io.BufferedReader;
@@ -36,7 +36,7 @@ import java.util.List;
  * Shows the last 100 lines of the selected profile's log file and can export the whole file
  * through a send-to chooser.
  */
-public class LogFragment extends Fragment implements SendToListener, StatusListener, ConfigurationReceiver {
+public class LogFragment extends Fragment implements AppDialogListener, StatusListener, ConfigurationReceiver {
 
 	private StatusReceiver statusReceiver;
 	private SstpProfile profile;
@@ -134,9 +134,9 @@ public class LogFragment extends Fragment implements SendToListener, StatusListe
 		readLogLines();
 	}
 
-	// SendToListener implementation
+	// AppDialogListener implementation
 	@Override
-	public void onSendToSelected(int which, int tag, String packageName, String className,
+	public void onAppDialogResult(int which, int tag, String packageName, String className,
 			Object extra) {
 		// 7 is the tag given to the dialog in showSendToDialog.
 		if (tag == 7) {

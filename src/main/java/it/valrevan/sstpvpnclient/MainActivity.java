@@ -17,14 +17,14 @@ import android.widget.ViewFlipper;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialogs.AppDialogFragment;
 import it.valrevan.common.dialogs.AppDialogListener;
 import it.valrevan.common.dialogs.ConfirmDialogFragment;
 import it.valrevan.common.dialogs.ConfirmDialogListener;
 import it.valrevan.common.dialogs.MessageDialogFragment;
 import it.valrevan.common.dialogs.MessageDialogListener;
-import it.valrevan.common.dialogs.TextDialogFragment;
-import it.valrevan.common.dialogs.TextDialogListener;
+import it.valrevan.common.dialogs.SendToDialogFragment;
+import it.valrevan.common.dialog.InputDialogFragment;
+import it.valrevan.common.dialog.InputDialogListener;
 import it.valrevan.common.filepicker.FilePickerActivity;
 import it.valrevan.sstpvpnclient.base.ContextBase;
 import it.valrevan.sstpvpnclient.base.HookBase;
@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class MainActivity extends AppCompatActivity implements OptionSelectionListener, VpnConnectCallbacks, ExportCallback, VpnSelectionListener, VpnStatusCallback, ProfileActionListener, ConfirmDialogListener,
-        MessageDialogListener, TextDialogListener, AppDialogListener {
+        MessageDialogListener, InputDialogListener, AppDialogListener {
     private boolean largeLayout;
     private VpnDetailsFragment vpnDetailsFragment;
     private VpnListFragment vpnListFragment;
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
 
             AppPrefs.getPreferences(this).edit().putString("last_backup_path", fileName).commit();
             if (isPasswordProtected(fileName)) {
-                TextDialogFragment.newInstance(-1, 4, getString(R.string.password_request), getString(R.string.backup_password_restore_text), false, true, fileName).show(getFragmentManager(), "IDF");
+                InputDialogFragment.newInstance(-1, 4, getString(R.string.password_request), getString(R.string.backup_password_restore_text), false, true, fileName).show(getFragmentManager(), "IDF");
             } else {
                 ConfirmDialogFragment.newInstance(-1, 5, getString(R.string.warning), getString(R.string.backup_no_password_restore_text), fileName).show(getFragmentManager(), "CDF");
             }
@@ -447,11 +447,11 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     @Override
-    public void onTextDialogResult(int callerId, int requestId, String result, Object tag) {
+    public void onInputResult(int callerId, int requestId, String result, Object tag) {
         if (callerId > 0) {
-            ((TextDialogListener) getFragmentManager().findFragmentById(callerId)).onTextDialogResult(callerId, requestId, result, tag);
+            ((InputDialogListener) getFragmentManager().findFragmentById(callerId)).onInputResult(callerId, requestId, result, tag);
         } else if (requestId == 3) {
-            AppDialogFragment.newInstance(-1, 8, getString(R.string.send_to), "application/octet-stream", result).show(getFragmentManager(), "STDF");
+            SendToDialogFragment.newInstance(-1, 8, getString(R.string.send_to), "application/octet-stream", result).show(getFragmentManager(), "STDF");
         } else if (requestId == 4) {
             restoreBackup((String) tag, false, result);
         }
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                 startActivityForResult(i, 5);
                 break;
             case R.id.create_backup:
-                TextDialogFragment.newInstance(-1, 3, getString(R.string.password_request),
+                InputDialogFragment.newInstance(-1, 3, getString(R.string.password_request),
                         getString(R.string.backup_password_create_text), false, true).show(
                         getFragmentManager(), "IDF");
                 break;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.AlertDialogListener;
+import it.valrevan.common.dialogs.ConfirmDialogListener;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -18,7 +18,7 @@ import org.apache.http.conn.util.InetAddressUtils;
  * Options page of the profile editor. It copies profile options into the controls and back. Field
  * errors are drawn only after setChanged(true); isValid() reports validity either way.
  */
-public class OptionsFragment extends Fragment implements AlertDialogListener, EditPage {
+public class OptionsFragment extends Fragment implements ConfirmDialogListener, EditPage {
 	private CheckBox enableIpv6;
 	private CheckBox ignorePushedDns;
 	

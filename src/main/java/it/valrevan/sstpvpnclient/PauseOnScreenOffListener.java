@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.MessageDialogFragment;
+import it.valrevan.common.dialogs.MessageDialogFragment;
 
 /**
  * Ticking shows the threshold group and a warning dialog. This also runs when loadSettings

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.MessageDialogFragment;
+import it.valrevan.common.dialogs.MessageDialogFragment;
 
 /**
  * Checking this unchecks mobile auto-disconnect and shows the pause warning every time.

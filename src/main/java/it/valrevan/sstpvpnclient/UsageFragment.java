@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.shenlongip.sstp.R;
 
 import it.valrevan.common.saveto.SendToSdCardActivity;
-import it.valrevan.common.sendto.SendToDialogFragment;
-import it.valrevan.common.sendto.SendToListener;
+import it.valrevan.common.dialogs.AppDialogListener;
+import it.valrevan.common.dialogs.SendToDialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,7 @@ import java.util.Calendar;
  * selected profile and date range. It can also export that history as CSV. The broadcast receiver
  * and the database are live only while a profile is set and the fragment is started.
  */
-public class UsageFragment extends Fragment implements SendToListener,
+public class UsageFragment extends Fragment implements AppDialogListener,
         ExportCallback, StatusListener, ConfigurationReceiver {
     private TextView startTimeView;
     private TextView durationView;
@@ -167,7 +167,7 @@ public class UsageFragment extends Fragment implements SendToListener,
     }
 
     @Override
-    public void sendToActivity(int fragmentId, int requestCode,
+    public void onAppDialogResult(int fragmentId, int requestCode,
                                String packageName, String className, Object callbackData) {
         try {
             // callbackData is the content Uri handed to SendToDialogFragment. A failed cast is

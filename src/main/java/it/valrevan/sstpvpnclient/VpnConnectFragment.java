@@ -13,12 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialogs.AlertDialogFragment;
-import it.valrevan.common.dialogs.DialogListener;
-import it.valrevan.common.dialogs.DialogResultListener;
+import it.valrevan.common.dialog.InputDialogListener;
+import it.valrevan.common.dialogs.AppDialogListener;
+import it.valrevan.common.dialogs.ConfirmDialogFragment;
+import it.valrevan.common.dialogs.ConfirmDialogListener;
 import it.valrevan.common.dialogs.SendToDialogFragment;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ import java.util.ArrayList;
  * Shows one profile's name and status with start/stop and pause/resume buttons. Commands go to
  * SSTPVPNService as Intent actions, and the view redraws on status broadcasts.
  */
-public class VpnConnectFragment extends Fragment implements DialogListener, DialogResultListener, StatusListener {
+public class VpnConnectFragment extends Fragment implements InputDialogListener, ConfirmDialogListener, AppDialogListener, StatusListener {
 
     private TextView nameView;
     private TextView statusView;
@@ -101,7 +103,7 @@ public class VpnConnectFragment extends Fragment implements DialogListener, Dial
     }
 
     @Override
-    public void onDialogResult(int id, int requestCode, String text, Object data) {
+    public void onInputResult(int id, int requestCode, String text, Object data) {
         // Request code 2 carries text that is offered to a plain-text send-to chooser, opened
         // under request code 6.
         if (requestCode == 2) {
@@ -114,7 +116,7 @@ public class VpnConnectFragment extends Fragment implements DialogListener, Dial
     }
 
     @Override
-    public void onDialogResult(int id, int requestCode, boolean yes, Object data) {
+    public void onConfirmResult(int id, int requestCode, boolean yes, Object data) {
         // Request code 1 is the confirmDelete dialog, and data is the list passed there. A null
         // list does nothing. Profiles are reloaded once after all deletions, and the host activity
         // must implement ProfileActionListener.
@@ -127,6 +129,22 @@ public class VpnConnectFragment extends Fragment implements DialogListener, Dial
                     }
                     ((ProfileActionListener) getActivity()).reloadProfiles();
                 }
+            }
+        }
+    }
+
+    @Override
+    public void onAppDialogResult(int id, int requestCode, String packageName, String className, Object data) {
+        // Request code 6 is the send-to chooser opened in onInputResult; data is the text to send.
+        if (requestCode == 6) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setClassName(packageName, className);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, (String) data);
+            try {
+                startActivity(intent);
+            } catch (Exception e) {
+                Toast.makeText(getActivity(), R.string.error_cannot_start_activity, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -155,9 +173,9 @@ public class VpnConnectFragment extends Fragment implements DialogListener, Dial
         } else {
             prompt = getString(R.string.confirm_delete_vpns);
         }
-        // The list rides along as dialog data and returns through onDialogResult with request code
+        // The list rides along as dialog data and returns through onConfirmResult with request code
         // 1.
-        AlertDialogFragment alertFragment = AlertDialogFragment.newInstance(
+        ConfirmDialogFragment alertFragment = ConfirmDialogFragment.newInstance(
                 getId(), 1,
                 getString(R.string.confirm), prompt, list
         );

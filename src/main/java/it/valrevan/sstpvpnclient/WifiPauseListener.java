@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.MessageDialogFragment;
+import it.valrevan.common.dialogs.MessageDialogFragment;
 
 /**
  * Pausing and disconnecting on Wi-Fi exclude each other. Checking pause clears auto-disconnect and

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.shenlongip.sstp.R;
 
-import it.valrevan.common.dialog.MessageDialogFragment;
+import it.valrevan.common.dialogs.MessageDialogFragment;
 
 /**
  * Rejects checking WiMAX auto-connect when findStartup returns a different profile.

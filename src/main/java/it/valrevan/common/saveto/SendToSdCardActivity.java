@@ -49,7 +49,7 @@ public class SendToSdCardActivity extends q implements InputDialogListener {
     * browser stays where it was. On success it moves into the new folder.
     */
    @Override
-   public void createFolder(int whichDialog, int which, String text,
+   public void onInputResult(int whichDialog, int which, String text,
          Object extra) {
       if (!text.isEmpty()) {
          File dir = new File(currentDir, text);

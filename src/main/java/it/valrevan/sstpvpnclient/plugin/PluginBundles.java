@@ -3,6 +3,8 @@ package it.valrevan.sstpvpnclient.plugin;
 import android.content.Context;
 import android.os.Bundle;
 
+import it.valrevan.sstpvpnclient.AppPrefs;
+
 public final class PluginBundles {
 
     /**
