@@ -60,7 +60,7 @@ public class AppWidgetBig extends AppWidgetProvider {
          RemoteViews views, SstpProfile config, boolean updateCharts) {
       int state;
       boolean isActiveConfig =
-            SSTPVPNService.isActiveConfig(config);
+            SSTPVPNService.isActiveProfile(config);
       String status;
       final Resources res = context.getResources();
       // The charts are never attached to a window. layout() gives them a fixed 350x154 size so the

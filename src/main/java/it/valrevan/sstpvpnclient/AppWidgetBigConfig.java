@@ -2,7 +2,7 @@ package it.valrevan.sstpvpnclient;
 
 import android.appwidget.AppWidgetManager;
 import android.os.Bundle;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Lists every profile so that one can be picked for a widget.
  */
-public class AppWidgetBigConfig extends q {
+public class AppWidgetBigConfig extends AppCompatActivity {
 
    private ListView listView;
    ArrayAdapter adapter;

@@ -93,7 +93,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
 
 	public static void updateWidget(Context context, int appWidgetId, RemoteViews views, SstpProfile config) {
     	int state;
-		boolean isActive = SSTPVPNService.isActiveConfig(config);
+		boolean isActive = SSTPVPNService.isActiveProfile(config);
 		Resources res = context.getResources();
 		String text;
 		

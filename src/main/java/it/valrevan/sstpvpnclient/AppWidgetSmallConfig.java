@@ -9,7 +9,7 @@ import com.shenlongip.sstp.R;
 
 import java.util.List;
 
-public class AppWidgetSmallConfig extends android.support.v7.app.q {
+public class AppWidgetSmallConfig extends android.support.v7.app.AppCompatActivity {
 
     int appWidgetId;
     private ListView listView;

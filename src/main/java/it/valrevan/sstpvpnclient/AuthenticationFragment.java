@@ -407,7 +407,7 @@ public class AuthenticationFragment
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.edit_authentication, container, false);
-        profile = ((EditActivity)getActivity()).getProfile();
+        profile = ((EditActivity)getActivity()).getConfiguration();
         saveUserPassword = (CheckBox) view.findViewById(R.id.save_user_password);
         userEdit = (TextView) view.findViewById(R.id.user);
         passwordEdit = (TextView) view.findViewById(R.id.password);

@@ -109,7 +109,7 @@ public class AutoConnectFragment
                         index = ssidAdapter.getPosition(ssid);
                     }
                     if (index != -1) {
-                        ssidList.setSsidChecked(index, true);
+                        ssidList.setItemChecked(index, true);
                         anyOption = false;
                     }
                 }
@@ -118,7 +118,7 @@ public class AutoConnectFragment
         // In white-list mode position 0 is "any". It is checked only when no saved SSID was
         // checked; an empty or absent list means any network.
         if (ssidListMode.getCheckedRadioButtonId() == R.id.ssid_white_list) {
-            ssidList.setSsidChecked(0, anyOption);
+            ssidList.setItemChecked(0, anyOption);
         }
     }
 
@@ -285,7 +285,7 @@ public class AutoConnectFragment
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.edit_auto_connect, container, false);
-        profile = ((EditActivity)getActivity()).getProfile();
+        profile = ((EditActivity)getActivity()).getConfiguration();
         connectOnBoot = (CheckBox) view.findViewById(R.id.connect_on_boot);
         mobileAutoConnect = (CheckBox) view.findViewById(R.id.mobile_auto_connect);
         mobileAutoDisconnect = (CheckBox) view.findViewById(R.id.mobile_auto_disconnect);

@@ -12,6 +12,6 @@ class ConnectRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		this.service.sstpClient.setCredentials(this.service.config.getString(6), this.service.config.getString(7));
+		this.service.sstpClient.setUserAuth(this.service.config.getString(6), this.service.config.getString(7));
 	}
 }

@@ -504,7 +504,7 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_connection, container, false);
-        settings = ((EditActivity)getActivity()).getOptions();
+        settings = ((EditActivity)getActivity()).getConfiguration();
         remoteAddress = view.findViewById(R.id.remote);
         remotePort = view.findViewById(R.id.port);
         setLocalPort = view.findViewById(R.id.set_local_port);

@@ -6,7 +6,7 @@ import android.content.Context;
  * Relays progress, status and error codes from the AccessChecker session to a
  * ConnectionStateCallback.
  */
-public class ConnectionHelper implements StateNotifier {
+public class ConnectionHelper implements ConnectionStateCallback {
 	Context context;
 	AccessChecker session;
 	private ConnectionStateCallback listener;

@@ -69,7 +69,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				SstpProfile active = SstpProfile.findByUuid(context, SSTPVPNService.getConfigId());
 				if (SSTPVPNService.isPaused()) {
 				}
-				if (!SSTPVPNService.isActiveConfig(profile)) {
+				if (!SSTPVPNService.isActiveProfile(profile)) {
 					sendDisconnect(context, active);
 					// wait for the running connection to stop before switching profiles
 					do {

@@ -24,7 +24,7 @@ class CredentialsSaveListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		this.owner.service.sstpClient.setCredentials(userField.getText().toString(), passwordField.getText().toString());
+		this.owner.service.sstpClient.setUserAuth(userField.getText().toString(), passwordField.getText().toString());
 		// With the box unticked, the client gets the credentials but config strings 6 and 7 stay
 		// as they were.
 		if (this.saveCheckBox.isChecked()) {

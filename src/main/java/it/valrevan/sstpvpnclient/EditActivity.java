@@ -17,7 +17,7 @@ import com.shenlongip.sstp.R;
 import it.valrevan.common.dialog.InputDialogListener;
 import it.valrevan.common.dialogs.ConfirmDialogListener;
 
-public class EditActivity extends android.support.v7.app.q implements ConfirmDialogListener,
+public class EditActivity extends android.support.v7.app.AppCompatActivity implements ConfirmDialogListener,
 		InputDialogListener, MenuItemSelectionListener,
 		RouteEditCallback, AppSelectionListener {
 
@@ -45,13 +45,13 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 	private void showPage(int item) {
 		currentItem = item;
 
-		connectionPage.setActive(false);
-		authPage.setActive(false);
-		optionsPage.setActive(false);
-		routingPage.setActive(false);
-		authFragmentPlaceholder.setActive(false);
-		notificationsFragment.setActive(false);
-		appFilterFragment.setActive(false);
+		connectionPage.setChanged(false);
+		authPage.setChanged(false);
+		optionsPage.setChanged(false);
+		routingPage.setChanged(false);
+		authFragmentPlaceholder.setChanged(false);
+		notificationsFragment.setChanged(false);
+		appFilterFragment.setChanged(false);
 
 		switch (item) {
 		case 0:
@@ -68,8 +68,8 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 			activePage = optionsPage;
 			// Saves this page's fields before refreshing its views, so the refresh reads what the
 			// user last entered.
-			optionsPage.saveFields();
-			optionsPage.updateViews();
+			optionsPage.saveSettings();
+			optionsPage.loadSettings();
 			viewFlipper.setDisplayedChild(3);
 			break;
 
@@ -94,17 +94,17 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 			break;
 		}
 
-		activePage.setActive(true);
+		activePage.setChanged(true);
 
 		// Set when validatePages opened this page because it failed. Validating again here shows
 		// its errors on the now-visible page.
 		if ( pendingPageShow ) {
-			activePage.validate();
+			activePage.isValid();
 			pendingPageShow = false;
 		}
 		
 		if ( ! largeLayout )
-			f().a( true );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 	}
 
 	/**
@@ -124,8 +124,8 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 			}
 		}
 
-		if (activePage != null && activePage.isActive()) {
-			if (!activePage.validate())
+		if (activePage != null && activePage.isChanged()) {
+			if (!activePage.isValid())
 				return false;
 		}
 
@@ -143,7 +143,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 		
 		// The open page was already validated above and is skipped here.
 		if (connectionPage != null && connectionPage != activePage
-				&& !connectionPage.validate()) {
+				&& !connectionPage.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(0);
@@ -152,7 +152,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 			return false;
 		}
 
-		if (authPage != null && authPage != activePage && !authPage.validate()) {
+		if (authPage != null && authPage != activePage && !authPage.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(1);
@@ -162,7 +162,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 		}
 
 		if (optionsPage != null && optionsPage != activePage
-				&& !optionsPage.validate()) {
+				&& !optionsPage.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(2);
@@ -172,7 +172,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 		}
 
 		if (routingPage != null && routingPage != activePage
-				&& !routingPage.validate()) {
+				&& !routingPage.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(3);
@@ -183,7 +183,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 
 		if (authFragmentPlaceholder != null
 				&& authFragmentPlaceholder != activePage
-				&& !authFragmentPlaceholder.validate()) {
+				&& !authFragmentPlaceholder.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(4);
@@ -194,7 +194,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 
 		if (notificationsFragment != null
 				&& notificationsFragment != activePage
-				&& !notificationsFragment.validate()) {
+				&& !notificationsFragment.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(5);
@@ -204,7 +204,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 		}
 
 		if (appFilterFragment != null && appFilterFragment != activePage
-				&& !appFilterFragment.validate()) {
+				&& !appFilterFragment.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(6);
@@ -223,19 +223,19 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 	private void saveFieldsToConfiguration() {
 		configuration.setName(nameEdit.getText().toString());
 		if (connectionPage != null)
-			connectionPage.saveFields();
+			connectionPage.saveSettings();
 		if (authPage != null)
-			authPage.saveFields();
+			authPage.saveToProfile();
 		if (optionsPage != null)
-			optionsPage.saveFields();
+			optionsPage.saveSettings();
 		if (routingPage != null)
 			routingPage.saveRoutes();
 		if (authFragmentPlaceholder != null)
-			authFragmentPlaceholder.saveFields();
+			authFragmentPlaceholder.saveToProfile();
 		if (notificationsFragment != null)
-			notificationsFragment.saveFields();
+			notificationsFragment.saveToSettings();
 		if (appFilterFragment != null)
-			appFilterFragment.saveFields();
+			appFilterFragment.saveState();
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 	}
 
 	@Override
-	public void onRouteEdited(int positionId, int action, RouteEntry routeEx, int id) {
+	public void onRouteEdited(int positionId, int action, Route routeEx, int id) {
 		if (positionId > 0) {
 			((RouteEditCallback) getFragmentManager().findFragmentById(
 					positionId)).onRouteEdited(positionId, action, routeEx, id);
@@ -290,14 +290,14 @@ public class EditActivity extends android.support.v7.app.q implements ConfirmDia
 		// activity. The slide direction is reversed for this flip, then restored for the next
 		// forward showPage.
 		if ( ! largeLayout && viewFlipper.getDisplayedChild() != 0  ) {
-			activePage.setActive(false);
+			activePage.setChanged(false);
 			activePage = null;
 			viewFlipper.setInAnimation(this, R.anim.slide_in_left);
 			viewFlipper.setOutAnimation(this, R.anim.slide_out_right);
 			viewFlipper.setDisplayedChild(0);
 			viewFlipper.setInAnimation(this, R.anim.slide_in_right);
 			viewFlipper.setOutAnimation(this, R.anim.slide_out_left);
-			f().a( false );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( false );
 		} else
 			super.onBackPressed();
 	}

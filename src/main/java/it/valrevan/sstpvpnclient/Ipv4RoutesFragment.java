@@ -108,7 +108,7 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_ipv4_routes_list, container, false);
-        settings = ((EditActivity) getActivity()).getSettings();
+        settings = ((EditActivity) getActivity()).getConfiguration();
         redirectGatewayBox = (CheckBox) view.findViewById(R.id.redirect_gateway);
         excludeLocalSubnetsBox = (CheckBox) view.findViewById(R.id.exclude_local_subnets);
         routeList = (ListView) view.findViewById(R.id.route_list);

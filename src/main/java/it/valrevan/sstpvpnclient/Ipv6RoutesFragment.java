@@ -86,7 +86,7 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_ipv6_routes_list, container, false);
-        settings = ((EditActivity) getActivity()).getSettings();
+        settings = ((EditActivity) getActivity()).getConfiguration();
         routeList = (ListView) view.findViewById(R.id.route_list);
         addButton = (FloatingActionButton) view.findViewById(R.id.add_button);
         adapter = new Ipv6RouteAdapter(this, inflater);

@@ -124,7 +124,7 @@ public class LogFragment extends Fragment implements AppDialogListener, StatusLi
 	public void onCountersChanged() {
 		// Counter broadcasts only trigger a read when this fragment shows the active profile;
 		// status changes always do.
-		if (SSTPVPNService.isActiveConfig(profile)) {
+		if (SSTPVPNService.isActiveProfile(profile)) {
 			readLogLines();
 		}
 	}

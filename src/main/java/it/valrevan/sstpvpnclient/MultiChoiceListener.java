@@ -83,7 +83,7 @@ class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
 		}
 		// The active profile cannot stay selected: checking its row unchecks it at once, so it
 		// never reaches edit or delete.
-		if (checked && SSTPVPNService.isActiveConfig(fragment.adapter.profileAt(position))) {
+		if (checked && SSTPVPNService.isActiveProfile(fragment.adapter.profileAt(position))) {
 			fragment.listView.setItemChecked(position, false);
 		}
 		// The count is read after the forced uncheck, so the title matches the rows that are

@@ -260,7 +260,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 							}
 						}
 					} else {
-						this.service.sstpClient.onNetworkAvailable();
+						this.service.sstpClient.requestReconnect();
 					}
 				}
 			}

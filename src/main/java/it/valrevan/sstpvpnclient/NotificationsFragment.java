@@ -105,7 +105,7 @@ public class NotificationsFragment extends Fragment implements EditPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_notifications, container, false);
-        settings = ((EditActivity) getActivity()).getSettings();
+        settings = ((EditActivity) getActivity()).getConfiguration();
         noNotificationIconBox = (CheckBox) view.findViewById(R.id.no_notification_icon);
         noNotificationSpeedTimeBox = (CheckBox) view.findViewById(R.id.no_notification_speed_time);
         vibrateOnPwdRequestBox = (CheckBox) view.findViewById(R.id.vibrate_on_pwd_request);

@@ -30,7 +30,7 @@ public class RoutesFragment extends Fragment implements StatusListener,
 	private TextView ipv6RoutesView;
 
 	private void updateRoutes(int status) {
-		boolean activeConfig = SSTPVPNService.isActiveConfig(profile);
+		boolean activeConfig = SSTPVPNService.isActiveProfile(profile);
 		// Every field is cleared and the IPv6 group hidden when this profile is not the active one
 		// or the status is 0.
 		if (!activeConfig || (activeConfig && status == 0)) {

@@ -78,7 +78,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     private BroadcastReceiver screenReceiver;
     private Thread clientThread;
     private FileWriter logWriter;
-    android.support.v4.content.o broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private void openLogFile() {
         try {
@@ -93,7 +93,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     private void broadcastStatus() {
         Intent intent = new Intent(STATUS_INTENT);
         intent.setPackage(getPackageName());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         updateWidgets(false);
         Intent broadcast = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY");
         String cls = EditConditionActivity.class.getName();
@@ -288,7 +288,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     private synchronized void updateNotification(boolean showTicker, boolean userIntervention) {
         if (!notificationsEnabled || config == null) return;
         try {
-            android.support.v4.app.bd builder = new android.support.v4.app.bd(this);
+            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);
             String notificationText = "";
             int iconId = R.drawable.ic_notify_connecting;
             int priority = Notification.PRIORITY_DEFAULT;
@@ -374,17 +374,17 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 intent.putExtra("configuration", config);
                 contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            builder.a(contentIntent);
-            builder.a(iconId);
-            builder.b(priority);
-            builder.a(title);
-            builder.b(text);
-            builder.c(notificationText);
+            builder.setContentIntent(contentIntent);
+            builder.setSmallIcon(iconId);
+            builder.setDefaults(priority);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setSubText(notificationText);
             if (showTicker) {
-                builder.d(text);
+                builder.setTicker(text);
             }
-            builder.a(true);
-            builder.a(0L);
+            builder.setOngoing(true);
+            builder.setWhen(0L);
             if (getState2() != STATE_DISCONNECTING && getState2() != STATE_STOPPED) {
                 intent = new Intent(this, getClass());
                 intent.putExtra("configuration", config);
@@ -393,15 +393,15 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                     // Request codes 1 and 2 keep the pause/resume action and the disconnect action
                     // as separate PendingIntents. FLAG_UPDATE_CURRENT refreshes their extras.
                     contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.a(R.drawable.ic_notify_btn_start, getString(R.string.resume), contentIntent);
+                    builder.addAction(R.drawable.ic_notify_btn_start, getString(R.string.resume), contentIntent);
                 } else if (getState2() != STATE_AUTHENTICATION) {
                     intent.setAction("pause");
                     contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.a(R.drawable.ic_notify_btn_pause, getString(R.string.pause), contentIntent);
+                    builder.addAction(R.drawable.ic_notify_btn_pause, getString(R.string.pause), contentIntent);
                 }
                 intent.setAction("disconnect");
                 contentIntent = PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(R.drawable.ic_notify_btn_stop, getString(R.string.disconnect), contentIntent);
+                builder.addAction(R.drawable.ic_notify_btn_stop, getString(R.string.disconnect), contentIntent);
             } else {
                 intent = new Intent(this, getClass());
                 contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -413,7 +413,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             // The first notification goes through startForeground with id 1. Later ones reuse id 1
             // through notify, so they replace it.
             if (!foreground) {
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 startForeground(1, notification);
                 foreground = true;
             } else {
@@ -430,14 +430,14 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                     if (config.contains(60)) {
                         defaults |= 4;
                     }
-                    builder.b(defaults);
-                    builder.a(false);
-                    builder.b(true);
+                    builder.setDefaults(defaults);
+                    builder.setOngoing(false);
+                    builder.setAutoCancel(true);
                     stopForeground(true);
                     foreground = false;
                 }
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 notificationManager.notify(1, notification);
             }
         } catch (Exception ignored) {
@@ -799,7 +799,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             }
 
             // Must come before setState, whose broadcastStatus uses it.
-            broadcastManager = android.support.v4.content.o.a(this);
+            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
             config = c;
             sessionLog = new UsageStatsDatabase(this);
 
@@ -887,7 +887,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                     // Loopback, tun and rmnet interfaces are skipped.
                     if (!ifc.name.equals("lo") && !ifc.name.startsWith("tun") &&
                             !ifc.name.startsWith("rmnet")) {
-                        builder.setAddress(ifc.address, ifc.prefixLength);
+                        builder.addExcludedRange(ifc.address, ifc.prefixLength);
                     }
                 }
             }

@@ -31,7 +31,7 @@ class SsidFilterModeListener implements RadioGroup.OnCheckedChangeListener {
     SparseBooleanArray checked = owner.ssidList.getCheckedItemPositions();
     for (int i = 0; i < checked.size(); i++) {
       int pos = checked.keyAt(i);
-      owner.ssidList.setChecked(pos, false);
+      owner.ssidList.setItemChecked(pos, false);
     }
   }
 }

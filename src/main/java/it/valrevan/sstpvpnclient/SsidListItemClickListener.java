@@ -27,10 +27,10 @@ class SsidListItemClickListener implements AdapterView.OnItemClickListener {
         for (int i = 0; i < checked.size(); i++) {
           int pos = checked.keyAt(i);
           if (pos != 0)
-            owner.ssidList.setChecked(pos, false);
+            owner.ssidList.setItemChecked(pos, false);
         }
       } else {
-        owner.ssidList.setChecked(0, false);
+        owner.ssidList.setItemChecked(0, false);
       }
     }
   }

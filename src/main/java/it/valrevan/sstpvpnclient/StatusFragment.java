@@ -30,7 +30,7 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 	private void updateCharts() {
 		// Charts only take counter data while this profile is active; otherwise they keep what
 		// updateStatus set.
-		if (SSTPVPNService.isActiveConfig(profile)) {
+		if (SSTPVPNService.isActiveProfile(profile)) {
 
 			downChart.setData(SSTPVPNService.getIpv4Routes(), true);
 			upChart.setData(SSTPVPNService.getIpv6Routes(), true);
@@ -38,7 +38,7 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 	}
 
 	private void updateStatus(int status) {
-		boolean activeConfig = SSTPVPNService.isActiveConfig(profile);
+		boolean activeConfig = SSTPVPNService.isActiveProfile(profile);
 		// When not connected, the profile's own server and proxy are shown, an empty proxy shows
 		// "none", and the charts are reset with null.
 		if (!activeConfig || (activeConfig && status == 0)) {

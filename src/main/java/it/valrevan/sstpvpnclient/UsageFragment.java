@@ -134,7 +134,7 @@ public class UsageFragment extends Fragment implements AppDialogListener,
     private void refreshStatus() {
         long connectTime = SSTPVPNService.getConnectTime();
         int dataUnit = AppPrefs.getDataUnit(getActivity());
-        if (connectTime > 0 && SSTPVPNService.isActiveConfig(profile)) {
+        if (connectTime > 0 && SSTPVPNService.isActiveProfile(profile)) {
             startTimeView.setText(AppPrefs.formatDateTime(connectTime));
             // Duration is measured against the current clock, so each counters broadcast advances
             // it.
@@ -161,7 +161,7 @@ public class UsageFragment extends Fragment implements AppDialogListener,
     public void onStatusChanged(int status) {
         refreshStatus();
         // Totals are reloaded only when the status concerns the profile on screen.
-        if (SSTPVPNService.isActiveConfig(profile)) {
+        if (SSTPVPNService.isActiveProfile(profile)) {
             refreshTotals();
         }
     }

@@ -46,7 +46,7 @@ public class VpnConnectFragment extends Fragment implements InputDialogListener,
     public void onStatusChanged(int state) {
         // This local shadows the field. It is true only when the service's current config is this
         // profile; the field is the separate menu flag set by setActive.
-        boolean active = SSTPVPNService.isActiveConfig(configuration);
+        boolean active = SSTPVPNService.isActiveProfile(configuration);
         // The menu is rebuilt on every status change because onCreateOptionsMenu depends on
         // whether the service runs and for which profile.
         getActivity().invalidateOptionsMenu();

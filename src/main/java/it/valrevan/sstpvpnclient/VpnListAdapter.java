@@ -110,7 +110,7 @@ public class VpnListAdapter extends BaseAdapter {
             .format("(%s)", this.context.getString(R.string.disconnected));
         int state = SSTPVPNService.getState2();
         boolean isRunning = SSTPVPNService.isRunning();
-        boolean isActiveConfig = SSTPVPNService.isActiveConfig(profile);
+        boolean isActiveConfig = SSTPVPNService.isActiveProfile(profile);
         // Only the active profile shows the service status text; other rows show disconnected.
         if (isActiveConfig) {
             details = String

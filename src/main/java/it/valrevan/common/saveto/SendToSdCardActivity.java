@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Lets the user browse local directories and copy the streams shared through EXTRA_STREAM into the
  * chosen one.
  */
-public class SendToSdCardActivity extends q implements InputDialogListener {
+public class SendToSdCardActivity extends AppCompatActivity implements InputDialogListener {
 
    TextView currentPathView;
    private View saveAsGroup;

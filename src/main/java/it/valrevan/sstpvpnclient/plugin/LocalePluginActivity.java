@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -16,7 +16,7 @@ import plugin.locale.ui.PluginTitle;
  * Base for the plugin editors. Only cancel sets the flag; home, confirm and back all reach
  * finish() unflagged, so subclasses save their result there.
  */
-public abstract class LocalePluginActivity extends q {
+public abstract class LocalePluginActivity extends AppCompatActivity {
 
     private boolean cancelled = false;
 
@@ -41,15 +41,15 @@ public abstract class LocalePluginActivity extends q {
 
     @TargetApi(11)
     private void applySubtitle() {
-        f().a(PluginTitle.build(getApplicationContext(), getIntent(), getString(R.string.app_name)));
+        getSupportActionBar().setSubtitle(PluginTitle.build(getApplicationContext(), getIntent(), getString(R.string.app_name)));
     }
 
     @TargetApi(14)
     private void applyHomeIcon() {
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
-            f().a(getPackageManager().getApplicationIcon(getCallingPackage()));
+            getSupportActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
         }
         catch (PackageManager.NameNotFoundException ex) {
 
