@@ -37,7 +37,7 @@ public class AppFilterFragment extends Fragment
     /**
      * Each item must be an Integer position; other types fail the cast.
      */
-    private void removeSelected(List items) {
+    void removeSelected(List items) {
         for (Object item : items) {
             int pos = (int) item;
             appListAdapter.removeAt(pos);

@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
 
     @Override
     public void onDisconnect() {
-        vpnListFragment.refresh(0);
+        vpnListFragment.onStatusChanged(0);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
 
     @Override
     public void onDestroy() {
-        connectionMonitor.destroy();
+        connectionMonitor.onRelease();
 
         // Create an auto-backup unless the activity is only being recreated for a configuration change
         if (!isChangingConfigurations()) {
@@ -662,14 +662,14 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
 
     @Override
     protected void onPause() {
-        connectionMonitor.pause();
+        connectionMonitor.onUnbind();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        connectionMonitor.resume();
+        connectionMonitor.onBind();
     }
 
     @Override

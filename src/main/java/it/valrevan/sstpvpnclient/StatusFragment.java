@@ -43,8 +43,8 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 		// "none", and the charts are reset with null.
 		if (!activeConfig || (activeConfig && status == 0)) {
 			if (profile != null) {
-				 remoteServerView.setText(profile.getServer());
-				 String s = profile.getProxy();
+				 remoteServerView.setText(profile.getAddress());
+				 String s = profile.getProxyUrl();
 				 if (s.isEmpty()) {
 					 proxyView.setText(R.string.none);
 				 } else {

@@ -30,7 +30,7 @@ public class VpnDetailsFragment extends Fragment {
      */
     public void clearLog() {
         try {
-            logFragment.resetLog();
+            logFragment.clearLog();
         } catch (Exception ex) { }
     }
 

@@ -211,7 +211,7 @@ public class VpnRouteConfig {
 			RouteEntry route = (RouteEntry)iterator.next();
 
 			try {
-				builder.addRoute(route.address, route.prefixLength);
+				builder.addRoute(route.address, route.prefix);
 			} catch (Exception e) {
 				;
 			}
@@ -375,7 +375,7 @@ public class VpnRouteConfig {
 		ArrayList result = new ArrayList();
 
 		RouteEntry route;
-		for(Iterator iterator = this.ipv6Routes.iterator(); iterator.hasNext(); result.add(route.address + "/" + route.prefixLength)) {
+		for(Iterator iterator = this.ipv6Routes.iterator(); iterator.hasNext(); result.add(route.address + "/" + route.prefix)) {
 			route = (RouteEntry)iterator.next();
 		}
 
