@@ -56,13 +56,13 @@ public class AppFilterFragment extends Fragment
         if (Build.VERSION.SDK_INT >= 21) {
             appListGroup.setVisibility(View.GONE);
             // 48 is the allowed apps filter, 49 the disallowed apps filter
-            allowCheckBox.setChecked(profile.findStartup(48));
+            allowCheckBox.setChecked(profile.contains(48));
             disallowCheckBox.setChecked(profile
-                .findStartup(49));
+                .contains(49));
             // Saved package names that are no longer installed are skipped silently.
             if (allowCheckBox.isChecked() || disallowCheckBox.isChecked()) {
                 PackageManager pm = this.getActivity().getPackageManager();
-                List<String> packageNames = profile.collectApps();
+                List<String> packageNames = profile.getExcludedApps();
                 ApplicationInfo appInfo;
                 for (String pkgName : packageNames) {
                     try {
@@ -103,14 +103,14 @@ public class AppFilterFragment extends Fragment
         if (Build.VERSION.SDK_INT >= 21) {
             // Both filters and the app list are cleared first, so unchecking both leaves no filter
             // saved.
-            profile.clearOverrides(48);
-            profile.clearOverrides(49);
+            profile.remove(48);
+            profile.remove(49);
             profile.setExcludedApps((List<String>)null);
             // If both boxes are checked, the allow filter wins.
             if (allowCheckBox.isChecked()) {
-                profile.findMatching(48);
+                profile.setEmpty(48);
             } else if (disallowCheckBox.isChecked()) {
-                profile.findMatching(49);
+                profile.setEmpty(49);
             }
             if (allowCheckBox.isChecked() || disallowCheckBox.isChecked()) {
                 List<String> packageNames = new ArrayList<>();

@@ -61,8 +61,8 @@ class AppListAdapter2 extends BaseAdapter {
         AppViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.app_list_item, viewGroup, false);
-            holder = new AppViewHolder();
-            holder.image = (ImageView) view.findViewById(R.id.image);
+            holder = new AppViewHolder(null);
+            holder.icon = (ImageView) view.findViewById(R.id.image);
             holder.label = (TextView) view.findViewById(R.id.label);
             holder.packageName = (TextView) view.findViewById(R.id.package_name);
             view.setTag(holder);
@@ -72,7 +72,7 @@ class AppListAdapter2 extends BaseAdapter {
         // The icon and label are loaded again for each bound row, and nothing caches them.
         PackageManager pm = context.getPackageManager();
         ApplicationInfo app = (ApplicationInfo) apps.get(i);
-        holder.image.setImageDrawable(app.loadIcon(pm));
+        holder.icon.setImageDrawable(app.loadIcon(pm));
         holder.label.setText(app.loadLabel(pm));
         holder.packageName.setText(app.packageName);
         return view;

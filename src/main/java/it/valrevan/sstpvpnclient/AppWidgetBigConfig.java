@@ -26,10 +26,10 @@ public class AppWidgetBigConfig extends AppCompatActivity {
       setContentView(R.layout.app_widget_big_config);
       listView = (ListView) this.findViewById(R.id.list);
       // Each item pairs a profile's uuid with its display name.
-      adapter = new ArrayAdapter<ConfigItem>(this,
+      adapter = new ArrayAdapter<ProfileListItem>(this,
             R.layout.app_widget_config_list_item);
       for (SstpProfile cfg : (List<SstpProfile>) SstpProfile.getAll(this)) {
-         adapter.add(new ConfigItem(cfg.getUuid(), cfg.getName()));
+         adapter.add(new ProfileListItem(cfg.getUuid(), cfg.getName()));
       }
       listView.setAdapter(adapter);
       listView.setOnItemClickListener(new WidgetItemClickListener(this));

@@ -306,13 +306,13 @@ public class AutoConnectFragment
         ssidView.setVisibility(View.GONE);
         connectOnBoot.setOnCheckedChangeListener(new ConnectOnBootListener(this));
         mobileAutoConnect.setOnCheckedChangeListener(new MobileAutoConnectListener(this));
-        mobileAutoDisconnect.setOnCheckedChangeListener(new MobileAutoDisconnectListener(this));
+        mobileAutoDisconnect.setOnCheckedChangeListener(new MobileExclusiveToggleListener(this));
         mobileAutoPause.setOnCheckedChangeListener(new PrimaryPauseToggleListener(this));
         wimaxAutoConnect.setOnCheckedChangeListener(new WimaxAutoConnectListener(this));
-        wimaxAutoDisconnect.setOnCheckedChangeListener(new WimaxAutoDisconnectListener(this));
+        wimaxAutoDisconnect.setOnCheckedChangeListener(new WimaxExclusiveToggleListener(this));
         wimaxAutoPause.setOnCheckedChangeListener(new SecondaryPauseToggleListener(this));
         wifiAutoConnect.setOnCheckedChangeListener(new VisibilityToggleListener(this));
-        wifiAutoDisconnect.setOnCheckedChangeListener(new WifiAutoDisconnectListener(this));
+        wifiAutoDisconnect.setOnCheckedChangeListener(new WifiExclusiveToggleListener(this));
         wifiAutoPause.setOnCheckedChangeListener(new WifiPauseListener(this));
         ssidListMode.setOnCheckedChangeListener(new SsidFilterModeListener(this));
         ssidList.setOnItemClickListener(new SsidListItemClickListener(this));

@@ -179,7 +179,7 @@ public class SstpProfile extends Options implements Comparable {
 		return null;
 	}
 
-	public static List getAll(Context context) {
+	public static List<SstpProfile> getAll(Context context) {
 		return loadAll(context, false);
 	}
 
@@ -188,7 +188,7 @@ public class SstpProfile extends Options implements Comparable {
 	 * key or an unsupported version. The result is a read-only view of the cache, not a copy, so
 	 * later saves show through it.
 	 */
-	public static List loadAll(Context context, boolean reload) {
+	public static List<SstpProfile> loadAll(Context context, boolean reload) {
 		if (cachedProfiles == null || reload) {
 			cachedProfiles = new ArrayList();
 			String[] files = context.fileList();
@@ -251,7 +251,7 @@ public class SstpProfile extends Options implements Comparable {
 		return result;
 	}
 
-	public static List findMatchingProfiles(List filter) {
+	public static List<SstpProfile> findMatchingProfiles(List filter) {
 		ArrayList result = new ArrayList();
 		Iterator it = cachedProfiles.iterator();
 		while (it.hasNext()) {

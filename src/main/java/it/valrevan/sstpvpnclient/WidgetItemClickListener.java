@@ -21,7 +21,7 @@ class WidgetItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		ConfigItem item = (ConfigItem)this.activity.adapter.getItem(position);
+		ProfileListItem item = (ProfileListItem)this.activity.adapter.getItem(position);
 		RemoteViews views = new RemoteViews(this.activity.getPackageName(), R.layout.app_widget_big);
 		SstpProfile profile = SstpProfile.findByUuid(this.activity, item.uuid);
 		// commit() writes synchronously, so the id-to-uuid mapping is stored before the widget is
