@@ -3,24 +3,26 @@ package it.valrevan.sstpvpnclient;
 import android.widget.CompoundButton;
 
 /**
- * With no notification (option 50) the other notification options have nothing to act on, so
- * their boxes are disabled.
+ * With "no notification icon" checked no notification is shown, so the other notification boxes
+ * are disabled; unchecking enables them again.
  */
 class NotificationOptionListener implements CompoundButton.OnCheckedChangeListener {
-    private final NotificationsFragment fragment;
+	final NotificationsFragment owner;
 
-    NotificationOptionListener(NotificationsFragment fragment) {
-        this.fragment = fragment;
-    }
+	NotificationOptionListener(NotificationsFragment owner) {
+		this.owner = owner;
+	}
 
-    @Override
-    public void onCheckedChanged(CompoundButton button, boolean checked) {
-        CompoundButton[] boxes = { fragment.noNotificationSpeedTimeBox, fragment.vibrateOnPwdRequestBox,
-                fragment.soundOnPwdRequestBox, fragment.lightsOnPwdRequestBox, fragment.vibrateOnConnectBox,
-                fragment.soundOnConnectBox, fragment.lightsOnConnectBox, fragment.vibrateOnDisconnectBox,
-                fragment.soundOnDisconnectBox, fragment.lightsOnDisconnectBox };
-        for (CompoundButton box : boxes) {
-            box.setEnabled(!checked);
-        }
-    }
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		CompoundButton[] boxes = { owner.noNotificationSpeedTimeBox, owner.vibrateOnPwdRequestBox,
+				owner.soundOnPwdRequestBox, owner.lightsOnPwdRequestBox, owner.vibrateOnConnectBox,
+				owner.soundOnConnectBox, owner.lightsOnConnectBox, owner.vibrateOnDisconnectBox,
+				owner.soundOnDisconnectBox, owner.lightsOnDisconnectBox };
+		for (CompoundButton box : boxes) {
+			if (box != null) {
+				box.setEnabled(!isChecked);
+			}
+		}
+	}
 }

@@ -8,17 +8,19 @@ import android.os.Bundle;
 import com.shenlongip.sstp.R;
 
 /**
- * The notice MainActivity shows when it is created afresh.
+ * The notice shown on the first start.
  */
 public class StartupDialog extends DialogFragment {
+	public static DialogFragment newInstance() {
+		return new StartupDialog();
+	}
 
-    public static DialogFragment newInstance() {
-        return new StartupDialog();
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.app_name)
-                .setMessage(R.string.startup_notice).setPositiveButton(android.R.string.ok, null).create();
-    }
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(getActivity())
+				.setTitle(R.string.app_name)
+				.setMessage(R.string.startup_notice)
+				.setPositiveButton(R.string.ok, null)
+				.create();
+	}
 }
