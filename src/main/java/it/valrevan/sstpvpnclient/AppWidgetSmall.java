@@ -43,7 +43,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
 	}
 
 	private static PendingIntent getConfigIntent(Context context, int appWidgetId) {
-		Intent intent = new Intent(context, AppWidgetBigConfig.class);
+		Intent intent = new Intent(context, AppWidgetSmallConfig.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		return PendingIntent.getActivity(context, appWidgetId << 2 | 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -1,0 +1,77 @@
+package it.valrevan.sstpvpnclient;
+
+import static it.valrevan.sstpvpnclient.Fixtures.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.shenlongip.sstp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx()));
+    int id;
+
+    /** The launcher adds a widget and runs its configure activity, where the user picks "Office". */
+    View add(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Activity> config) {
+        profile("Home");
+        id = widgets.createWidget(provider, layout);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Activity activity = Robolectric.buildActivity(config, configure).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals("Office", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+        shadowOf(list).performItemClick(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        View view = widgets.getViewFor(id);
+        assertEquals("Office", ((TextView) view.findViewById(R.id.name)).getText().toString());
+        assertEquals("Disconnected", ((TextView) view.findViewById(R.id.status)).getText().toString());
+        return view;
+    }
+
+    @Test
+    public void bigWidgetConnectsOpensAppAndForgetsProfileWhenDeleted() {
+        SstpProfile office = profile("Office");
+        View view = add(AppWidgetBig.class, R.layout.app_widget_big, AppWidgetBigConfig.class);
+        view.findViewById(R.id.btn_start_stop).performClick();
+        Intent start = started();
+        assertEquals("connect", start.getAction());
+        assertEquals(office, start.getSerializableExtra("configuration"));
+        view.findViewById(R.id.content).performClick();
+        Intent main = host().getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(office, main.getSerializableExtra("configuration"));
+        deleteForgetsProfile();
+    }
+
+    @Test
+    public void smallWidgetConnectsAndItsGearOpensItsOwnConfig() {
+        SstpProfile office = profile("Office");
+        View view = add(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
+        view.findViewById(R.id.btn_start_stop).performClick();
+        assertEquals(office, started().getSerializableExtra("configuration"));
+        view.findViewById(R.id.config).performClick();
+        assertEquals(AppWidgetSmallConfig.class.getName(), host().getNextStartedActivity().getComponent().getClassName());
+        deleteForgetsProfile();
+    }
+
+    /** The launcher removes the widget: its provider gets APPWIDGET_DELETED. */
+    void deleteForgetsProfile() {
+        assertTrue(AppPrefs.getPreferences(ctx()).contains(Integer.toString(id)));
+        widgets.getAppWidgetProviderFor(id).onReceive(ctx(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertFalse(AppPrefs.getPreferences(ctx()).contains(Integer.toString(id)));
+    }
+}
