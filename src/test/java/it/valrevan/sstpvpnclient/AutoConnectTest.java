@@ -1,0 +1,75 @@
+package it.valrevan.sstpvpnclient;
+
+import static it.valrevan.sstpvpnclient.Fixtures.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The system's broadcasts to ConnectivityReceiver start the profile marked for them. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoConnectTest {
+
+    static SstpProfile connected() {
+        Intent start = started();
+        assertEquals("connect", start.getAction());
+        return (SstpProfile) start.getSerializableExtra("configuration");
+    }
+
+    /** The system reports a connected network of this type (and Wi-Fi name). */
+    static void network(int type, String ssid) {
+        shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf((WifiManager) ctx().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        ctx().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void bootConnectsTheProfileMarkedForIt() {
+        profile("Office");
+        SstpProfile boot = profile("Travel", 41);
+        ctx().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(boot, connected());
+    }
+
+    @Test
+    public void wifiConnectsTheProfileWhoseSsidListMatches() {
+        SstpProfile home = profile("Home", 36);
+        home.setText(38, "Home;Lab");
+        home.save(ctx());
+        SstpProfile away = profile("Away", 36, 39);
+        away.setText(38, "Home;Lab");
+        away.save(ctx());
+        network(ConnectivityManager.TYPE_WIFI, "Lab");
+        assertEquals(home, connected());
+        network(ConnectivityManager.TYPE_WIFI, "Cafe");
+        assertEquals(away, connected());
+        profile("Any", 36);
+        network(ConnectivityManager.TYPE_WIFI, "Cafe");
+        assertNull(started());
+    }
+
+    @Test
+    public void mobileAndWimaxConnectTheProfileMarkedForThem() {
+        profile("Office", 36);
+        SstpProfile mobile = profile("Phone", 42);
+        SstpProfile wimax = profile("Wimax", 45);
+        network(ConnectivityManager.TYPE_MOBILE, "");
+        assertEquals(mobile, connected());
+        network(ConnectivityManager.TYPE_WIMAX, "");
+        assertEquals(wimax, connected());
+    }
+}
