@@ -16,7 +16,7 @@ class IdleCheckRunnable implements Runnable {
 	@Override
 	public void run() {
 		if(Math.max(0L, this.receiver.service.sstpClient.linkTotalReadBytes() - this.receiver.readBytesSnapshot + this.receiver.service.sstpClient.linkTotalWriteBytes() - this.receiver.writeBytesSnapshot) / 1000L < (long)this.receiver.idleSeconds) {
-			;
+			this.service.pauseVpn();
 		}
 
 	}

@@ -2,20 +2,13 @@ package it.valrevan.sstpvpnclient;
 
 import static it.valrevan.sstpvpnclient.Fixtures.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The system's broadcasts to ConnectivityReceiver start the profile marked for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,16 +18,6 @@ public class AutoConnectTest {
         Intent start = started();
         assertEquals("connect", start.getAction());
         return (SstpProfile) start.getSerializableExtra("configuration");
-    }
-
-    /** The system reports a connected network of this type (and Wi-Fi name). */
-    static void network(int type, String ssid) {
-        shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID(ssid);
-        shadowOf((WifiManager) ctx().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        ctx().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test
