@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.shenlongip.sstp.R;
 
+import java.net.ServerSocket;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +69,43 @@ public class WidgetTest {
         view.findViewById(R.id.config).performClick();
         assertEquals(AppWidgetSmallConfig.class.getName(), host().getNextStartedActivity().getComponent().getClassName());
         deleteForgetsProfile();
+    }
+
+    @Test
+    public void buttonsFollowTheServiceThroughPauseResumePasswordAndDisconnect() throws Exception {
+        SstpProfile office = unreachable("Office");
+        // The small one: under Robolectric's legacy graphics RemoteViews makes the big one's chart bitmap immutable.
+        add(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
+        start(office);
+        assertEquals("Reconnecting", status());
+        click(R.id.btn_pause_resume, "pause");
+        await(SSTPVPNService.STATE_PAUSED);
+        assertEquals("Paused", status());
+        try (ServerSocket server = new ServerSocket(Integer.parseInt(office.getString(2)))) {
+            click(R.id.btn_pause_resume, "resume");
+            await(SSTPVPNService.STATE_AUTHENTICATION);
+            assertEquals("Password request", status());
+            click(R.id.btn_pause_resume, "pwd_request");
+            click(R.id.btn_start_stop, "disconnect");
+            await(SSTPVPNService.STATE_STOPPED);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    String status() {
+        return ((TextView) widgets.getViewFor(id).findViewById(R.id.status)).getText().toString();
+    }
+
+    /** The user taps a widget button; the system hands its request to the service. */
+    void click(int button, String action) {
+        widgets.getViewFor(id).findViewById(button).performClick();
+        Intent intent = started();
+        assertEquals(action, intent.getAction());
+        deliver(intent);
     }
 
     /** The launcher removes the widget: its provider gets APPWIDGET_DELETED. */
