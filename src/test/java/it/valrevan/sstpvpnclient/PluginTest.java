@@ -18,6 +18,7 @@ import com.shenlongip.sstp.R;
 import it.valrevan.sstpvpnclient.plugin.EditConditionActivity;
 import it.valrevan.sstpvpnclient.plugin.EditSettingActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +85,29 @@ public class PluginTest {
         assertEquals(17, query(bundle));
         assertEquals("All Disconnected", (result = edit(EditConditionActivity.class, null, R.id.condition, 0, 0)).getStringExtra(EXTRA + "BLURB"));
         assertEquals(16, query(result.getBundleExtra(EXTRA + "BUNDLE")));
+    }
+
+    @Test
+    public void firedPauseForAnyProfileAndConditionsFollowTheRunningService() throws Exception {
+        SstpProfile office = unreachable("Office");
+        Bundle connected = edit(EditConditionActivity.class, null, R.id.condition, 1, 1).getBundleExtra(EXTRA + "BUNDLE");
+        Bundle paused = edit(EditConditionActivity.class, null, R.id.condition, 1, 2).getBundleExtra(EXTRA + "BUNDLE");
+        Bundle stopped = edit(EditConditionActivity.class, null, R.id.condition, 0, 0).getBundleExtra(EXTRA + "BUNDLE");
+        start(office);
+        assertEquals(17, query(connected));
+        assertEquals(17, query(stopped));
+        Intent pause = fire(edit(EditSettingActivity.class, null, R.id.setting, 0, 1).getBundleExtra(EXTRA + "BUNDLE"));
+        assertEquals("pause", pause.getAction());
+        assertEquals(office, pause.getSerializableExtra("configuration"));
+        assertEquals(17, query(paused));
+        deliver(pause);
+        await(SSTPVPNService.STATE_PAUSED);
+        assertEquals(16, query(paused));
+    }
+
+    @After
+    public void tearDown() {
+        stop();
     }
 
     @Test
