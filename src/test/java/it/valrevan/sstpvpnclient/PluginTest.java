@@ -88,7 +88,7 @@ public class PluginTest {
     }
 
     @Test
-    public void firedPauseForAnyProfileAndConditionsFollowTheRunningService() throws Exception {
+    public void firedSettingsDriveTheRunningServiceAndConditionsFollowIt() throws Exception {
         SstpProfile office = unreachable("Office");
         Bundle connected = edit(EditConditionActivity.class, null, R.id.condition, 1, 1).getBundleExtra(EXTRA + "BUNDLE");
         Bundle paused = edit(EditConditionActivity.class, null, R.id.condition, 1, 2).getBundleExtra(EXTRA + "BUNDLE");
@@ -103,6 +103,12 @@ public class PluginTest {
         deliver(pause);
         await(SSTPVPNService.STATE_PAUSED);
         assertEquals(16, query(paused));
+        Intent resume = fire(edit(EditSettingActivity.class, null, R.id.setting, 1, 1).getBundleExtra(EXTRA + "BUNDLE"));
+        assertEquals("resume", resume.getAction());
+        deliver(resume);
+        await(SSTPVPNService.STATE_RECONNECTING);
+        deliver(fire(edit(EditSettingActivity.class, null, R.id.setting, 1, 0).getBundleExtra(EXTRA + "BUNDLE")));
+        await(SSTPVPNService.STATE_STOPPED);
     }
 
     @After
