@@ -45,6 +45,10 @@ public class PluginTest {
         return shadowOf(activity).getResultIntent();
     }
 
+    static Bundle bundle(Class<? extends AppCompatActivity> editor, int spinner, int... picks) {
+        return edit(editor, null, spinner, picks).getBundleExtra(EXTRA + "BUNDLE");
+    }
+
     /** The host asks whether a condition holds; returns the receiver's answer (18: no answer). */
     static int query(Bundle bundle) {
         int[] code = {18};
@@ -76,7 +80,7 @@ public class PluginTest {
     }
 
     @Test
-    public void conditionPickedInEditorIsRestoredAndAnsweredFromServiceState() {
+    public void conditionPickedInEditorIsRestoredAndAnsweredWhileNothingRuns() {
         profile("Office");
         Intent result = edit(EditConditionActivity.class, null, R.id.condition, 1, 1);
         assertEquals("Office Connected", result.getStringExtra(EXTRA + "BLURB"));
@@ -90,24 +94,27 @@ public class PluginTest {
     @Test
     public void firedSettingsDriveTheRunningServiceAndConditionsFollowIt() throws Exception {
         SstpProfile office = unreachable("Office");
-        Bundle connected = edit(EditConditionActivity.class, null, R.id.condition, 1, 1).getBundleExtra(EXTRA + "BUNDLE");
-        Bundle paused = edit(EditConditionActivity.class, null, R.id.condition, 1, 2).getBundleExtra(EXTRA + "BUNDLE");
-        Bundle stopped = edit(EditConditionActivity.class, null, R.id.condition, 0, 0).getBundleExtra(EXTRA + "BUNDLE");
+        Bundle connected = bundle(EditConditionActivity.class, R.id.condition, 1, 1);
+        Bundle paused = bundle(EditConditionActivity.class, R.id.condition, 1, 2);
+        Bundle stopped = bundle(EditConditionActivity.class, R.id.condition, 0, 0);
         start(office);
         assertEquals(17, query(connected));
         assertEquals(17, query(stopped));
-        Intent pause = fire(edit(EditSettingActivity.class, null, R.id.setting, 0, 1).getBundleExtra(EXTRA + "BUNDLE"));
+        Intent pause = fire(bundle(EditSettingActivity.class, R.id.setting, 0, 1));
         assertEquals("pause", pause.getAction());
         assertEquals(office, pause.getSerializableExtra("configuration"));
         assertEquals(17, query(paused));
         deliver(pause);
         await(SSTPVPNService.STATE_PAUSED);
+        Intent requery = host().getBroadcastIntents().get(host().getBroadcastIntents().size() - 1);
+        assertEquals(ACTION + "REQUEST_QUERY", requery.getAction());
+        assertEquals(EditConditionActivity.class.getName(), requery.getStringExtra(EXTRA + "ACTIVITY"));
         assertEquals(16, query(paused));
-        Intent resume = fire(edit(EditSettingActivity.class, null, R.id.setting, 1, 1).getBundleExtra(EXTRA + "BUNDLE"));
+        Intent resume = fire(bundle(EditSettingActivity.class, R.id.setting, 1, 1));
         assertEquals("resume", resume.getAction());
         deliver(resume);
         await(SSTPVPNService.STATE_RECONNECTING);
-        deliver(fire(edit(EditSettingActivity.class, null, R.id.setting, 1, 0).getBundleExtra(EXTRA + "BUNDLE")));
+        deliver(fire(bundle(EditSettingActivity.class, R.id.setting, 1, 0)));
         await(SSTPVPNService.STATE_STOPPED);
     }
 
@@ -119,7 +126,7 @@ public class PluginTest {
     @Test
     public void invalidBundleIsIgnored() {
         profile("Office");
-        Bundle bundle = edit(EditSettingActivity.class, null, R.id.setting, 1, 1).getBundleExtra(EXTRA + "BUNDLE");
+        Bundle bundle = bundle(EditSettingActivity.class, R.id.setting, 1, 1);
         bundle.putString("unknown", "");
         assertNull(fire(bundle));
         assertEquals(18, query(bundle));

@@ -28,7 +28,7 @@ public class WidgetTest {
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx()));
     int id;
 
-    /** The launcher adds a widget and runs its configure activity, where the user picks "Office". */
+    /** The launcher adds a widget and runs its configure activity, where the user picks "Office" (after "Home"). */
     View add(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Activity> config) {
         profile("Home");
         id = widgets.createWidget(provider, layout);
