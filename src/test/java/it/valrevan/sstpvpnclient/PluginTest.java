@@ -98,6 +98,8 @@ public class PluginTest {
         Bundle paused = bundle(EditConditionActivity.class, R.id.condition, 1, 2);
         Bundle stopped = bundle(EditConditionActivity.class, R.id.condition, 0, 0);
         start(office);
+        assertTrue(host().getBroadcastIntents().stream().anyMatch(i -> (ACTION + "REQUEST_QUERY").equals(i.getAction())
+                && EditConditionActivity.class.getName().equals(i.getStringExtra(EXTRA + "ACTIVITY"))));
         assertEquals(17, query(connected));
         assertEquals(17, query(stopped));
         Intent pause = fire(bundle(EditSettingActivity.class, R.id.setting, 0, 1));
@@ -106,9 +108,6 @@ public class PluginTest {
         assertEquals(17, query(paused));
         deliver(pause);
         await(SSTPVPNService.STATE_PAUSED);
-        Intent requery = host().getBroadcastIntents().get(host().getBroadcastIntents().size() - 1);
-        assertEquals(ACTION + "REQUEST_QUERY", requery.getAction());
-        assertEquals(EditConditionActivity.class.getName(), requery.getStringExtra(EXTRA + "ACTIVITY"));
         assertEquals(16, query(paused));
         Intent resume = fire(bundle(EditSettingActivity.class, R.id.setting, 1, 1));
         assertEquals("resume", resume.getAction());

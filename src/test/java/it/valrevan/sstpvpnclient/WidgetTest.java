@@ -77,14 +77,14 @@ public class WidgetTest {
         // The small one: under Robolectric's legacy graphics RemoteViews makes the big one's chart bitmap immutable.
         add(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
         start(office);
-        assertEquals("Reconnecting", status());
+        status("Reconnecting");
         click(R.id.btn_pause_resume, "pause");
         await(SSTPVPNService.STATE_PAUSED);
-        assertEquals("Paused", status());
+        status("Paused");
         try (ServerSocket server = new ServerSocket(Integer.parseInt(office.getString(2)))) {
             click(R.id.btn_pause_resume, "resume");
             await(SSTPVPNService.STATE_AUTHENTICATION);
-            assertEquals("Password request", status());
+            status("Password request");
             click(R.id.btn_pause_resume, "pwd_request");
             click(R.id.btn_start_stop, "disconnect");
             await(SSTPVPNService.STATE_STOPPED);
@@ -96,8 +96,10 @@ public class WidgetTest {
         stop();
     }
 
-    String status() {
-        return ((TextView) widgets.getViewFor(id).findViewById(R.id.status)).getText().toString();
+    /** Waits for the service's refresh (made on its client thread after the state changed) to show the text. */
+    void status(String text) {
+        for (int i = 0; i < 500 && !text.equals(((TextView) widgets.getViewFor(id).findViewById(R.id.status)).getText().toString()); i++) sleep();
+        assertEquals(text, ((TextView) widgets.getViewFor(id).findViewById(R.id.status)).getText().toString());
     }
 
     /** The user taps a widget button; the system hands its request to the service. */
