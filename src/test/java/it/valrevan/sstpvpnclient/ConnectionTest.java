@@ -1,6 +1,7 @@
 package it.valrevan.sstpvpnclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,20 +11,28 @@ import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.shenlongip.sstp.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The connection jobs, started from the main screen against the server stand-in (stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,24 +82,36 @@ public class ConnectionTest {
         }
     }
 
-    /** A saved profile for the server stand-in, shown on the main screen and opened from its row. */
-    SstpProfile open(String password) {
+    static final String[] SAVED = {"4", "", "6", "alice", "7", "secret"};
+
+    /** Saves a profile for the server stand-in with these (option, value) pairs, opens it from its row. */
+    SstpProfile open(String... options) {
         SstpProfile p = new SstpProfile();
         p.setName("Office");
         p.setString(1, "127.0.0.1");
         p.setString(2, "" + port);
-        if (password != null) {
-            p.setEmpty(3);
-            p.setString(6, "alice");
-            p.setEmpty(4);
-            p.setString(7, password);
-        }
+        for (int i = 0; i < options.length; i += 2) p.setString(Integer.parseInt(options[i]), options[i + 1]);
         p.save(app);
         ShadowSettings.setCanDrawOverlays(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.vpn_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return p;
+    }
+
+    static String[] with(String[] a, String... b) {
+        String[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    void connect() {
+        click(R.id.btn_start_stop);
+        consent(true);
+    }
+
+    void untilState(int state) {
+        until(() -> SSTPVPNService.getState2() == state);
     }
 
     void click(int id) {
@@ -162,13 +184,17 @@ public class ConnectionTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    String log(SstpProfile p) throws Exception {
-        return new String(Files.readAllBytes(new File(AppPrefs.logFilePath(app, p.getUuid(), ".log")).toPath()));
+    String log(SstpProfile p) {
+        try {
+            return new String(Files.readAllBytes(new File(AppPrefs.logFilePath(app, p.getUuid(), ".log")).toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test
     public void connectAsksConsentAndCredentialsThenShowsLogAndRoutes() throws Exception {
-        SstpProfile p = open(null);
+        SstpProfile p = open();
         click(R.id.btn_start_stop);
         consent(false);
         assertEquals("Disconnected", status());
@@ -180,7 +206,7 @@ public class ConnectionTest {
         assertEquals("Pause;Disconnect;", actions());
         type(d, "alice", "secret");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                until(() -> SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED);
+                untilState(SSTPVPNService.STATE_CONNECTED);
         assertEquals("Connected", status());
         assertEquals("Office - Connected", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause;Disconnect;", actions());
@@ -194,5 +220,88 @@ public class ConnectionTest {
         ListView logView = main.findViewById(R.id.log);
         assertTrue(log(p), logView.getAdapter().getCount() > 0);
         assertTrue(log(p).contains("plain TCP to 127.0.0.1:" + port));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndEndsDisconnected() {
+        SstpProfile p = open("4", "", "6", "alice", "7", "wrong");
+        connect();
+        until(() -> log(p).contains("denied access: authentication failed") && !SSTPVPNService.isRunning());
+        assertEquals("Disconnected", status());
+    }
+
+    @Test
+    public void unreachableServerIsRetriedAsTheProfileSays() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        SstpProfile p = open("2", "" + closed, "11", "2", "12", "1");
+        connect();
+        until(() -> log(p).contains("retry 2 of 2") && !SSTPVPNService.isRunning());
+        assertEquals("Disconnected", status());
+        assertTrue(log(p), log(p).endsWith("Connection refused\n"));
+    }
+
+    @Test
+    public void encryptedKeyAsksForPassphraseBeforeConnecting() {
+        SstpProfile p = open(with(SAVED, "64", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n",
+                "66", "-----BEGIN ENCRYPTED PRIVATE KEY-----\nMIIF\n-----END ENCRYPTED PRIVATE KEY-----\n"));
+        connect();
+        untilState(SSTPVPNService.STATE_AUTHENTICATION);
+        click(R.id.btn_pause_resume);
+        AlertDialog d = dialog("Passphrase");
+        type(d, "key secret");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        untilState(SSTPVPNService.STATE_CONNECTED);
+        assertTrue(log(p).contains("key passphrase received"));
+    }
+
+    @Test
+    public void pauseAndResumeFromScreenAndNotification() throws Exception {
+        open(SAVED);
+        connect();
+        untilState(SSTPVPNService.STATE_CONNECTED);
+        click(R.id.btn_pause_resume);
+        untilState(SSTPVPNService.STATE_PAUSED);
+        assertEquals("Paused", status());
+        assertEquals("Resume;Disconnect;", actions());
+        notification().actions[0].actionIntent.send();
+        untilState(SSTPVPNService.STATE_CONNECTED);
+        notification().actions[0].actionIntent.send();
+        untilState(SSTPVPNService.STATE_PAUSED);
+        click(R.id.btn_pause_resume);
+        untilState(SSTPVPNService.STATE_CONNECTED);
+        assertEquals("Connected", status());
+    }
+
+    @Test
+    public void disconnectWritesUsageRowAfterTrafficSamples() {
+        open(SAVED);
+        connect();
+        untilState(SSTPVPNService.STATE_CONNECTED);
+        int[] counters = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                counters[0]++;
+            }
+        }, new IntentFilter(TrafficCounterTask.COUNTERS_INTENT));
+        until(() -> counters[0] >= 2);
+        List<?> samples = ReflectionHelpers.getField(main.findViewById(R.id.down_chart), "values");
+        assertTrue(samples.size() >= 2);
+
+        click(R.id.btn_start_stop);
+        until(() -> !SSTPVPNService.isRunning());
+        assertEquals("Disconnected", status());
+        assertNull(notification());
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag("vpn_usage");
+        ListView rows = main.findViewById(R.id.detail_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(text(R.id.total_duration).matches("0:00:0[1-9]"));
+        ((Spinner) main.findViewById(R.id.history_range)).setSelection(1);
+        until(() -> true);
+        assertEquals(0, rows.getAdapter().getCount());
     }
 }
