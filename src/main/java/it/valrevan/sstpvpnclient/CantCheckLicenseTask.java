@@ -23,7 +23,7 @@ class CantCheckLicenseTask implements Runnable {
 		}
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.app_name)
-				.setMessage("The licence could not be checked (error " + errorCode + ").")
+				.setMessage(activity.getString(R.string.licence_check_error, errorCode))
 				.setPositiveButton(R.string.ok, null)
 				.show();
 	}

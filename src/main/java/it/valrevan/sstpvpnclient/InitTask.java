@@ -18,15 +18,9 @@ class InitTask extends AsyncTask {
 		String androidId = Settings.Secure.getString(this.owner.context.getContentResolver(), "android_id");
 		// Both AppSettings arrays are cloned, so decode works on copies and never receives the
 		// shared arrays.
-		try {
 		this.owner.session = new AccessChecker(this.owner.context,
 				new ConnectionState(this.owner.context, new PasswordCipher(CertUtils.decode((byte[])AppSettings.cipherSalt.clone()),
 						this.owner.context.getPackageName(), androidId)), new String(CertUtils.decode((byte[])AppSettings.encodedKey.clone())));
-		} catch (RuntimeException e) {
-			// Without key material the cipher cannot be set up: report, never grant.
-			this.owner.onError(AccessChecker.ERROR_INVALID_KEY);
-			return null;
-		}
 		this.owner.session.checkAccess(this.owner);
 		return null;
 	}

@@ -24,7 +24,7 @@ class InvalidLicenseTask implements Runnable {
 		}
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.app_name)
-				.setMessage("No valid licence (error " + errorCode + ").")
+				.setMessage(activity.getString(R.string.licence_invalid, errorCode))
 				.setCancelable(false)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
