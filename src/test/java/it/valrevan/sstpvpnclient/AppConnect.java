@@ -23,17 +23,18 @@ public class AppConnect extends ConnectionDriver {
     public void start() {
         port = Integer.getInteger("sstp.port", 443);
         SstpProfile p = open("1", System.getProperty("sstp.host", "127.0.0.1"), "4", "",
-                "6", System.getProperty("sstp.user", ""), "7", System.getProperty("sstp.password", ""));
+                "6", System.getProperty("sstp.user", ""), "7", System.getProperty("sstp.password", ""), "73", "");
         connect();
         until(() -> SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED || !SSTPVPNService.isRunning() && !log(p).isEmpty());
+        until(() -> true);
         System.out.println("== status: " + status());
         if (SSTPVPNService.isRunning()) {
             System.out.println("== notification: " + notification().extras.getString(Notification.EXTRA_TEXT)
                     + " [" + actions() + "]");
             ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("vpn_routes");
             System.out.println("== routes tab: " + text(R.id.ipv4_tun_addr) + "\n" + text(R.id.ipv4_tun_routes));
-            until(() -> SSTPVPNService.getIpv4Routes().size() >= 3);
-            System.out.println("== traffic samples (down/s): " + SSTPVPNService.getIpv4Routes());
+            until(() -> SSTPVPNService.getIpv4Routes().size() >= 12);
+            System.out.println("== traffic samples, received bytes/s: " + SSTPVPNService.getIpv4Routes());
             click(R.id.btn_start_stop);
             until(() -> !SSTPVPNService.isRunning());
             System.out.println("== status: " + status());

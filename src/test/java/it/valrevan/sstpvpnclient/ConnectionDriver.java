@@ -72,8 +72,9 @@ abstract class ConnectionDriver {
         consent(true);
     }
 
-    void untilState(int state) {
-        until(() -> SSTPVPNService.getState2() == state);
+    /** Waits for the connect view to show this state, which it learns after the notification. */
+    void untilStatus(String text) {
+        until(() -> text.equals(status()));
     }
 
     void click(int id) {

@@ -80,10 +80,9 @@ public class ConnectionTest extends ConnectionDriver {
         assertEquals("Pause;Disconnect;", actions());
         type(d, "alice", "secret");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                untilState(SSTPVPNService.STATE_CONNECTED);
+        untilStatus("Connected");
         until(() -> SstpProfile.findByUuid(app, p.getUuid()).contains(4));
         assertEquals("secret", SstpProfile.findByUuid(app, p.getUuid()).getString(7));
-        assertEquals("Connected", status());
         assertEquals("Office - Connected", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause;Disconnect;", actions());
 
@@ -104,7 +103,7 @@ public class ConnectionTest extends ConnectionDriver {
         connect();
         dialog("Password request").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         until(() -> !SSTPVPNService.isRunning());
-        assertEquals("Disconnected", status());
+        untilStatus("Disconnected");
     }
 
     @Test
@@ -112,7 +111,7 @@ public class ConnectionTest extends ConnectionDriver {
         SstpProfile p = open("4", "", "6", "alice", "7", "wrong");
         connect();
         until(() -> log(p).contains("denied access: authentication failed") && !SSTPVPNService.isRunning());
-        assertEquals("Disconnected", status());
+        untilStatus("Disconnected");
     }
 
     @Test
@@ -124,7 +123,7 @@ public class ConnectionTest extends ConnectionDriver {
         SstpProfile p = open("2", "" + closed, "11", "2", "12", "1");
         connect();
         until(() -> log(p).contains("retry 2 of 2") && !SSTPVPNService.isRunning());
-        assertEquals("Disconnected", status());
+        untilStatus("Disconnected");
         assertTrue(log(p), log(p).endsWith("Connection refused\n"));
     }
 
@@ -133,12 +132,12 @@ public class ConnectionTest extends ConnectionDriver {
         SstpProfile p = open(with(SAVED, "64", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n",
                 "66", "-----BEGIN ENCRYPTED PRIVATE KEY-----\nMIIF\n-----END ENCRYPTED PRIVATE KEY-----\n"));
         connect();
-        untilState(SSTPVPNService.STATE_AUTHENTICATION);
+        untilStatus("Password request");
         click(R.id.btn_pause_resume);
         AlertDialog d = dialog("Passphrase");
         type(d, "key secret");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        untilState(SSTPVPNService.STATE_CONNECTED);
+        untilStatus("Connected");
         assertTrue(log(p).contains("key passphrase received"));
     }
 
@@ -146,25 +145,23 @@ public class ConnectionTest extends ConnectionDriver {
     public void pauseAndResumeFromScreenAndNotification() throws Exception {
         open(SAVED);
         connect();
-        untilState(SSTPVPNService.STATE_CONNECTED);
+        untilStatus("Connected");
         click(R.id.btn_pause_resume);
-        untilState(SSTPVPNService.STATE_PAUSED);
-        assertEquals("Paused", status());
+        untilStatus("Paused");
         assertEquals("Resume;Disconnect;", actions());
         notification().actions[0].actionIntent.send();
-        untilState(SSTPVPNService.STATE_CONNECTED);
+        untilStatus("Connected");
         notification().actions[0].actionIntent.send();
-        untilState(SSTPVPNService.STATE_PAUSED);
+        untilStatus("Paused");
         click(R.id.btn_pause_resume);
-        untilState(SSTPVPNService.STATE_CONNECTED);
-        assertEquals("Connected", status());
+        untilStatus("Connected");
     }
 
     @Test
     public void disconnectWritesUsageRowAfterTrafficSamples() {
         open(SAVED);
         connect();
-        untilState(SSTPVPNService.STATE_CONNECTED);
+        untilStatus("Connected");
         int[] counters = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -178,7 +175,7 @@ public class ConnectionTest extends ConnectionDriver {
 
         click(R.id.btn_start_stop);
         until(() -> !SSTPVPNService.isRunning());
-        assertEquals("Disconnected", status());
+        untilStatus("Disconnected");
         assertNull(notification());
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("vpn_usage");
@@ -209,7 +206,7 @@ public class ConnectionTest extends ConnectionDriver {
         assertTrue(crash[0].getCause().toString().contains("NoSuchAlgorithmException"));
         SSTPVPNService s = service.get();
         assertNull(s.watchdog.session);
-        untilState(SSTPVPNService.STATE_CONNECTED);
+        untilStatus("Connected");
         int runs = 0;
         for (int i = 0; i < 6; i++) {
             ConnectionHelper before = s.watchdog;
