@@ -187,6 +187,16 @@ public class ConnectionTest extends ConnectionDriver {
         assertEquals(0, rows.getAdapter().getCount());
     }
 
+    @Test
+    public void networkComingBackAsksTheClientToReconnect() {
+        SstpProfile p = open(SAVED);
+        connect();
+        untilStatus("Connected");
+        Fixtures.network(android.net.ConnectivityManager.TYPE_WIFI, "Cafe");
+        until(() -> log(p).contains("stand-in: reconnect requested"));
+        untilStatus("Connected");
+    }
+
     /**
      * The check runs beside the connection: nothing hidden is decoded, so building its cipher
      * fails on the AsyncTask thread (which on a device ends the process) and never grants.
