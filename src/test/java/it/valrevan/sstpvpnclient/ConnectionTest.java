@@ -188,6 +188,17 @@ public class ConnectionTest extends ConnectionDriver {
     }
 
     @Test
+    public void dontSaveUsageWritesNoRow() {
+        open(with(SAVED, "33", ""));
+        connect();
+        untilStatus("Connected");
+        click(R.id.btn_start_stop);
+        untilStatus("Disconnected");
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("vpn_usage");
+        assertEquals(0, ((ListView) main.findViewById(R.id.detail_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void networkComingBackAsksTheClientToReconnect() {
         SstpProfile p = open(SAVED);
         connect();
