@@ -1,0 +1,88 @@
+package it.valrevan.sstpvpnclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What a user does on the screen: menu items, dialogs, typing. */
+final class Ui {
+    static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh profile cache for this test's empty files dir. */
+    static void reset() {
+        for (String f : ctx().fileList()) {
+            ctx().deleteFile(f);
+        }
+        SstpProfile.loadAll(ctx(), true);
+    }
+
+    static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        idle(a);
+    }
+
+    static void idle(Activity a) {
+        a.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog dialog(Activity a, String tag) {
+        idle(a);
+        DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    /** Types into the dialog's text field and presses OK. */
+    static void type(Activity a, String tag, String text) {
+        AlertDialog d = dialog(a, tag);
+        edit(d.getWindow().getDecorView()).setText(text);
+        ok(a, d);
+    }
+
+    static void ok(Activity a, AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(a);
+    }
+
+    /** Picks the app with that activity class in a send-to chooser. */
+    static void pick(Activity a, String tag, Class<?> target) {
+        AlertDialog d = dialog(a, tag);
+        for (int i = 0; i < d.getListView().getCount(); i++) {
+            android.content.pm.ResolveInfo info =
+                    (android.content.pm.ResolveInfo) d.getListView().getItemAtPosition(i);
+            if (info.activityInfo.name.equals(target.getName())) {
+                shadowOf(d).clickOnItem(i);
+                idle(a);
+                return;
+            }
+        }
+        throw new AssertionError(target + " not offered");
+    }
+
+    static EditText edit(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = edit(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+}
