@@ -11,8 +11,17 @@ import com.shenlongip.sstp.R;
 
 import it.valrevan.common.saveto.SendToSdCardActivity;
 
+import android.app.Activity;
+import android.os.Environment;
+import android.widget.ListView;
+
+import it.valrevan.common.filepicker.FilePickerActivity;
+
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +34,9 @@ public class BackupTest {
     @Before
     public void setUp() {
         Ui.reset();
+        // A device has an ANDROID_ID: the password of an unprotected backup.
+        android.provider.Settings.Secure.putString(Ui.ctx().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     private static SstpProfile profile(String name) {
@@ -55,5 +67,94 @@ public class BackupTest {
         try (InputStream in = a.getContentResolver().openInputStream(uri)) {
             assertEquals(file.length(), in.available());
         }
+    }
+
+    /** Menu restore_backup, then the file picker: clicks the named file and hands its result back. */
+    static void pickBackup(MainActivity a, String name) {
+        Ui.menu(a, R.id.restore_backup);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
+        ListView list = Ui.list(picker);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Ui.idle(a);
+    }
+
+    static List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (SstpProfile p : SstpProfile.getAll(Ui.ctx())) {
+            names.add(p.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void restoreProtectedBackupAsksPasswordAndBringsProfilesBack() throws Exception {
+        profile("Office");
+        AppPrefs.getPreferences(Ui.ctx()).edit().putString("theme", "large").commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Uri uri = createBackup(a, "pw").getParcelableExtra(Intent.EXTRA_STREAM);
+        File dir = new File(Environment.getExternalStorageDirectory(), "SSTPVPNClient");
+        dir.mkdirs();
+        Files.copy(new File(new File(a.getCacheDir(), "backups"), uri.getLastPathSegment()).toPath(), new File(dir, "my.bak").toPath());
+        Ui.reset();
+        AppPrefs.getPreferences(a).edit().clear().commit();
+        profile("Home");
+
+        pickBackup(a, "my.bak");
+        Ui.type(a, "IDF", "wrong");
+        assertEquals(a.getString(R.string.error_backup_restore_bad_password),
+                shadowOf(Ui.dialog(a, "MDF")).getMessage().toString());
+        assertEquals(List.of("Home"), names());
+
+        pickBackup(a, "my.bak");
+        Ui.type(a, "IDF", "pw");
+        assertEquals(List.of("Office"), names());
+        assertEquals("large", AppPrefs.getPreferences(a).getString("theme", null));
+    }
+
+    @Test
+    public void autoBackupOnLeavingIsRestoredSilentlyOnFirstRun() {
+        profile("Office");
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Ui.dialog(c.get(), "MDF") != null);
+        assertTrue(Ui.dialog(c.get(), "") != null);
+        c.pause().stop().destroy();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "SSTPVPNClient/autobackup.bak").isFile());
+
+        Ui.reset();
+        AppPrefs.getPreferences(Ui.ctx()).edit().clear().commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("Office"), names());
+        assertTrue(Ui.dialog(a, "") != null);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(null, Ui.dialog(again, "MDF"));
+    }
+
+    @Test
+    public void unprotectedBackupAsksConfirmationAndUnreadableFileKeepsProfiles() throws Exception {
+        profile("Office");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        File dir = new File(Environment.getExternalStorageDirectory(), "SSTPVPNClient");
+        Files.write(new File(dir, "junk.bak").toPath(), new byte[] {1, 2, 3});
+        Ui.reset();
+        profile("Home");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        pickBackup(a, "junk.bak");
+        Ui.ok(a, Ui.dialog(a, "CDF"));
+        assertEquals(a.getString(R.string.error_cant_read_backup), shadowOf(Ui.dialog(a, "MDF")).getMessage().toString());
+        pickBackup(a, "autobackup.bak");
+        android.app.AlertDialog confirm = Ui.dialog(a, "CDF");
+        confirm.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(List.of("Home"), names());
+        pickBackup(a, "autobackup.bak");
+        Ui.ok(a, Ui.dialog(a, "CDF"));
+        assertEquals(List.of("Office"), names());
     }
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,13 +72,21 @@ final class Ui {
         throw new AssertionError(target + " not offered");
     }
 
+    static ListView list(Activity a) {
+        return find(a.getWindow().getDecorView(), ListView.class);
+    }
+
     static EditText edit(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
+        return find(v, EditText.class);
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((ViewGroup) v).getChildAt(i));
+                T e = find(((ViewGroup) v).getChildAt(i), type);
                 if (e != null) {
                     return e;
                 }
