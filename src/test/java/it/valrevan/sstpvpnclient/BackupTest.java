@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     @Before
-    public void setUp() {
+    @After
+    public void setUp() throws Exception {
         Ui.reset();
         // A device has an ANDROID_ID: the password of an unprotected backup.
         android.provider.Settings.Secure.putString(Ui.ctx().getContentResolver(),

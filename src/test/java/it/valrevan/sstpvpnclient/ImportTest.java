@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     @Before
-    public void setUp() {
+    @After
+    public void setUp() throws Exception {
         Ui.reset();
     }
 

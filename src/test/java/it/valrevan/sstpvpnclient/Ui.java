@@ -21,12 +21,18 @@ final class Ui {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A fresh profile cache for this test's empty files dir. */
-    static void reset() {
+    /**
+     * Empty profile cache and files dir, before and after a test. FileProvider's static cache of
+     * its folders is dropped too: each test has its own cache dir, a process only one.
+     */
+    static void reset() throws Exception {
         for (String f : ctx().fileList()) {
             ctx().deleteFile(f);
         }
         SstpProfile.loadAll(ctx(), true);
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static void menu(Activity a, int id) {
