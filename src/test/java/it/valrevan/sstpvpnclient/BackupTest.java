@@ -120,7 +120,7 @@ public class BackupTest {
     }
 
     @Test
-    public void autoBackupOnLeavingIsRestoredSilentlyOnFirstRun() {
+    public void autoBackupOnLeavingIsRestoredSilentlyOnFirstRun() throws Exception {
         profile("Office");
         org.robolectric.android.controller.ActivityController<MainActivity> c =
                 Robolectric.buildActivity(MainActivity.class).setup();

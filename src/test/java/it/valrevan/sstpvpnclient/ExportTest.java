@@ -81,7 +81,7 @@ public class ExportTest {
         UsageStatsDatabase db = new UsageStatsDatabase(Ui.ctx());
         db.open();
         long now = System.currentTimeMillis();
-        db.recordUsage(office.getUuid(), now - 3600000, 3600000, 1000, 2000);
+        db.recordUsage(office.getUuid(), now, 3600000, 1000, 2000);
         db.recordUsage(office.getUuid(), now - 3 * 86400000L, 60000, 5, 5);
         db.close();
         MainActivity a = openTab(3);

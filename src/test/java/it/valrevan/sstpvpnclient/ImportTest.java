@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -34,13 +34,8 @@ public class ImportTest {
         Files.write(file.toPath(), xml.getBytes("UTF-8"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Ui.ok(a, Ui.dialog(a, "CDF"));
-        for (int i = 0; i < 100 && a.getFragmentManager().findFragmentByTag("MDF") == null
-                && SstpProfile.getAll(a).isEmpty(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        Ui.idle(a);
         return a;
     }
 
