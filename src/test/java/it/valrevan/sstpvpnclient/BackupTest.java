@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-
-import com.shenlongip.sstp.R;
-
-import it.valrevan.common.saveto.SendToSdCardActivity;
-
-import android.app.Activity;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.shenlongip.sstp.R;
+
 import it.valrevan.common.filepicker.FilePickerActivity;
+import it.valrevan.common.saveto.SendToSdCardActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,13 +38,6 @@ public class BackupTest {
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
-    private static SstpProfile profile(String name) {
-        SstpProfile p = new SstpProfile();
-        p.setName(name);
-        p.save(Ui.ctx());
-        return p;
-    }
-
     /** Menu create_backup, a password, the chooser: returns the share intent sent. */
     static Intent createBackup(MainActivity a, String password) {
         Ui.menu(a, R.id.create_backup);
@@ -58,7 +48,7 @@ public class BackupTest {
 
     @Test
     public void createBackupSendsFileToChosenApp() throws Exception {
-        profile("Office");
+        Ui.profile("Office");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent sent = createBackup(a, "secret");
         assertEquals(SendToSdCardActivity.class.getName(), sent.getComponent().getClassName());
@@ -96,7 +86,7 @@ public class BackupTest {
 
     @Test
     public void restoreProtectedBackupAsksPasswordAndBringsProfilesBack() throws Exception {
-        profile("Office");
+        Ui.profile("Office");
         AppPrefs.getPreferences(Ui.ctx()).edit().putString("theme", "large").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Uri uri = createBackup(a, "pw").getParcelableExtra(Intent.EXTRA_STREAM);
@@ -105,7 +95,7 @@ public class BackupTest {
         Files.copy(new File(new File(a.getCacheDir(), "backups"), uri.getLastPathSegment()).toPath(), new File(dir, "my.bak").toPath());
         Ui.reset();
         AppPrefs.getPreferences(a).edit().clear().commit();
-        profile("Home");
+        Ui.profile("Home");
 
         pickBackup(a, "my.bak");
         Ui.type(a, "IDF", "wrong");
@@ -121,7 +111,7 @@ public class BackupTest {
 
     @Test
     public void autoBackupOnLeavingIsRestoredSilentlyOnFirstRun() throws Exception {
-        profile("Office");
+        Ui.profile("Office");
         org.robolectric.android.controller.ActivityController<MainActivity> c =
                 Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Ui.dialog(c.get(), "MDF") != null);
@@ -140,12 +130,12 @@ public class BackupTest {
 
     @Test
     public void unprotectedBackupAsksConfirmationAndUnreadableFileKeepsProfiles() throws Exception {
-        profile("Office");
+        Ui.profile("Office");
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         File dir = new File(Environment.getExternalStorageDirectory(), "SSTPVPNClient");
         Files.write(new File(dir, "junk.bak").toPath(), new byte[] {1, 2, 3});
         Ui.reset();
-        profile("Home");
+        Ui.profile("Home");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         pickBackup(a, "junk.bak");

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.TypedValue;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.shenlongip.sstp.R;
@@ -34,7 +36,7 @@ public class SettingsTest {
 
     @Test
     public void confirmedFontSizeAndDataUnitRecreateMainScreen() throws Exception {
-        new ExportTest().setUp();
+        Ui.profile("Office");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Ui.menu(main.get(), R.id.settings);
         Intent open = shadowOf(main.get()).getNextStartedActivityForResult().intent;
@@ -50,8 +52,8 @@ public class SettingsTest {
 
         assertEquals(R.style.TextAppearance_AppCompat_Large, textAppearance(main.get()));
         MainActivity a = main.get();
-        shadowOf((android.widget.ListView) a.findViewById(R.id.vpn_list)).performItemClick(0);
-        ((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        shadowOf((ListView) a.findViewById(R.id.vpn_list)).performItemClick(0);
+        ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(3);
         Ui.idle(a);
         assertEquals("0 b", ((TextView) a.findViewById(R.id.data_sent)).getText().toString());
         Ui.menu(a, R.id.show_as_bytes);
