@@ -1,0 +1,42 @@
+package it.valrevan.sstpvpnclient;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.shenlongip.sstp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileListTest {
+
+    @Test
+    public void tapShowsProfileAndBackReturns() {
+        Ui.saved("Beta");
+        Ui.saved("Alpha");
+        MainActivity a = Ui.main();
+        Ui.tap(Ui.list(a), 1);
+        ViewFlipper flipper = a.findViewById(R.id.view_flipper);
+        assertEquals(1, flipper.getDisplayedChild());
+        View connect = a.findViewById(R.id.vpn_connect_fragment);
+        assertEquals("Beta", ((TextView) connect.findViewById(R.id.name)).getText().toString());
+        assertEquals(a.getString(R.string.disconnected), ((TextView) connect.findViewById(R.id.status)).getText().toString());
+        a.onBackPressed();
+        assertEquals(0, flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void largeScreenShowsBothPanes() {
+        RuntimeEnvironment.setQualifiers("+large");
+        Ui.saved("Alpha");
+        MainActivity a = Ui.main();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.vpn_connect_grp).getVisibility());
+        assertEquals("Alpha", ((TextView) a.findViewById(R.id.vpn_connect_fragment).findViewById(R.id.name)).getText().toString());
+    }
+}

@@ -1,0 +1,90 @@
+package it.valrevan.sstpvpnclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.shenlongip.sstp.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared steps of the profile tests: the main screen, the editor, menus and dialogs. */
+class Ui {
+    static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A saved profile on an allowed host. */
+    static SstpProfile saved(String name) {
+        SstpProfile p = new SstpProfile();
+        p.setName(name);
+        p.setText(1, "vpn.vpnprovider.example");
+        p.setText(2, "443");
+        p.save(ctx());
+        return p;
+    }
+
+    /** The main screen over the profiles saved so far (the cache is static, so reload it). */
+    static MainActivity main() {
+        SstpProfile.loadAll(ctx(), true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static ListView list(Activity a) {
+        return a.findViewById(R.id.vpn_list);
+    }
+
+    /** Taps row i of a list. */
+    static void tap(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        idle();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The editor the main screen asked for, opened as Android would. */
+    static EditActivity editor(Activity from) {
+        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(EditActivity.class, i).setup().get();
+    }
+
+    /** Opens editor page n from the editor's menu. */
+    static void page(EditActivity e, int n) {
+        tap(((android.app.ListFragment) e.getFragmentManager().findFragmentById(R.id.menu_frag)).getListView(), n);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static SstpProfile reread(SstpProfile p) throws Exception {
+        return SstpProfile.load(ctx(), p.getUuid());
+    }
+}
