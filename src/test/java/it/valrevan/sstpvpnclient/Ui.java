@@ -70,6 +70,14 @@ class Ui {
         return Robolectric.buildActivity(EditActivity.class, i).setup().get();
     }
 
+    /** The main screen, profile p tapped and its edit menu item clicked. */
+    static EditActivity edit(SstpProfile p) {
+        MainActivity a = main();
+        tap(list(a), SstpProfile.getAll(a).indexOf(p));
+        menu(a, R.id.edit);
+        return editor(a);
+    }
+
     /** Opens editor page n from the editor's menu. */
     static void page(EditActivity e, int n) {
         tap(((android.app.ListFragment) e.getFragmentManager().findFragmentById(R.id.menu_frag)).getListView(), n);
