@@ -69,9 +69,8 @@ public class NewCopyDeleteTest {
         SstpProfile p = Ui.saved("A");
         Ui.saved("B");
         Ui.saved("C");
-        UsageStatsDatabase db = new UsageStatsDatabase(Ui.ctx());
-        db.open();
-        db.recordUsage(p.getUuid(), 1, 2, 3, 4);
+        UsageStatsDatabase db = Ui.usage(p);
+        assertEquals(1, Ui.rows(db, p));
         File log = new File(AppPrefs.logFilePath(Ui.ctx(), p.getUuid(), ".log"));
         log.createNewFile();
         MainActivity a = Ui.main();
@@ -87,6 +86,6 @@ public class NewCopyDeleteTest {
         assertEquals("B", SstpProfile.getAll(a).get(0).getName());
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(log.exists());
-        assertEquals(0, db.queryUsage(p.getUuid(), 0, 10).getCount());
+        assertEquals(0, Ui.rows(db, p));
     }
 }

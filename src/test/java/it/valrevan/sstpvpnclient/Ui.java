@@ -92,6 +92,18 @@ class Ui {
         idle();
     }
 
+    /** Records one usage row for the profile, now. */
+    static UsageStatsDatabase usage(SstpProfile p) {
+        UsageStatsDatabase db = new UsageStatsDatabase(ctx());
+        db.open();
+        db.recordUsage(p.getUuid(), System.currentTimeMillis(), 2, 3, 4);
+        return db;
+    }
+
+    static int rows(UsageStatsDatabase db, SstpProfile p) {
+        return db.queryUsage(p.getUuid(), 0, Long.MAX_VALUE).getCount();
+    }
+
     static SstpProfile reread(SstpProfile p) throws Exception {
         return SstpProfile.load(ctx(), p.getUuid());
     }
