@@ -77,10 +77,7 @@ public class NewCopyDeleteTest {
         ListView list = Ui.list(a);
         list.setItemChecked(0, true);
         list.setItemChecked(2, true);
-        Object mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-        Object cb = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        ((android.view.ActionMode.Callback) cb).onActionItemClicked((android.view.ActionMode) mode,
-                new org.robolectric.fakes.RoboMenuItem(R.id.delete));
+        Ui.action(list, R.id.delete);
         Ui.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals("B", SstpProfile.getAll(a).get(0).getName());

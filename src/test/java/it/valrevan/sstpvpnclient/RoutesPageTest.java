@@ -3,7 +3,6 @@ package it.valrevan.sstpvpnclient;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -14,8 +13,6 @@ import com.shenlongip.sstp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesPageTest {
@@ -46,8 +43,7 @@ public class RoutesPageTest {
         ((TextView) d.findViewById(R.id.gateway)).setText("10.0.0.1");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         list.setItemChecked(1, true);
-        ((ActionMode.Callback) ReflectionHelpers.getField(list, "mMultiChoiceModeCallback")).onActionItemClicked(
-                (ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode"), new RoboMenuItem(R.id.delete));
+        Ui.action(list, R.id.delete);
         Ui.click(e, R.id.redirect_gateway);
         Ui.click(e, R.id.exclude_local_subnets);
         ((TabHost) e.findViewById(android.R.id.tabhost)).setCurrentTabByTag("ipv6_routes");

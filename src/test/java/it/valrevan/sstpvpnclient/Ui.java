@@ -15,8 +15,10 @@ import com.shenlongip.sstp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the profile tests: the main screen, the editor, menus and dialogs. */
 class Ui {
@@ -47,6 +49,13 @@ class Ui {
     /** Taps row i of a list. */
     static void tap(ListView list, int i) {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    /** Clicks item id of the list's selection-mode (action mode) menu. */
+    static void action(ListView list, int id) {
+        ((android.view.ActionMode.Callback) ReflectionHelpers.getField(list, "mMultiChoiceModeCallback")).onActionItemClicked(
+                (android.view.ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode"), new RoboMenuItem(id));
         idle();
     }
 
