@@ -1,7 +1,10 @@
 package it.valrevan.sstpvpnclient;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.shenlongip.sstp.R;
@@ -17,6 +20,7 @@ public class NewCopyDeleteTest {
 
     @Test
     public void addButtonCreatesEmptyProfile() throws Exception {
+        shadowOf(AppWidgetManager.getInstance(Ui.ctx())).createWidget(AppWidgetSmall.class, R.layout.app_widget_small);
         MainActivity a = Ui.main();
         Ui.click(a, R.id.add_button);
         Ui.tap(Ui.dialog().getListView(), 0);
@@ -26,6 +30,8 @@ public class NewCopyDeleteTest {
         Ui.type(e, R.id.remote, "home.vpnprovider.example");
         Ui.menu(e, R.id.save);
         assertTrue(e.isFinishing());
+        Intent update = shadowOf(e.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
         ListView list = Ui.list(a);
         assertEquals(1, list.getAdapter().getCount());
         SstpProfile p = (SstpProfile) list.getAdapter().getItem(0);

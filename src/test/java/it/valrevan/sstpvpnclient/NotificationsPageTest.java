@@ -16,7 +16,10 @@ public class NotificationsPageTest {
         SstpProfile p = Ui.saved("Office");
         p.setEmpty(55);
         p.save(Ui.ctx());
-        EditActivity e = Ui.edit(p);
+        MainActivity a = Ui.main();
+        Ui.list(a).setItemChecked(0, true);
+        Ui.action(Ui.list(a), R.id.edit);
+        EditActivity e = Ui.editor(a);
         Ui.page(e, 5);
         Ui.click(e, R.id.no_notification_speed_time);
         Ui.click(e, R.id.vibrate_on_connect);
