@@ -41,8 +41,7 @@ public class AppFilterPageTest {
             shadowOf(Ui.ctx().getPackageManager()).installPackage(info);
         }
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 6);
+        EditActivity e = Ui.edit(p, 6);
         Ui.click(e, R.id.app_filter_allow);
         add(e, "org.example.mail");
         add(e, "org.example.chat");
@@ -53,8 +52,7 @@ public class AppFilterPageTest {
         SstpProfile s = Ui.reread(p);
         assertTrue(s.contains(48) && !s.contains(49));
         assertEquals(Arrays.asList("org.example.chat"), s.getExcludedApps());
-        e = Ui.edit(p);
-        Ui.page(e, 6);
+        e = Ui.edit(p, 6);
         assertEquals(1, ((ListView) e.findViewById(R.id.app_list)).getCount());
         Ui.click(e, R.id.app_filter_disallow);
         Ui.menu(e, R.id.save);

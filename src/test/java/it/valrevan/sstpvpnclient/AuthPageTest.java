@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,8 +54,7 @@ public class AuthPageTest {
     @Test
     public void credentialsAndCertificatesSaved() throws Exception {
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 1);
+        EditActivity e = Ui.edit(p, 1);
         Ui.click(e, R.id.save_user_password);
         Ui.type(e, R.id.user, "alice");
         Ui.type(e, R.id.password, "pw");

@@ -34,8 +34,7 @@ public class AutoConnectPageTest {
         other.setText(38, "work");
         other.save(Ui.ctx());
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 4);
+        EditActivity e = Ui.edit(p, 4);
         Ui.click(e, R.id.connect_on_boot);
         Ui.click(e, R.id.mobile_auto_connect);
         Ui.click(e, R.id.mobile_auto_disconnect);
@@ -55,8 +54,7 @@ public class AutoConnectPageTest {
         assertEquals("home", s.getString(38));
         assertTrue(s.contains(36) && s.contains(41) && s.contains(42) && !s.contains(39));
         assertTrue(s.contains(44) && !s.contains(43) && s.contains(45) && s.contains(37));
-        e = Ui.edit(p);
-        Ui.page(e, 4);
+        e = Ui.edit(p, 4);
         Ui.click(e, R.id.ssid_black_list);
         ssid(e, 1);
         Ui.menu(e, R.id.save);

@@ -16,8 +16,7 @@ public class ConnectionPageTest {
     @Test
     public void connectionAndProxySaved() throws Exception {
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 0);
+        EditActivity e = Ui.edit(p, 0);
         assertEquals("vpn.vpnprovider.example", ((TextView) e.findViewById(R.id.remote)).getText().toString());
         Ui.click(e, R.id.set_local_port);
         Ui.type(e, R.id.local_port, "5000");
@@ -42,15 +41,13 @@ public class ConnectionPageTest {
     @Test
     public void socksProxySavedAndCancelDrops() throws Exception {
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 0);
+        EditActivity e = Ui.edit(p, 0);
         Ui.click(e, R.id.socks);
         Ui.type(e, R.id.socks_proxy_address, "socks.local");
         Ui.type(e, R.id.socks_proxy_port, "1080");
         Ui.menu(e, R.id.save);
         assertEquals("socks.local", Ui.reread(p).getString(24));
-        e = Ui.edit(p);
-        Ui.page(e, 0);
+        e = Ui.edit(p, 0);
         Ui.type(e, R.id.remote, "other.vpnprovider.example");
         Ui.menu(e, R.id.cancel);
         assertTrue(e.isFinishing());
@@ -60,8 +57,7 @@ public class ConnectionPageTest {
     @Test
     public void portOutOfRangeStopsSave() throws Exception {
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 0);
+        EditActivity e = Ui.edit(p, 0);
         Ui.type(e, R.id.port, "70000");
         Ui.menu(e, R.id.save);
         assertFalse(e.isFinishing());

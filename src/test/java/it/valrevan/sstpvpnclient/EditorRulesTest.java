@@ -21,7 +21,7 @@ public class EditorRulesTest {
     @Test
     public void nameAndHostOfTheAllowedFormRequired() throws Exception {
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
+        EditActivity e = Ui.edit(p, 0);
         Ui.type(e, R.id.vpn_name, " ");
         Ui.menu(e, R.id.save);
         assertEquals(e.getString(R.string.error_mandatory_field), ((TextView) e.findViewById(R.id.vpn_name)).getError());
@@ -40,8 +40,7 @@ public class EditorRulesTest {
 
     @Test
     public void dnsMustBeUsableIpv4() {
-        EditActivity e = Ui.edit(Ui.saved("Office"));
-        Ui.page(e, 2);
+        EditActivity e = Ui.edit(Ui.saved("Office"), 2);
         Ui.click(e, R.id.set_dns);
         Ui.type(e, R.id.dns1, "0.0.0.0");
         Ui.menu(e, R.id.save);
@@ -54,8 +53,7 @@ public class EditorRulesTest {
         SstpProfile boot = Ui.saved("Boot");
         boot.setEmpty(41);
         boot.save(Ui.ctx());
-        EditActivity e = Ui.edit(Ui.saved("Office"));
-        Ui.page(e, 4);
+        EditActivity e = Ui.edit(Ui.saved("Office"), 4);
         Ui.click(e, R.id.connect_on_boot);
         assertFalse(((CheckBox) e.findViewById(R.id.connect_on_boot)).isChecked());
         assertEquals(e.getString(R.string.error_duplicate_connect_on_boot, "Boot"), message());

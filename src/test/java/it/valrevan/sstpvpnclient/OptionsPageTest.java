@@ -18,8 +18,7 @@ public class OptionsPageTest {
         SstpProfile p = Ui.saved("Office");
         UsageStatsDatabase db = Ui.usage(p);
         assertEquals(1, Ui.rows(db, p));
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 2);
+        EditActivity e = Ui.edit(p, 2);
         Ui.click(e, R.id.set_dns);
         Ui.type(e, R.id.dns1, "10.0.0.53");
         Ui.click(e, R.id.set_domain);

@@ -32,8 +32,7 @@ public class RoutesPageTest {
     @Test
     public void routesAddedEditedDeletedAndSaved() throws Exception {
         SstpProfile p = Ui.saved("Office");
-        EditActivity e = Ui.edit(p);
-        Ui.page(e, 3);
+        EditActivity e = Ui.edit(p, 3);
         View v4 = e.findViewById(R.id.edit_ipv4_routes_fragment);
         route(v4.findViewById(R.id.add_button), "10.1.0.0", "255.255.0.0", "");
         route(v4.findViewById(R.id.add_button), "10.9.0.0", "255.255.0.0", "");
@@ -61,8 +60,7 @@ public class RoutesPageTest {
 
     @Test
     public void badRouteAddressKeepsDialogOpen() {
-        EditActivity e = Ui.edit(Ui.saved("Office"));
-        Ui.page(e, 3);
+        EditActivity e = Ui.edit(Ui.saved("Office"), 3);
         AlertDialog d = route(e.findViewById(R.id.edit_ipv4_routes_fragment).findViewById(R.id.add_button),
                 "10.1.0", "255.255.0.0", "");
         assertTrue(d.isShowing());

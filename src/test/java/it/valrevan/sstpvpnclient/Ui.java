@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,12 +77,14 @@ class Ui {
         return Robolectric.buildActivity(EditActivity.class, i).setup().get();
     }
 
-    /** The main screen, profile p tapped and its edit menu item clicked. */
-    static EditActivity edit(SstpProfile p) {
+    /** The main screen, profile p tapped, its edit menu item clicked and editor page n shown. */
+    static EditActivity edit(SstpProfile p, int n) {
         MainActivity a = main();
         tap(list(a), SstpProfile.getAll(a).indexOf(p));
         menu(a, R.id.edit);
-        return editor(a);
+        EditActivity e = editor(a);
+        page(e, n);
+        return e;
     }
 
     /** Opens editor page n from the editor's menu. */
