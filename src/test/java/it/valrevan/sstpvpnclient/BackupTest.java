@@ -66,7 +66,7 @@ public class BackupTest {
         Ui.menu(a, R.id.restore_backup);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
-        ListView list = Ui.list(picker);
+        ListView list = Ui.find(picker.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             if (name.equals(list.getItemAtPosition(i))) {
                 shadowOf(list).performItemClick(i);
