@@ -1,6 +1,7 @@
 package it.valrevan.sstpvpnclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,8 @@ public class ConnectionTest extends ConnectionDriver {
         ListView logView = main.findViewById(R.id.log);
         assertTrue(log(p), logView.getAdapter().getCount() > 0);
         assertTrue(log(p).contains("plain TCP to 127.0.0.1:" + port));
+        MainActivity reopened = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse("restore while connected", shadowOf(reopened).getOptionsMenu().findItem(R.id.restore_backup).isEnabled());
     }
 
     @Test
