@@ -48,7 +48,7 @@ public class BackupTest {
 
     @Test
     public void createBackupSendsFileToChosenApp() throws Exception {
-        Ui.profile("Office");
+        Fixtures.profile("Office");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent sent = createBackup(a, "secret");
         assertEquals(SendToSdCardActivity.class.getName(), sent.getComponent().getClassName());
@@ -86,7 +86,7 @@ public class BackupTest {
 
     @Test
     public void restoreProtectedBackupAsksPasswordAndBringsProfilesBack() throws Exception {
-        Ui.profile("Office");
+        Fixtures.profile("Office");
         AppPrefs.getPreferences(Ui.ctx()).edit().putString("theme", "large").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Uri uri = createBackup(a, "pw").getParcelableExtra(Intent.EXTRA_STREAM);
@@ -95,7 +95,7 @@ public class BackupTest {
         Files.copy(new File(new File(a.getCacheDir(), "backups"), uri.getLastPathSegment()).toPath(), new File(dir, "my.bak").toPath());
         Ui.reset();
         AppPrefs.getPreferences(a).edit().clear().commit();
-        Ui.profile("Home");
+        Fixtures.profile("Home");
 
         pickBackup(a, "my.bak");
         Ui.type(a, "IDF", "wrong");
@@ -111,7 +111,7 @@ public class BackupTest {
 
     @Test
     public void autoBackupOnLeavingIsRestoredSilentlyOnFirstRun() throws Exception {
-        Ui.profile("Office");
+        Fixtures.profile("Office");
         org.robolectric.android.controller.ActivityController<MainActivity> c =
                 Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Ui.dialog(c.get(), "MDF") != null);
@@ -130,12 +130,12 @@ public class BackupTest {
 
     @Test
     public void unprotectedBackupAsksConfirmationAndUnreadableFileKeepsProfiles() throws Exception {
-        Ui.profile("Office");
+        Fixtures.profile("Office");
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         File dir = new File(Environment.getExternalStorageDirectory(), "SSTPVPNClient");
         Files.write(new File(dir, "junk.bak").toPath(), new byte[] {1, 2, 3});
         Ui.reset();
-        Ui.profile("Home");
+        Fixtures.profile("Home");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         pickBackup(a, "junk.bak");

@@ -36,7 +36,7 @@ public class ExportTest {
     @Before
     public void setUp() throws Exception {
         Ui.reset();
-        office = Ui.profile("Office");
+        office = Fixtures.profile("Office");
     }
 
     /** Opens the profile from the list and shows one of its tabs (0 status ... 3 usage). */

@@ -54,7 +54,7 @@ public class ImportTest {
 
     @Test
     public void knownUuidUpdatesProfileAndBadFileShowsError() throws Exception {
-        SstpProfile old = Ui.profile("Old");
+        SstpProfile old = Fixtures.profile("Old");
         open("<sstpcfg><profile><uuid>" + old.getUuid() + "</uuid><server>new.test</server></profile></sstpcfg>");
         SstpProfile.loadAll(Ui.ctx(), true);
         assertEquals(1, SstpProfile.getAll(Ui.ctx()).size());

@@ -36,7 +36,7 @@ public class SettingsTest {
 
     @Test
     public void confirmedFontSizeAndDataUnitRecreateMainScreen() throws Exception {
-        Ui.profile("Office");
+        Fixtures.profile("Office");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Ui.menu(main.get(), R.id.settings);
         Intent open = shadowOf(main.get()).getNextStartedActivityForResult().intent;

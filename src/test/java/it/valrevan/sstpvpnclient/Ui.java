@@ -131,13 +131,6 @@ class Ui {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    static SstpProfile profile(String name) {
-        SstpProfile p = new SstpProfile();
-        p.setName(name);
-        p.save(ctx());
-        return p;
-    }
-
     static void menu(Activity a, int id) {
         shadowOf(a).clickMenuItem(id);
         idle(a);
