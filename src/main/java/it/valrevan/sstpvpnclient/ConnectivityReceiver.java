@@ -61,7 +61,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void connectProfile(Context context, SstpProfile profile) {
+	private void connectProfile(Context context, final SstpProfile profile) {
 		try {
 			if (!SSTPVPNService.isRunning()) {
 				sendConnect(context, profile);
@@ -71,11 +71,21 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				}
 				if (!SSTPVPNService.isActiveProfile(profile)) {
 					sendDisconnect(context, active);
-					// wait for the running connection to stop before switching profiles
-					do {
-						Thread.sleep(1000);
-					} while (SSTPVPNService.isRunning());
-					sendConnect(context, profile);
+					// wait for the running connection to stop before switching profiles, off the
+					// main thread, where the service stops
+					final Context app = context.getApplicationContext();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								do {
+									Thread.sleep(1000);
+								} while (SSTPVPNService.isRunning());
+								sendConnect(app, profile);
+							} catch (Exception e) {
+							}
+						}
+					}).start();
 				}
 			}
 		} catch (Exception e) {

@@ -245,6 +245,10 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 					// unless the VPN is paused or state is 1.
 					if(!connected || SSTPVPNService.isPaused() || SSTPVPNService.state == 1) {
 						if(!connected) {
+							// No network: whatever comes next, the same network included, is a change.
+							this.lastState = State.DISCONNECTED;
+							this.lastType = -1;
+							this.lastSsid = "";
 							if(!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
 								this.service.pauseVpn();
 							} else if(this.monitor.contains(37)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The system's broadcasts to ConnectivityReceiver start the profile marked for them. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectTest {
+
+    @After
+    public void tearDown() {
+        stop();
+    }
 
     static SstpProfile connected() {
         Intent start = started();
@@ -54,5 +60,25 @@ public class AutoConnectTest {
         assertEquals(mobile, connected());
         network(ConnectivityManager.TYPE_WIMAX, "");
         assertEquals(wimax, connected());
+    }
+
+    @Test
+    public void mobileStopsTheRunningProfileThenConnectsItsOwn() throws Exception {
+        start(unreachable("Office"));
+        SstpProfile phone = unreachable("Phone", 42);
+        network(ConnectivityManager.TYPE_MOBILE, "");
+        Intent stop = started();
+        assertEquals("disconnect", stop.getAction());
+        deliver(stop);
+        Intent connect = null;
+        for (int i = 0; i < 500 && connect == null; i++) {
+            sleep();
+            connect = host().getNextStartedService();
+        }
+        assertFalse(SSTPVPNService.isRunning());
+        assertEquals(phone, connect.getSerializableExtra("configuration"));
+        deliver(connect);
+        await(SSTPVPNService.STATE_RECONNECTING);
+        assertEquals(phone.getUuid(), SSTPVPNService.getConfigId());
     }
 }

@@ -69,4 +69,16 @@ public class ScreenAndNetworkTest {
         network(-1, "");
         await(STATE_STOPPED);
     }
+
+    @Test
+    public void theSameNetworkBackAfterALossResumes() throws Exception {
+        SstpProfile office = unreachable("Office", 36, 40);
+        office.setText(38, "Home");
+        network(ConnectivityManager.TYPE_WIFI, "Home");
+        start(office);
+        network(-1, "");
+        await(STATE_PAUSED);
+        network(ConnectivityManager.TYPE_WIFI, "Home");
+        await(STATE_RECONNECTING);
+    }
 }

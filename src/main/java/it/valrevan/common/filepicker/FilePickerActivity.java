@@ -1,9 +1,9 @@
 package it.valrevan.common.filepicker;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * default) and "user_def", which is echoed back. Result: RESULT_OK with "file", the absolute
  * path, and "user_def".
  */
-public class FilePickerActivity extends Activity implements AdapterView.OnItemClickListener {
+public class FilePickerActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
    private File currentDir;
    private final List<File> entries = new ArrayList<File>();
