@@ -30,7 +30,8 @@ class PassphraseDialogTask implements Runnable {
 			return;
 		}
 		LinearLayout layout = ServiceDialogs.column(service);
-		final EditText passphrase = ServiceDialogs.field(service, R.string.passphrase, true, "");
+		final EditText passphrase = ServiceDialogs.field(service, R.string.passphrase, true,
+				service.config.getString(69));
 		final CheckBox save = ServiceDialogs.checkBox(service, R.string.save_passphrase);
 		layout.addView(passphrase);
 		layout.addView(save);

@@ -285,7 +285,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
      * Synchronized because it is reached from both the client thread and the main thread. Every
      * exception is swallowed, so a notification failure never interrupts a state change.
      */
-    private synchronized void updateNotification(boolean showTicker, boolean userIntervention) {
+    synchronized void updateNotification(boolean showTicker, boolean userIntervention) {
         if (!notificationsEnabled || config == null) return;
         try {
             android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);

@@ -2,6 +2,8 @@ package it.valrevan.sstpvpnclient;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.InputType;
@@ -12,14 +14,21 @@ import android.widget.LinearLayout;
 
 /**
  * Builds the credential prompts the service shows over other apps. Without the overlay
- * permission nothing is shown, and the "pwd_request" notification action asks again.
+ * permission the system's screen to allow it opens instead, and "pwd_request" asks again.
  */
 final class ServiceDialogs {
 	private ServiceDialogs() {
 	}
 
 	static boolean canShow(Context context) {
-		return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+		if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+			return true;
+		}
+		Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+				Uri.parse("package:" + context.getPackageName()));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+		return false;
 	}
 
 	static EditText field(Context context, int hint, boolean password, String text) {

@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Once a second, turns the client's byte totals into per-second rates (SSTPVPNService.rxBytes and
- * txBytes), appends them to the chart series (ipv4Routes: down, ipv6Routes: up) and broadcasts
- * "counters". Stops when interrupted or when the client is gone.
+ * txBytes), appends them to the chart series (ipv4Routes: down, ipv6Routes: up), broadcasts
+ * "counters" and, while connected, redraws the notification with them. Stops when interrupted or
+ * when the client is gone.
  */
 class TrafficCounterTask implements Runnable {
 	static final String COUNTERS_INTENT = "it.valrevan.sstpvpnclient.SSTPVPNService.counters";
@@ -52,6 +53,9 @@ class TrafficCounterTask implements Runnable {
 						Intent intent = new Intent(COUNTERS_INTENT);
 						intent.setPackage(service.getPackageName());
 						service.broadcastManager.sendBroadcast(intent);
+					}
+					if (SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED) {
+						service.updateNotification(false, false);
 					}
 				}
 			});

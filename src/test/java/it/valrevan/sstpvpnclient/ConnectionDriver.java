@@ -1,5 +1,6 @@
 package it.valrevan.sstpvpnclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -54,7 +56,6 @@ abstract class ConnectionDriver {
         p.setString(2, "" + port);
         for (int i = 0; i < options.length; i += 2) p.setString(Integer.parseInt(options[i]), options[i + 1]);
         p.save(app);
-        ShadowSettings.setCanDrawOverlays(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.vpn_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -121,6 +122,20 @@ abstract class ConnectionDriver {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             n += type(((ViewGroup) v).getChildAt(i), Arrays.copyOfRange(t, n, t.length));
         return n;
+    }
+
+    /**
+     * The prompt with this title, reached as a user does: the app opened the system's overlay
+     * screen for itself, the user allows it there and taps pause/resume (pwd_request).
+     */
+    AlertDialog prompt(String title) {
+        Intent[] asked = {null};
+        until(() -> (asked[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(asked[0].getAction()));
+        assertEquals("package:" + app.getPackageName(), asked[0].getDataString());
+        ShadowSettings.setCanDrawOverlays(true);
+        click(R.id.btn_pause_resume);
+        return dialog(title);
     }
 
     /** The service's prompt with this title, once shown. */

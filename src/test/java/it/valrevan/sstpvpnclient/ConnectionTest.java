@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -76,7 +78,7 @@ public class ConnectionTest extends ConnectionDriver {
 
         click(R.id.btn_start_stop);
         consent(true);
-        AlertDialog d = dialog("Password request");
+        AlertDialog d = prompt("Password request");
         assertEquals("Office - Connecting", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause;Disconnect;", actions());
         type(d, "alice", "secret");
@@ -104,7 +106,7 @@ public class ConnectionTest extends ConnectionDriver {
     public void credentialsDialogDisconnectEndsTheSession() {
         open();
         connect();
-        dialog("Password request").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        prompt("Password request").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         until(() -> !SSTPVPNService.isRunning());
         untilStatus("Disconnected");
     }
@@ -131,14 +133,15 @@ public class ConnectionTest extends ConnectionDriver {
     }
 
     @Test
-    public void encryptedKeyAsksForPassphraseBeforeConnecting() {
+    public void encryptedKeyAsksForPassphraseBeforeConnectingOfferingTheSavedOne() {
         SstpProfile p = open(with(SAVED, "64", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n",
-                "66", "-----BEGIN ENCRYPTED PRIVATE KEY-----\nMIIF\n-----END ENCRYPTED PRIVATE KEY-----\n"));
+                "66", "-----BEGIN ENCRYPTED PRIVATE KEY-----\nMIIF\n-----END ENCRYPTED PRIVATE KEY-----\n",
+                "68", "", "69", "key secret"));
         connect();
         untilStatus("Password request");
         click(R.id.btn_pause_resume);
-        AlertDialog d = dialog("Passphrase");
-        type(d, "key secret");
+        AlertDialog d = prompt("Passphrase");
+        assertEquals("key secret", ((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0)).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         untilStatus("Connected");
         assertTrue(log(p).contains("key passphrase received"));
@@ -161,10 +164,11 @@ public class ConnectionTest extends ConnectionDriver {
     }
 
     @Test
-    public void disconnectWritesUsageRowAfterTrafficSamples() {
+    public void trafficSamplesRedrawTheNotificationAndDisconnectWritesUsageRow() {
         open(SAVED);
         connect();
         untilStatus("Connected");
+        assertEquals("In 0 B, out 0 B, 0:00:00", "" + notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
         int[] counters = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -175,6 +179,7 @@ public class ConnectionTest extends ConnectionDriver {
         until(() -> counters[0] >= 2);
         List<?> samples = ReflectionHelpers.getField(main.findViewById(R.id.down_chart), "values");
         assertTrue(samples.size() >= 2);
+        until(() -> ("" + notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)).matches("In \\d+ B, out \\d+ B, 0:00:0[1-9]"));
 
         click(R.id.btn_start_stop);
         until(() -> !SSTPVPNService.isRunning());
