@@ -1,5 +1,8 @@
 package it.valrevan.sstpvpnclient;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -14,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
  * The start with a connection, not a test: opens the main screen, saves a profile for the server
  * given by -Dsstp.host (default 127.0.0.1), -Dsstp.port, -Dsstp.user and -Dsstp.password, taps
  * start, gives the VPN consent, and prints what the screen and the notification show while
- * connected, then disconnects and prints the usage tab. See README.md.
+ * connected, then disconnects and prints the usage tab. With -Dsstp.ask=true the password is not
+ * saved: it is typed into the prompt, once the overlay screen the app opens has allowed it. See
+ * README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConnect extends ConnectionDriver {
@@ -22,9 +27,17 @@ public class AppConnect extends ConnectionDriver {
     @Test
     public void start() {
         port = Integer.getInteger("sstp.port", 443);
-        SstpProfile p = open("1", System.getProperty("sstp.host", "127.0.0.1"), "4", "",
-                "6", System.getProperty("sstp.user", ""), "7", System.getProperty("sstp.password", ""), "73", "");
+        String user = System.getProperty("sstp.user", ""), password = System.getProperty("sstp.password", "");
+        boolean ask = Boolean.getBoolean("sstp.ask");
+        SstpProfile p = open(with(new String[] {"1", System.getProperty("sstp.host", "127.0.0.1"), "6", user, "73", ""},
+                ask ? new String[0] : new String[] {"4", "", "7", password}));
         connect();
+        if (ask) {
+            AlertDialog d = prompt("Password request");
+            System.out.println("== overlay screen asked for and allowed, then pause/resume: " + shadowOf(d).getTitle());
+            type(d, user, password);
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         until(() -> SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED || !SSTPVPNService.isRunning() && !log(p).isEmpty());
         until(() -> true);
         System.out.println("== status: " + status());
