@@ -5,8 +5,8 @@ import android.content.Intent;
 /**
  * Once a second, turns the client's byte totals into per-second rates (SSTPVPNService.rxBytes and
  * txBytes), appends them to the chart series (ipv4Routes: down, ipv6Routes: up), broadcasts
- * "counters" and, while connected, redraws the notification with them. Stops when interrupted or
- * when the client is gone.
+ * "counters" and, while connected, redraws the notification with them unless option 51 hides
+ * them. Stops when interrupted or when the client is gone.
  */
 class TrafficCounterTask implements Runnable {
 	static final String COUNTERS_INTENT = "it.valrevan.sstpvpnclient.SSTPVPNService.counters";
@@ -54,7 +54,7 @@ class TrafficCounterTask implements Runnable {
 						intent.setPackage(service.getPackageName());
 						service.broadcastManager.sendBroadcast(intent);
 					}
-					if (SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED) {
+					if (service.showTraffic && SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED) {
 						service.updateNotification(false, false);
 					}
 				}
