@@ -127,7 +127,7 @@ public class RouteEditDialogFragment extends DialogFragment {
 			else
 				try {
 					// On a parse failure the previous prefix length is kept.
-					route.prefixLength = Route.prefixLengthOf(mask.getText().toString());
+					route.prefixLength = Route.prefixLengthOf(mask.getText().toString().trim());
 				} catch (UnknownHostException e) { }
 			route.gateway = gateway.getText().toString().trim();
 			route.maskAddress();

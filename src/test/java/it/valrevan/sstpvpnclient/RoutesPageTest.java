@@ -59,6 +59,16 @@ public class RoutesPageTest {
     }
 
     @Test
+    public void maskWithSpacesKeepsItsPrefix() throws Exception {
+        SstpProfile p = Ui.saved("Office");
+        EditActivity e = Ui.edit(p, 3);
+        route(e.findViewById(R.id.edit_ipv4_routes_fragment).findViewById(R.id.add_button),
+                "10.1.0.0", " 255.255.0.0 ", "");
+        Ui.menu(e, R.id.save);
+        assertEquals(16, ((Route) Ui.reread(p).getRoutes().get(0)).prefixLength);
+    }
+
+    @Test
     public void badRouteAddressKeepsDialogOpen() {
         EditActivity e = Ui.edit(Ui.saved("Office"), 3);
         AlertDialog d = route(e.findViewById(R.id.edit_ipv4_routes_fragment).findViewById(R.id.add_button),
