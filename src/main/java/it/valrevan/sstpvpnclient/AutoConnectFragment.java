@@ -156,7 +156,7 @@ public class AutoConnectFragment
                     }
                 }
             } else {
-                ssidList.addAll(SstpProfile.collectApps());
+                ssidList.addAll(loadSsids(false));
                 for (int i = 0; i < sparseArray.size(); i++) {
                     if (sparseArray.valueAt(i)) {
                         ssidList.remove(ssidAdapter.getItem(sparseArray.keyAt(i)));

@@ -21,14 +21,18 @@ public class AutoConnectPageTest {
         ((ViewGroup) e.findViewById(R.id.ssid_list)).getChildAt(i).performClick();
     }
 
-    @Test
-    public void triggersAndSsidListsSaved() throws Exception {
+    private static void networks(String... names) {
         WifiManager wm = (WifiManager) Ui.ctx().getSystemService(Context.WIFI_SERVICE);
-        for (String name : new String[] {"home", "work"}) {
+        for (String name : names) {
             WifiConfiguration c = new WifiConfiguration();
             c.SSID = "\"" + name + "\"";
             wm.addNetwork(c);
         }
+    }
+
+    @Test
+    public void triggersAndSsidListsSaved() throws Exception {
+        networks("home", "work");
         SstpProfile other = Ui.saved("Other");
         other.setEmpty(36);
         other.setText(38, "work");
@@ -61,5 +65,24 @@ public class AutoConnectPageTest {
         s = Ui.reread(p);
         assertEquals("work", s.getString(38));
         assertTrue(s.contains(39));
+    }
+
+    @Test
+    public void blackListsSharingAKnownNetworkAreDuplicates() throws Exception {
+        networks("home", "work", "cafe");
+        SstpProfile other = Ui.saved("Other");
+        other.setEmpty(36);
+        other.setEmpty(39);
+        other.setText(38, "home");
+        other.save(Ui.ctx());
+        EditActivity e = Ui.edit(Ui.saved("Office"), 4);
+        Ui.click(e, R.id.wifi_auto_connect);
+        Ui.click(e, R.id.ssid_black_list);
+        ssid(e, 1);
+        Ui.menu(e, R.id.save);
+        assertFalse(e.isFinishing());
+        TextView msg = Ui.dialog().findViewById(android.R.id.message);
+        assertEquals(e.getString(R.string.error_duplicate_wifi_auto_connect_black_list, "Other", "home"),
+                msg.getText().toString());
     }
 }
