@@ -292,6 +292,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 		if ( ! largeLayout && viewFlipper.getDisplayedChild() != 0  ) {
 			activePage.setChanged(false);
 			activePage = null;
+			currentItem = -1;
 			viewFlipper.setInAnimation(this, R.anim.slide_in_left);
 			viewFlipper.setOutAnimation(this, R.anim.slide_out_right);
 			viewFlipper.setDisplayedChild(0);

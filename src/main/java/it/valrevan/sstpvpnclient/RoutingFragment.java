@@ -70,7 +70,6 @@ public class RoutingFragment extends Fragment implements EditPage {
 			ipv4Fragment = (Ipv4RoutesFragment)fm.findFragmentById(R.id.edit_ipv4_routes_fragment);
 			ipv6Fragment = (Ipv6RoutesFragment)fm.findFragmentById(R.id.edit_ipv6_routes_fragment);
 			currentTab = savedInstanceState.getString("current_tab", "ipv4_routes");
-			tabHost.setCurrentTabByTag(currentTab);
 		} else {
 			ipv4Fragment = new Ipv4RoutesFragment();
 			ipv6Fragment = new Ipv6RoutesFragment();
@@ -94,8 +93,10 @@ public class RoutingFragment extends Fragment implements EditPage {
 		tabHost.addTab(tab2);
 		
 		// The listener is attached after the tabs are added, so activeFragment and currentTab stay
-		// null until the first tab change.
+		// null until the first tab change. A restored tab is selected once the tabs and the
+		// listener exist.
 		tabHost.setOnTabChangedListener(new RoutingTabChangeListener(this));
+		tabHost.setCurrentTabByTag(currentTab);
 				
 		return result;
 	}

@@ -392,9 +392,12 @@ public class SstpProfile extends Options implements Comparable {
 			ObjectOutputStream objFile = new ObjectOutputStream(data);
 			writeValues(objFile);
 			FileOutputStream output = context.openFileOutput(uuid + ".cfg", Context.MODE_PRIVATE);
-			output.write(CertUtils.encrypt(data.toByteArray(), AppPrefs.getKey(context), uuid));
-			output.flush();
-			output.close();
+			try {
+				output.write(CertUtils.encrypt(data.toByteArray(), AppPrefs.getKey(context), uuid));
+				output.flush();
+			} finally {
+				output.close();
+			}
 			if (cachedProfiles != null) {
 			    int key = addedProfile;
 			    if (cachedProfiles.remove(this)) {

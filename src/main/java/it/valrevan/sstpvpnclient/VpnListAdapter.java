@@ -138,7 +138,9 @@ public class VpnListAdapter extends BaseAdapter {
                 } else {
                     holder.toggle.setEnabled(true);
                 }
+                holder.toggle.setOnCheckedChangeListener(null);
                 holder.toggle.setChecked(false);
+                holder.toggle.setOnCheckedChangeListener(this.checkedListener);
             }
         }
         holder.details1View.setText(details);
