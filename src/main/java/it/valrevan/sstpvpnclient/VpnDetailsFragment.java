@@ -60,7 +60,6 @@ public class VpnDetailsFragment extends Fragment {
             usageFragment = (UsageFragment) fm.findFragmentById(R.id.vpn_usage_fragment);
             // Bundle.getString with a default also returns "vpn_status" when a null tab was saved.
             currentTab = savedInstanceState.getString("current_tab", "vpn_status");
-            tabHost.setCurrentTabByTag(currentTab);
         } else {
             statusFragment = new StatusFragment();
             routesFragment = new RoutesFragment();
@@ -98,6 +97,13 @@ public class VpnDetailsFragment extends Fragment {
         usageTab.setIndicator(getString(R.string.usage));
         usageTab.setContent(R.id.vpn_usage_fragment);
         tabHost.addTab(usageTab);
+        // The saved tab is selected once the tabs exist, and its fragment, in the order the tabs
+        // were added, becomes the current one.
+        if (savedInstanceState != null) {
+            tabHost.setCurrentTabByTag(currentTab);
+            currentFragment = new Fragment[] {statusFragment, routesFragment, logFragment,
+                    usageFragment}[tabHost.getCurrentTab()];
+        }
 
         // Set after the tabs are added. From here on, tab changes update currentTab and
         // currentFragment.

@@ -1,6 +1,7 @@
 package it.valrevan.sstpvpnclient;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TabHost;
@@ -11,8 +12,10 @@ import com.shenlongip.sstp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileListTest {
@@ -49,5 +52,17 @@ public class ProfileListTest {
         Ui.menu(a, R.id.new_vpn);
         Ui.tap(Ui.dialog().getListView(), 0);
         assertNull(Ui.editor(a).getConfiguration().getName());
+    }
+
+    @Test
+    public void rotationKeepsTheDetailsTab() {
+        Ui.saved("Alpha");
+        SstpProfile.loadAll(Ui.ctx(), true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.tap(Ui.list(c.get()), 0);
+        ((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("vpn_usage");
+        c.recreate();
+        assertEquals("vpn_usage", ((TabHost) c.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        assertNotNull(shadowOf(c.get()).getOptionsMenu().findItem(R.id.export_usage_statistics));
     }
 }
