@@ -62,8 +62,9 @@ public class PrepareVpnServiceActivity extends AppCompatActivity implements Mess
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Also read after a recreation, where the pending permission result starts the service.
+        configuration = (SstpProfile) getIntent().getSerializableExtra("configuration");
         if (savedInstanceState == null) {
-            configuration = (SstpProfile) getIntent().getSerializableExtra("configuration");
             if (configuration != null) {
                 requestVpnPermission();
                 return;

@@ -734,6 +734,8 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             }
         } catch (Exception ignored) {
         }
+        // Ends a running session; its client thread then runs the showPrompt teardown.
+        disconnectVpn();
 
         client = null;
         configId = "";
@@ -743,6 +745,8 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     @Override
     public int onStartCommand(Intent intent, final int flags, int startId) {
         try {
+            // Set before any return: setState below and onDestroy both broadcast through it.
+            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
             SstpProfile c = null;
             if (intent != null) {
                 c = (SstpProfile) intent.getSerializableExtra("configuration");
@@ -798,8 +802,6 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 return START_NOT_STICKY;
             }
 
-            // Must come before setState, whose broadcastStatus uses it.
-            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
             config = c;
             sessionLog = new UsageStatsDatabase(this);
 

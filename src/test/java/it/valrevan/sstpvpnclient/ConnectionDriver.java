@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -83,13 +84,21 @@ abstract class ConnectionDriver {
         until(() -> true);
     }
 
-    /** Consent as the system dialog gives it (or not), through PrepareVpnServiceActivity. */
     void consent(boolean ok) {
-        Activity prepare = Robolectric.buildActivity(PrepareVpnServiceActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        Intent ask = shadowOf(prepare).getNextStartedActivityForResult().intent;
+        consent(ok, false);
+    }
+
+    /**
+     * Consent as the system dialog gives it (or not), through PrepareVpnServiceActivity, which is
+     * recreated (a rotation) while the dialog shows when rotate is set.
+     */
+    void consent(boolean ok, boolean rotate) {
+        ActivityController<PrepareVpnServiceActivity> prepare = Robolectric.buildActivity(
+                PrepareVpnServiceActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent ask = shadowOf(prepare.get()).getNextStartedActivityForResult().intent;
+        if (rotate) prepare.recreate();
         ShadowVpnService.setPrepareResult(ok ? null : new Intent());
-        shadowOf(prepare).receiveResult(ask, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        shadowOf(prepare.get()).receiveResult(ask, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         until(() -> true);
     }
 

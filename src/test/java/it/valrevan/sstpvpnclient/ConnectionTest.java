@@ -103,6 +103,36 @@ public class ConnectionTest extends ConnectionDriver {
     }
 
     @Test
+    public void consentGivenAfterTheConsentScreenRotatesConnects() {
+        open(SAVED);
+        click(R.id.btn_start_stop);
+        consent(true, true);
+        untilStatus("Connected");
+    }
+
+    @Test
+    public void serviceLeftByARefusedConsentIsDestroyedCleanly() {
+        open();
+        click(R.id.btn_start_stop);
+        consent(false);
+        service.destroy();
+        assertEquals("Disconnected", status());
+    }
+
+    /** As when the user revokes the VPN in the system settings. */
+    @Test
+    public void serviceDestroyedWhileConnectedEndsTheSession() {
+        open(SAVED);
+        connect();
+        untilStatus("Connected");
+        SSTPVPNService s = service.get();
+        service.destroy();
+        until(() -> shadowOf(s).isStoppedBySelf());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof NetworkChangeReceiver));
+    }
+
+    @Test
     public void credentialsDialogDisconnectEndsTheSession() {
         open();
         connect();
