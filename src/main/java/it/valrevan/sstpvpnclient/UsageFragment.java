@@ -84,6 +84,7 @@ public class UsageFragment extends Fragment implements AppDialogListener,
             long totalDataReceived = totalCursor.getLong(
                     totalCursor.getColumnIndex("data_received"));
             totalDataReceivedView.setText(AppPrefs.formatBytes(totalDataReceived, dataUnit));
+            totalCursor.close();
         }
     }
 
@@ -190,6 +191,7 @@ public class UsageFragment extends Fragment implements AppDialogListener,
 
     @Override
     public void onExportRequested(int fragmentId, int requestCode, Calendar calendarFrom, Calendar calendarTo) {
+        PrintStream writer = null;
         try {
             // The name depends only on the profile name, so each export overwrites the last one
             // for that profile.
@@ -198,7 +200,7 @@ public class UsageFragment extends Fragment implements AppDialogListener,
             cachePath.mkdirs();
             AppPrefs.ensureDirectory(cachePath);
             File fileCsv = new File(cachePath, filename);
-            PrintStream writer = new PrintStream(new FileOutputStream(fileCsv));
+            writer = new PrintStream(new FileOutputStream(fileCsv));
             writer.printf("%s,%s,%s,%s\n",
                     "CONNECTION_START_TIME",
                     "TOTAL_CONNECTION_SECONDS",
@@ -215,6 +217,7 @@ public class UsageFragment extends Fragment implements AppDialogListener,
                         cursor.getLong(cursor.getColumnIndex("data_sent")),
                         cursor.getLong(cursor.getColumnIndex("data_received")));
             }
+            cursor.close();
             // The stream is closed before sharing so every row is flushed to the file.
             writer.close();
             // The file is shared through the app's file provider.
@@ -228,6 +231,9 @@ public class UsageFragment extends Fragment implements AppDialogListener,
                     getString(R.string.export_usage_statistics), "text/plain", uri);
             async.show(getFragmentManager(), "STDF");
         } catch (Exception err1) {
+            if (writer != null) {
+                writer.close();
+            }
             Toast.makeText(getActivity(), err1.toString(), Toast.LENGTH_LONG).show();
         }
     }
