@@ -43,10 +43,13 @@ class Ipv4Route implements Comparable {
 		this.network = ByteBuffer.wrap(Inet4Address.getByName(address).getAddress()).getInt();
 		this.prefixLength = prefixLength;
 		this.netmask = (int)(-1L << 32 - this.prefixLength);
+		// Host bits are cleared in network, as in the other constructor.
+		this.network &= this.netmask;
 
 		try {
-			// An unparsable gateway becomes 0, which describeIpv4Routes prints as no gateway.
-			this.gateway = ByteBuffer.wrap(Inet4Address.getByName(gateway).getAddress()).getInt();
+			// An empty or unparsable gateway becomes 0, which describeIpv4Routes prints as no
+			// gateway. getByName would take an empty one as the loopback address.
+			this.gateway = gateway.isEmpty() ? 0 : ByteBuffer.wrap(Inet4Address.getByName(gateway).getAddress()).getInt();
 		} catch (Exception e) {
 			this.gateway = 0;
 		}

@@ -42,10 +42,10 @@ class RouteEntry implements Comparable {
             res = 1;
         } else {
             for (int i = 0; i < this.addressBytes.length; i++) {
-                if (this.addressBytes[i] > rd.addressBytes[i]) {
+                if ((this.addressBytes[i] & 0xff) > (rd.addressBytes[i] & 0xff)) {
                     res = -1;
                     break;
-                } else if (this.addressBytes[i] < rd.addressBytes[i]) {
+                } else if ((this.addressBytes[i] & 0xff) < (rd.addressBytes[i] & 0xff)) {
                     res = 1;
                     break;
                 }

@@ -69,9 +69,9 @@ public class VpnRouteConfig {
 					}
 
 					Ipv4Route route = (Ipv4Route)iterator.next();
-					// A route equal to the excluded range is dropped. A route that does not
-					// contain it is kept whole.
-					if(excluded.compareRoute(route) != 0) {
+					// A route equal to or inside the excluded range is dropped. A route that
+					// does not contain it is kept whole.
+					if(excluded.compareRoute(route) != 0 && !excluded.contains(route)) {
 						if(!route.contains(excluded)) {
 							((SortedSet)result).add(route);
 						} else {
@@ -178,7 +178,7 @@ public class VpnRouteConfig {
 
 		if(this.ipv6Address != null) {
 			builder.addAddress(this.ipv6Address, this.ipv6PrefixLength);
-			if(Build.VERSION.SDK_INT >= 21 && this.prefixLength < 128) {
+			if(Build.VERSION.SDK_INT >= 21 && this.ipv6PrefixLength < 128) {
 				try {
 					String network = this.maskAddress(this.ipv6Address, this.ipv6PrefixLength);
 					RouteEntry subnetRoute = new RouteEntry(this, network, this.ipv6PrefixLength, "", 0);
@@ -317,6 +317,7 @@ public class VpnRouteConfig {
 		try {
 			Ipv4Route r = new Ipv4Route(this, network, prefixLength, 0, 0);
 			this.excludedRanges.add(r);
+			this.cachedRoutes = null;
 		} catch (Exception e) {
 			;
 		}

@@ -92,7 +92,7 @@ public class ConnectionTest extends ConnectionDriver {
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("vpn_routes");
         assertEquals("10.8.0.2 ptp 10.8.0.1", text(R.id.ipv4_tun_addr));
-        assertTrue(text(R.id.ipv4_tun_routes).startsWith("10.9.0.0/16 gw 10.8.0.1\n0.0.0.0/1"));
+        assertEquals("10.9.0.0/16 gw 10.8.0.1\n0.0.0.0/1\n128.0.0.0/1\n", text(R.id.ipv4_tun_routes));
         tabs.setCurrentTabByTag("vpn_log");
         until(() -> true);
         ListView logView = main.findViewById(R.id.log);
