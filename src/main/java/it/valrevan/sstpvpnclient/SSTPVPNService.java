@@ -599,9 +599,9 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 break;
             case 1:
                 if (reconnecting) {
+                    reconnecting = false;
                     setState(STATE_PROMPT, false, true); // Connecting
                 } else {
-                    reconnecting = false;
                     setState(STATE_RECONNECTING, false, true); // Reconnecting
                 }
                 break;
