@@ -92,7 +92,7 @@ public class ConnectionTest extends ConnectionDriver {
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("vpn_routes");
         assertEquals("10.8.0.2 ptp 10.8.0.1", text(R.id.ipv4_tun_addr));
-        assertTrue(text(R.id.ipv4_tun_routes).startsWith("10.9.0.0/16 gw 10.8.0.1\n0.0.0.0/1"));
+        assertEquals("10.9.0.0/16 gw 10.8.0.1\n0.0.0.0/1\n128.0.0.0/1\n", text(R.id.ipv4_tun_routes));
         tabs.setCurrentTabByTag("vpn_log");
         until(() -> true);
         ListView logView = main.findViewById(R.id.log);
@@ -100,6 +100,36 @@ public class ConnectionTest extends ConnectionDriver {
         assertTrue(log(p).contains("plain TCP to 127.0.0.1:" + port));
         MainActivity reopened = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse("restore while connected", shadowOf(reopened).getOptionsMenu().findItem(R.id.restore_backup).isEnabled());
+    }
+
+    @Test
+    public void consentGivenAfterTheConsentScreenRotatesConnects() {
+        open(SAVED);
+        click(R.id.btn_start_stop);
+        consent(true, true);
+        untilStatus("Connected");
+    }
+
+    @Test
+    public void serviceLeftByARefusedConsentIsDestroyedCleanly() {
+        open();
+        click(R.id.btn_start_stop);
+        consent(false);
+        service.destroy();
+        assertEquals("Disconnected", status());
+    }
+
+    /** As when the user revokes the VPN in the system settings. */
+    @Test
+    public void serviceDestroyedWhileConnectedEndsTheSession() {
+        open(SAVED);
+        connect();
+        untilStatus("Connected");
+        SSTPVPNService s = service.get();
+        service.destroy();
+        until(() -> shadowOf(s).isStoppedBySelf());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof NetworkChangeReceiver));
     }
 
     @Test
