@@ -692,6 +692,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
 
         String action = getIntent().getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
+            getIntent().setAction(null);
             ConfirmDialogFragment.newInstance(0, 12, getString(R.string.confirm), getString(R.string.confirm_import)).show(
                     getFragmentManager(), "CDF");
         }

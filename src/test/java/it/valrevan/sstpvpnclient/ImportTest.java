@@ -1,6 +1,7 @@
 package it.valrevan.sstpvpnclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +31,14 @@ public class ImportTest {
     }
 
     /** Opens the file with the app (ACTION_VIEW) and confirms the import. */
-    private static MainActivity open(String xml) throws Exception {
+    private static ActivityController<MainActivity> open(String xml) throws Exception {
         File file = new File(Ui.ctx().getCacheDir(), "profiles.xml");
         Files.write(file.toPath(), xml.getBytes("UTF-8"));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Ui.ok(a, Ui.dialog(a, "CDF"));
-        return a;
+        Ui.ok(c.get(), Ui.dialog(c.get(), "CDF"));
+        return c;
     }
 
     @Test
@@ -53,6 +55,15 @@ public class ImportTest {
     }
 
     @Test
+    public void importIsOfferedOnceNotOnEveryStart() throws Exception {
+        ActivityController<MainActivity> c = open("<sstpcfg><profile><server>vpn.test</server></profile></sstpcfg>");
+        c.pause().stop().restart().resume();
+        assertNull(Ui.dialog(c.get(), "CDF"));
+        SstpProfile.loadAll(Ui.ctx(), true);
+        assertEquals(1, SstpProfile.getAll(Ui.ctx()).size());
+    }
+
+    @Test
     public void knownUuidUpdatesProfileAndBadFileShowsError() throws Exception {
         SstpProfile old = Fixtures.profile("Old");
         open("<sstpcfg><profile><uuid>" + old.getUuid() + "</uuid><server>new.test</server></profile></sstpcfg>");
@@ -62,7 +73,7 @@ public class ImportTest {
         assertEquals("443", SstpProfile.findByUuid(Ui.ctx(), old.getUuid()).getString(2));
 
         Ui.reset();
-        MainActivity a = open("<sstpcfg><profile>");
+        MainActivity a = open("<sstpcfg><profile>").get();
         assertEquals(a.getString(R.string.error_cant_import), shadowOf(Ui.dialog(a, "MDF")).getMessage().toString());
         assertEquals(0, SstpProfile.getAll(a).size());
     }
