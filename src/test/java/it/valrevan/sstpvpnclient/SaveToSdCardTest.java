@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.valrevan.common.Ids;
+import it.valrevan.common.Strings;
 import it.valrevan.common.saveto.SendToSdCardActivity;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveToSdCardTest {
@@ -61,6 +63,17 @@ public class SaveToSdCardTest {
         assertTrue(a.isFinishing());
         SendToSdCardActivity next = Robolectric.buildActivity(SendToSdCardActivity.class, share).setup().get();
         assertEquals(sd("Download/vpn").getPath(), ((TextView) next.findViewById(Ids.current_path)).getText().toString());
+    }
+
+    @Test
+    public void failedCopyIsReportedAndSaverStaysOpen() throws Exception {
+        new ExportTest().setUp();
+        sd("Download").mkdirs();
+        SendToSdCardActivity a = Robolectric.buildActivity(SendToSdCardActivity.class, ExportTest.sendLog()).setup().get();
+        ((TextView) a.findViewById(Ids.save_as)).setText("Download");
+        a.findViewById(Ids.save).performClick();
+        assertEquals(a.getString(Strings.error_access_denied), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import it.valrevan.common.Strings;
 
@@ -14,7 +15,7 @@ import java.io.InputStream;
 
 /**
  * Copies every shared stream into the current directory, then stores that directory and closes the
- * activity.
+ * activity. If a copy fails, it says so and stays open.
  */
 class SaveClickListener implements View.OnClickListener {
 
@@ -26,10 +27,11 @@ class SaveClickListener implements View.OnClickListener {
    
    @Override
    public void onClick(View view) {
+      boolean saved = true;
       if (activity.sharedUris != null) {
          byte[] buf = new byte[1024];
          InputStream in = null;
-         FileOutputStream out;
+         FileOutputStream out = null;
          File file;
          Uri uri;
          String fileName;
@@ -38,7 +40,7 @@ class SaveClickListener implements View.OnClickListener {
             try {
                // A single item uses the typed name, and several items use each Uri's last path
                // segment. A null segment makes the File constructor throw, and the catch skips
-               // that item.
+               // that item and reports the failure.
                if (activity.sharedUris.size() == 1) {
                   fileName = activity.saveAsText.getText().toString();
                   if (fileName.isEmpty()) {
@@ -68,9 +70,21 @@ class SaveClickListener implements View.OnClickListener {
                out.close();
             }
             catch (Exception e) {
-               // just skip
+               // skip the item, close what it opened and report the failure after the loop
+               saved = false;
+               try {
+                  if (in != null) in.close();
+                  if (out != null) out.close();
+               }
+               catch (IOException ignored) {
+               }
             }
          }
+      }
+      if (!saved) {
+         Toast.makeText(activity, Strings.error_access_denied, Toast.LENGTH_SHORT).show();
+         // keep the activity open so the user can choose another folder or name
+         return;
       }
       // Runs even when nothing was shared, so the next start reopens this directory.
       activity.getPreferences(Context.MODE_PRIVATE).edit().putString("last_path",
