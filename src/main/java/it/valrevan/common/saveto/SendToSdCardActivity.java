@@ -163,7 +163,7 @@ public class SendToSdCardActivity extends AppCompatActivity implements InputDial
                true).show(getFragmentManager(), "InputDialogFragment");
       }
       else {
-         ret = super.onContextItemSelected(item);
+         ret = super.onOptionsItemSelected(item);
       }
       return ret;
    }
