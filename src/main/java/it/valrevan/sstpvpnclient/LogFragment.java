@@ -50,10 +50,12 @@ public class LogFragment extends Fragment implements AppDialogListener, StatusLi
 	 * whatever was written.
 	 */
 	private void copyLogTo(String path) {
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			String src = AppPrefs.logFilePath(getActivity(),profile.getUuid(), ".log");
-			InputStream is = new FileInputStream(src);
-			OutputStream os = new FileOutputStream(path);
+			is = new FileInputStream(src);
+			os = new FileOutputStream(path);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = is.read(buf)) != -1) {
@@ -63,6 +65,15 @@ public class LogFragment extends Fragment implements AppDialogListener, StatusLi
 			os.close();
 			is.close();
 		} catch (Exception e) {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e2) {
+			}
 		}
 	}
 

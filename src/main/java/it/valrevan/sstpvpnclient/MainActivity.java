@@ -31,6 +31,7 @@ import it.valrevan.sstpvpnclient.base.HookBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,13 +67,14 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     private void writeBackup(String fileName, boolean silent, String password) {
+        FileOutputStream fos = null;
         try {
             int nProfiles = SstpProfile.getAll(this).size();
             if (nProfiles == 0) {
                 return;
             }
 
-            FileOutputStream fos = new FileOutputStream(fileName);
+            fos = new FileOutputStream(fileName);
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeUTF("it.valrevan.sstpvpnclient.SSTPVPNClient");
             out.writeInt(AppPrefs.getVersionCode(this));
@@ -111,6 +113,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                 Toast.makeText(this, R.string.backup_created, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
+            closeQuietly(fos);
         }
     }
 
@@ -136,11 +139,12 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     private void restoreBackup(String fileName, boolean silent, String password) {
+        FileInputStream fis = null;
         try {
             renameConfigsForRestore();
 
             File file = new File(fileName);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             final boolean[] readingPrefs = {false};
             ObjectInputStream in = new ObjectInputStream(fis) {
                 @Override
@@ -247,6 +251,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
             }
             deleteStaleLogs();
         } catch (Exception e) {
+            closeQuietly(fis);
             restoreConfigs();
             SstpProfile.loadAll(this, true);
             if (!silent) {
@@ -257,9 +262,10 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     private boolean isPasswordProtected(String fileName) {
+        FileInputStream fis = null;
         try {
             File file = new File(fileName);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ObjectInputStream in = new ObjectInputStream(fis);
 
             String tag = in.readUTF();
@@ -271,9 +277,19 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
             }
             in.close();
         } catch (Exception e) {
+            closeQuietly(fis);
         }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     private void deleteStaleLogs() {

@@ -77,9 +77,9 @@ final class ProfileXmlHandler implements ContentHandler {
 			} catch (Exception tmp) {}
 			break;
 		case Name:
-			name = value; break;
+			name += value; break;
 		case Server:
-			server = value; break;
+			server += value; break;
 		case CaCert:
 		case ServerCert: {
 			value = value.trim();
