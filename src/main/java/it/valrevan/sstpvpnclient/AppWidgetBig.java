@@ -83,6 +83,8 @@ public class AppWidgetBig extends AppWidgetProvider {
       if (config == null) {
          views.setInt(R.id.btn_start_stop, "setVisibility", View.GONE);
          views.setTextViewText(R.id.name, "The VPN not exist!");
+         views.setOnClickPendingIntent(R.id.config,
+               configIntent(context, appWidgetId));
       }
       else {
          views.setInt(R.id.btn_start_stop, "setVisibility", View.VISIBLE);
@@ -115,6 +117,8 @@ public class AppWidgetBig extends AppWidgetProvider {
                views.setInt(R.id.btn_start_stop, "setImageResource",
                      R.drawable.ic_action_stop);
                views.setBoolean(R.id.btn_start_stop, "setEnabled", true);
+               views.setOnClickPendingIntent(R.id.btn_start_stop,
+                     disconnectIntent(context, appWidgetId, config));
             }
             else {
                views.setInt(R.id.btn_pause_resume,
@@ -204,20 +208,19 @@ public class AppWidgetBig extends AppWidgetProvider {
    }
    
    /**
-    * One RemoteViews is filled for each widget in turn and pushed before the next iteration
-    * overwrites it.
+    * Each widget gets its own RemoteViews, so no widget takes the actions of the one before.
     */
    private void updateWidgets(Context context, AppWidgetManager appWidgetManager,
          int[] appWidgetIds, boolean updateCharts) {
       String appWidgetProfile;
       int N = appWidgetIds.length;
       // Perform this loop procedure for each App Widget that belongs to this provider
-      RemoteViews views = new RemoteViews(context.getPackageName(),
-            R.layout.app_widget_big);
       SharedPreferences prefs = AppPrefs.getPreferences(context);
       SstpProfile config;
       for (int i = 0; i < N; i++) {
          int appWidgetId = appWidgetIds[i];
+         RemoteViews views = new RemoteViews(context.getPackageName(),
+               R.layout.app_widget_big);
          // The profile uuid is stored under the widget id. An unmapped widget looks up an empty
          // uuid, and updateWidget copes with a null profile.
          appWidgetProfile = prefs.getString(Integer.toString(appWidgetId), "");
@@ -239,12 +242,12 @@ public class AppWidgetBig extends AppWidgetProvider {
       int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
       int N = appWidgetIds.length;
       // Perform this loop procedure for each App Widget that belongs to this provider
-      RemoteViews views = new RemoteViews(context.getPackageName(),
-            R.layout.app_widget_big);
       SharedPreferences prefs = AppPrefs.getPreferences(context);
       SstpProfile config;
       for (int i = 0; i < N; i++) {
          int appWidgetId = appWidgetIds[i];
+         RemoteViews views = new RemoteViews(context.getPackageName(),
+               R.layout.app_widget_big);
          appWidgetProfile = prefs.getString(Integer.toString(appWidgetId), "");
          config = SstpProfile.findByUuid(context, appWidgetProfile);
          AppWidgetBig.updateWidget(context, appWidgetId, views,

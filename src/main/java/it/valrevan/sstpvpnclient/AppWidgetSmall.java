@@ -100,6 +100,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
 		if (config == null) {
 			views.setInt(R.id.btn_start_stop, "setVisibility", View.GONE);
 			views.setTextViewText(R.id.name, "The VPN not exist!");
+			views.setOnClickPendingIntent(R.id.config, getConfigIntent(context, appWidgetId));
 		} else {
 			views.setInt(R.id.btn_start_stop, "setVisibility", View.VISIBLE);
 			views.setTextViewText(R.id.name, config.getName());
@@ -114,6 +115,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
 					views.setOnClickPendingIntent(R.id.btn_pause_resume, getResumeIntent(context, appWidgetId, config));
 					views.setInt(R.id.btn_start_stop, "setImageResource", R.drawable.ic_action_stop);
 					views.setBoolean(R.id.btn_start_stop, "setEnabled", true);
+					views.setOnClickPendingIntent(R.id.btn_start_stop, getDisconnectIntent(context, appWidgetId, config));
 				} else {
 					views.setInt(R.id.btn_pause_resume, "setVisibility", View.VISIBLE);
 					views.setInt(R.id.btn_pause_resume, "setImageResource", R.drawable.ic_action_pause);
@@ -165,10 +167,10 @@ public class AppWidgetSmall extends AppWidgetProvider {
 	public static void updateAll(Context context) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		ComponentName thisWidget = new ComponentName(context, AppWidgetSmall.class);
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_small);
         SstpProfile config;
 		SharedPreferences preferences = AppPrefs.getPreferences(context);
 		for (int appWidgetId : appWidgetManager.getAppWidgetIds(thisWidget)) {
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_small);
 			config = SstpProfile.findByUuid(context, preferences.getString(Integer.toString(appWidgetId), ""));
 			updateWidget(context, appWidgetId, views, config);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -176,10 +178,10 @@ public class AppWidgetSmall extends AppWidgetProvider {
 	}
 
 	private void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_small);
         SstpProfile config;
 		SharedPreferences preferences = AppPrefs.getPreferences(context);
 		for (int appWidgetId : appWidgetIds) {
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_small);
 			config = SstpProfile.findByUuid(context, preferences.getString(Integer.toString(appWidgetId), ""));
 			updateWidget(context, appWidgetId, views, config);
 			appWidgetManager.updateAppWidget(appWidgetId, views);

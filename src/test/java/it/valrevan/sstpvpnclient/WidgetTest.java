@@ -74,7 +74,6 @@ public class WidgetTest {
     @Test
     public void buttonsFollowTheServiceThroughPauseResumePasswordAndDisconnect() throws Exception {
         SstpProfile office = unreachable("Office");
-        // The small one: under Robolectric's legacy graphics RemoteViews makes the big one's chart bitmap immutable.
         add(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
         start(office);
         status("Reconnecting");
@@ -89,6 +88,68 @@ public class WidgetTest {
             click(R.id.btn_start_stop, "disconnect");
             await(SSTPVPNService.STATE_STOPPED);
         }
+    }
+
+    @Test
+    public void pausedBigWidgetsStopStillAfterTheScreenTurns() throws Exception {
+        stopAfterTurningWhilePaused(AppWidgetBig.class, R.layout.app_widget_big, AppWidgetBigConfig.class);
+    }
+
+    @Test
+    public void pausedSmallWidgetsStopStillAfterTheScreenTurns() throws Exception {
+        stopAfterTurningWhilePaused(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
+    }
+
+    /** The screen turns while the session is paused: the launcher builds the widget anew from its last views. */
+    void stopAfterTurningWhilePaused(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Activity> config) throws Exception {
+        SstpProfile office = unreachable("Office");
+        add(provider, layout, config);
+        start(office);
+        click(R.id.btn_pause_resume, "pause");
+        status("Paused");
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        click(R.id.btn_start_stop, "disconnect");
+        await(SSTPVPNService.STATE_STOPPED);
+    }
+
+    @Test
+    public void anUnboundBigWidgetTakesNothingFromTheOneUpdatedBeforeIt() {
+        unboundAfterBound(AppWidgetBig.class, R.layout.app_widget_big, AppWidgetBigConfig.class);
+    }
+
+    @Test
+    public void anUnboundSmallWidgetTakesNothingFromTheOneUpdatedBeforeIt() {
+        unboundAfterBound(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
+    }
+
+    @Test
+    public void aWidgetWhoseProfileWasDeletedOffersItsConfig() {
+        SstpProfile office = profile("Office");
+        add(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
+        office.delete2(ctx());
+        update(id);
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widgets.getViewFor(id).findViewById(R.id.config).performClick();
+        assertEquals(id, host().getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    /** The system updates a widget bound to "Office", then one the launcher added without a profile, in one pass. */
+    void unboundAfterBound(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Activity> config) {
+        profile("Office");
+        add(provider, layout, config);
+        int other = widgets.createWidget(provider, layout);
+        update(id, other);
+        View view = widgets.getViewFor(other);
+        assertEquals("", ((TextView) view.findViewById(R.id.status)).getText().toString());
+        view.findViewById(R.id.content).performClick();
+        assertNull(host().getNextStartedActivity());
+        view.findViewById(R.id.config).performClick();
+        assertEquals(other, host().getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    /** The system's update broadcast for these widgets, as the launcher's provider gets it. */
+    void update(int... ids) {
+        widgets.getAppWidgetProviderFor(ids[0]).onReceive(ctx(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
     }
 
     @After
