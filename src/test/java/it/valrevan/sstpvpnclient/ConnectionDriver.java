@@ -28,7 +28,9 @@ import com.shenlongip.sstp.R;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the connection from the main screen as a user would; ConnectionTest and AppConnect use it. */
 abstract class ConnectionDriver {
@@ -46,6 +49,8 @@ abstract class ConnectionDriver {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<SSTPVPNService> service;
     MainActivity main;
+    /** The service's session threads, as they start. */
+    final List<Thread> clients = new ArrayList<>();
 
     static final String[] SAVED = {"4", "", "6", "alice", "7", "secret"};
 
@@ -110,6 +115,8 @@ abstract class ConnectionDriver {
             while ((i = shadowOf(app).getNextStartedService()) != null) {
                 if (service == null) service = Robolectric.buildService(SSTPVPNService.class, i).create();
                 service.withIntent(i).startCommand(0, 1);
+                Thread client = ReflectionHelpers.getField(service.get(), "clientThread");
+                if (client != null && !clients.contains(client)) clients.add(client);
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;

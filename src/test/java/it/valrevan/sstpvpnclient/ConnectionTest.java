@@ -63,10 +63,9 @@ public class ConnectionTest extends ConnectionDriver {
 
     @After
     public void disconnectAll() {
-        if (SSTPVPNService.isRunning()) {
-            service.get().disconnectVpn();
-            until(() -> !SSTPVPNService.isRunning());
-        }
+        if (SSTPVPNService.isRunning()) service.get().disconnectVpn();
+        // isRunning turns false before a session's thread has ended its teardown; the next test waits.
+        until(() -> clients.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -86,7 +85,8 @@ public class ConnectionTest extends ConnectionDriver {
         untilStatus("Connected");
         until(() -> SstpProfile.findByUuid(app, p.getUuid()).contains(4));
         assertEquals("secret", SstpProfile.findByUuid(app, p.getUuid()).getString(7));
-        assertEquals("Office - Connected", notification().extras.getString(Notification.EXTRA_TEXT));
+        // The status line can show a state before the service thread has redrawn its notification.
+        until(() -> "Office - Connected".equals(notification().extras.getString(Notification.EXTRA_TEXT)));
         assertEquals("Pause;Disconnect;", actions());
 
         TabHost tabs = main.findViewById(android.R.id.tabhost);
@@ -184,9 +184,10 @@ public class ConnectionTest extends ConnectionDriver {
         untilStatus("Connected");
         click(R.id.btn_pause_resume);
         untilStatus("Paused");
-        assertEquals("Resume;Disconnect;", actions());
+        until(() -> "Resume;Disconnect;".equals(actions()));
         notification().actions[0].actionIntent.send();
         untilStatus("Connected");
+        until(() -> "Pause;Disconnect;".equals(actions()));
         notification().actions[0].actionIntent.send();
         untilStatus("Paused");
         click(R.id.btn_pause_resume);
@@ -198,7 +199,7 @@ public class ConnectionTest extends ConnectionDriver {
         open(SAVED);
         connect();
         untilStatus("Connected");
-        assertEquals("In 0 B, out 0 B, 0:00:00", "" + notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
+        until(() -> "In 0 B, out 0 B, 0:00:00".equals("" + notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
         int[] counters = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -214,7 +215,7 @@ public class ConnectionTest extends ConnectionDriver {
         click(R.id.btn_start_stop);
         until(() -> !SSTPVPNService.isRunning());
         untilStatus("Disconnected");
-        assertNull(notification());
+        until(() -> notification() == null);
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("vpn_usage");
         ListView rows = main.findViewById(R.id.detail_list);
