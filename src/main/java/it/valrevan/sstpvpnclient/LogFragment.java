@@ -147,10 +147,10 @@ public class LogFragment extends Fragment implements AppDialogListener, StatusLi
 
 	// AppDialogListener implementation
 	@Override
-	public void onAppDialogResult(int which, int tag, String packageName, String className,
-			Object extra) {
-		// 7 is the tag given to the dialog in showSendToDialog.
-		if (tag == 7) {
+	public void onAppDialogResult(int fragmentId, int requestId, String packageName, String className,
+			Object tag) {
+		// 7 is the request id given to the dialog in showSendToDialog.
+		if (requestId == 7) {
 			try {
 				String filename = profile.getName() + ".log";
 				File dir = new File(getActivity().getCacheDir(), "logs");

@@ -49,8 +49,8 @@ public class SendToSdCardActivity extends AppCompatActivity implements InputDial
     * browser stays where it was. On success it moves into the new folder.
     */
    @Override
-   public void onInputResult(int whichDialog, int which, String text,
-         Object extra) {
+   public void onInputResult(int fragmentId, int requestId, String text,
+         Object tag) {
       if (!text.isEmpty()) {
          File dir = new File(currentDir, text);
          if (dir.mkdir()) {
