@@ -74,7 +74,7 @@ final class ProfileXmlHandler implements ContentHandler {
 				if (uuidValue.toString().equals(value)) {
 					uuid = value;
 				}
-			} catch (Exception tmp) {}
+			} catch (Exception e) {}
 			break;
 		case Name:
 			name += value; break;
@@ -98,7 +98,7 @@ final class ProfileXmlHandler implements ContentHandler {
 			try {
 				// Text that is not a number becomes 0, which endElement treats as unset.
 				mssFix = Integer.parseInt(value);
-			} catch (Exception vvv) {
+			} catch (Exception e) {
 				mssFix = 0;
 			}
 			break;
@@ -122,14 +122,14 @@ final class ProfileXmlHandler implements ContentHandler {
 		case Port:
 			try {
 				port = Integer.parseInt(value);
-			} catch (Exception vvv) {
+			} catch (Exception e) {
 				port = 0;
 			}
 			break;
 		case LocalPort:
 			try {
 				localPort = Integer.parseInt(value);
-			} catch (Exception vvv) {
+			} catch (Exception e) {
 				localPort = 0;
 			}
 			break;
@@ -158,7 +158,7 @@ final class ProfileXmlHandler implements ContentHandler {
 					if (caCert.isEmpty()) {
 						caCertText = "";
 					}
-				} catch (Exception tmp) {
+				} catch (Exception e) {
 					caCert = "";
 					caCertText = "";
 				}
@@ -168,7 +168,7 @@ final class ProfileXmlHandler implements ContentHandler {
 					if (serverCert.isEmpty()) {
 						serverCertText = "";
 					}
-				} catch (Exception tmp) {
+				} catch (Exception e) {
 					serverCert = "";
 					serverCertText = "";
 				}
