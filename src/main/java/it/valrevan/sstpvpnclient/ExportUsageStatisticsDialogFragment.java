@@ -48,35 +48,34 @@ public class ExportUsageStatisticsDialogFragment extends DialogFragment {
 		// The maximum is today at 23:59:59, so today stays selectable. The minimum is 30 days
 		// earlier at 00:00:00, which gives a 31-day window that includes today. MILLISECOND is
 		// already 0 for both.
-		Calendar minCal = Calendar.getInstance();
-		minCal.set(Calendar.HOUR_OF_DAY, 23);
-		minCal.set(Calendar.MINUTE, 59);
-		minCal.set(Calendar.SECOND, 59);
-		minCal.set(Calendar.MILLISECOND, 0);
-		endDate.setMaxDate(minCal.getTimeInMillis());
-		startDate.setMaxDate(minCal.getTimeInMillis());
-		minCal.set(Calendar.HOUR_OF_DAY, 0);
-		minCal.set(Calendar.MINUTE, 0);
-		minCal.set(Calendar.SECOND, 0);
-		minCal.add(Calendar.DAY_OF_YEAR, -30);
-		startDate.setMinDate(minCal.getTimeInMillis());
-		endDate.setMinDate(minCal.getTimeInMillis());
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 23);
+		cal.set(Calendar.MINUTE, 59);
+		cal.set(Calendar.SECOND, 59);
+		cal.set(Calendar.MILLISECOND, 0);
+		endDate.setMaxDate(cal.getTimeInMillis());
+		startDate.setMaxDate(cal.getTimeInMillis());
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.add(Calendar.DAY_OF_YEAR, -30);
+		startDate.setMinDate(cal.getTimeInMillis());
+		endDate.setMinDate(cal.getTimeInMillis());
 		
 		// The initial days come from the millisecond arguments, read in the default time zone. No
 		// change listener is attached.
-		minCal.setTimeInMillis(getArguments().getLong("start_date"));
-		startDate.init(minCal.get(Calendar.YEAR), minCal.get(Calendar.MONTH),
-				minCal.get(Calendar.DAY_OF_MONTH), null);
-		minCal.setTimeInMillis(getArguments().getLong("end_date"));
-		endDate.init(minCal.get(Calendar.YEAR), minCal.get(Calendar.MONTH),
-				minCal.get(Calendar.DAY_OF_MONTH), null);
+		cal.setTimeInMillis(getArguments().getLong("start_date"));
+		startDate.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+				cal.get(Calendar.DAY_OF_MONTH), null);
+		cal.setTimeInMillis(getArguments().getLong("end_date"));
+		endDate.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+				cal.get(Calendar.DAY_OF_MONTH), null);
 
 		builder.setView(view);
 		builder.setPositiveButton(android.R.string.ok,
 				new ExportOkListener(this, fragment, id));
 		builder.setNegativeButton(android.R.string.cancel,
 				new ExportCancelListener(this));
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }
