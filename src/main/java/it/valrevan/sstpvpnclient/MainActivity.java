@@ -489,8 +489,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
         } else if (requestId == 5 && result) {
             restoreBackup((String) tag, false, null);
         } else if (requestId == 12 && result) {
-            ProfileLoadTask pvlt = new ProfileLoadTask(this);
-            pvlt.execute((Void) null);
+            new ProfileLoadTask(this).execute((Void) null);
         }
     }
 

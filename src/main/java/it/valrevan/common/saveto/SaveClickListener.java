@@ -1,6 +1,5 @@
 package it.valrevan.common.saveto;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
@@ -58,8 +57,7 @@ class SaveClickListener implements View.OnClickListener {
                if (!isInsideDirectory(activity.currentDir, file)) {
                   continue;
                }
-               ContentResolver cont = activity.getContentResolver();
-               in = cont.openInputStream(uri);
+               in = activity.getContentResolver().openInputStream(uri);
                out = new FileOutputStream(file);
                
                int bytesRead;
