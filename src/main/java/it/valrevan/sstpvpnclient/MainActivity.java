@@ -94,8 +94,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                 cfg.writeValues(tempOut);
 
                 byte[] data = buffer.toByteArray();
-                byte[] secretKey = AppPrefs.secretKey.clone();
-                byte[] key = CertUtils.hashKey(secretKey);
+                byte[] key = CertUtils.hashKey(AppPrefs.secretKey.clone());
                 data = CertUtils.encrypt(data, key, password);
 
                 out.writeInt(data.length);
@@ -123,11 +122,11 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
         Intent intent = new Intent(this, FilePickerActivity.class);
         intent.putExtra("extensions", extensions);
         intent.putExtra("user_def", tag);
-        String s = AppPrefs.getPreferences(this).getString("last_backup_path", null);
-        if (s == null) {
-            s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SSTPVPNClient";
+        String path = AppPrefs.getPreferences(this).getString("last_backup_path", null);
+        if (path == null) {
+            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SSTPVPNClient";
         }
-        intent.putExtra("path", s);
+        intent.putExtra("path", path);
         intent.putExtra("title", getString(R.string.load_backup_file));
         intent.putExtra("theme", AppPrefs.getTheme(this));
         startActivityForResult(intent, 4);
@@ -198,8 +197,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                     if (version >= 250) {
                         byte[] data = new byte[in.readInt()];
                         in.readFully(data);
-                        byte[] secretKey = AppPrefs.secretKey.clone();
-                        byte[] key = CertUtils.hashKey(secretKey);
+                        byte[] key = CertUtils.hashKey(AppPrefs.secretKey.clone());
                         data = CertUtils.decrypt(data, key, password);
 
                         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
@@ -220,20 +218,20 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                 editor.clear();
                 for (int i = 0; i < count; i++) {
                     String key = in.readUTF();
-                    Object o = in.readObject();
-                    if (o instanceof String) {
-                        editor.putString(key, (String) o);
-                    } else if (o instanceof Boolean) {
-                        editor.putBoolean(key, (Boolean) o);
-                    } else if (o instanceof Integer) {
-                        editor.putInt(key, (Integer) o);
-                    } else if (o instanceof Long) {
-                        editor.putLong(key, (Long) o);
-                    } else if (o instanceof Float) {
-                        editor.putFloat(key, (Float) o);
+                    Object value = in.readObject();
+                    if (value instanceof String) {
+                        editor.putString(key, (String) value);
+                    } else if (value instanceof Boolean) {
+                        editor.putBoolean(key, (Boolean) value);
+                    } else if (value instanceof Integer) {
+                        editor.putInt(key, (Integer) value);
+                    } else if (value instanceof Long) {
+                        editor.putLong(key, (Long) value);
+                    } else if (value instanceof Float) {
+                        editor.putFloat(key, (Float) value);
                     } else //noinspection unchecked
-                        if (o instanceof Set) {
-                            editor.putStringSet(key, (Set<String>) o);
+                        if (value instanceof Set) {
+                            editor.putStringSet(key, (Set<String>) value);
                         }
                 }
                 editor.putBoolean("initialized", true);
