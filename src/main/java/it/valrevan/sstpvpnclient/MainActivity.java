@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
             viewFlipper.setInAnimation(this, R.anim.slide_in_right);
             viewFlipper.setOutAnimation(this, R.anim.slide_out_left);
             vpnConnectFragment.setActive(false);
-            vpnConnectFragment.setConfiguration((SstpProfile) null);
+            vpnConnectFragment.setConfiguration(null);
             vpnDetailsFragment.setConfiguration(null);
             selectedVpnId = null;
         } else {
