@@ -32,7 +32,7 @@ public class AppWidgetBigConfig extends AppCompatActivity {
          adapter.add(new ProfileListItem(cfg.getUuid(), cfg.getName()));
       }
       listView.setAdapter(adapter);
-      listView.setOnItemClickListener(new WidgetItemClickListener(this));
+      listView.setOnItemClickListener(new BigWidgetProfileClickListener(this));
       Bundle extras = getIntent().getExtras();
       if (extras != null) {
          // Without the extra, or with no extras at all, the id stays 0.

@@ -27,7 +27,7 @@ public class AppWidgetSmallConfig extends android.support.v7.app.AppCompatActivi
         for (SstpProfile config : (List<SstpProfile>) SstpProfile.getAll(this))
         	adapter.add(new ProfileListItem(config.getUuid(), config.getName()));
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new WidgetItemClickListener2(this));
+        listView.setOnItemClickListener(new SmallWidgetProfileClickListener(this));
 	    
         Bundle extras = getIntent().getExtras();
         if (extras != null)

@@ -13,10 +13,10 @@ import com.shenlongip.sstp.R;
  * Finishes configuring a small widget. It stores the chosen profile UUID under the widget id,
  * draws the widget and returns RESULT_OK.
  */
-class WidgetItemClickListener2 implements AdapterView.OnItemClickListener {
+class SmallWidgetProfileClickListener implements AdapterView.OnItemClickListener {
     final AppWidgetSmallConfig config;
 
-    WidgetItemClickListener2(AppWidgetSmallConfig config) {
+    SmallWidgetProfileClickListener(AppWidgetSmallConfig config) {
         this.config = config;
     }
 

@@ -12,10 +12,10 @@ import com.shenlongip.sstp.R;
  * Finishes widget setup. It stores the chosen profile uuid under the widget id, draws the widget,
  * and returns the id.
  */
-class WidgetItemClickListener implements AdapterView.OnItemClickListener {
+class BigWidgetProfileClickListener implements AdapterView.OnItemClickListener {
 	final AppWidgetBigConfig activity;
 
-	WidgetItemClickListener(final AppWidgetBigConfig activity) {
+	BigWidgetProfileClickListener(final AppWidgetBigConfig activity) {
 		this.activity = activity;
 	}
 
