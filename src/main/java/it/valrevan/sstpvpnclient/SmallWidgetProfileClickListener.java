@@ -14,27 +14,27 @@ import com.shenlongip.sstp.R;
  * draws the widget and returns RESULT_OK.
  */
 class SmallWidgetProfileClickListener implements AdapterView.OnItemClickListener {
-    final AppWidgetSmallConfig config;
+    final AppWidgetSmallConfig activity;
 
-    SmallWidgetProfileClickListener(AppWidgetSmallConfig config) {
-        this.config = config;
+    SmallWidgetProfileClickListener(AppWidgetSmallConfig activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onItemClick(AdapterView adapterView, View containerView,
                             int itemPosition, long viewId) {
-        ProfileListItem entry = (ProfileListItem) config.adapter.getItem(itemPosition);
-        RemoteViews views = new RemoteViews(config.getPackageName(), R.layout.app_widget_small);
-        SstpProfile profile = SstpProfile.findByUuid(config, entry.uuid);
+        ProfileListItem entry = (ProfileListItem) activity.adapter.getItem(itemPosition);
+        RemoteViews views = new RemoteViews(activity.getPackageName(), R.layout.app_widget_small);
+        SstpProfile profile = SstpProfile.findByUuid(activity, entry.uuid);
         // The preference key is the widget id as a decimal string. commit writes before returning.
-        AppPrefs.getPreferences(config)
-                .edit().putString(Integer.toString(config.appWidgetId), entry.uuid).commit();
-        AppWidgetSmall.updateWidget(config, config.appWidgetId, views, profile);
-        AppWidgetManager.getInstance(config).updateAppWidget(config.appWidgetId, views);
+        AppPrefs.getPreferences(activity)
+                .edit().putString(Integer.toString(activity.appWidgetId), entry.uuid).commit();
+        AppWidgetSmall.updateWidget(activity, activity.appWidgetId, views, profile);
+        AppWidgetManager.getInstance(activity).updateAppWidget(activity.appWidgetId, views);
         Intent intent = new Intent();
         // The result has to carry the widget id for the host to accept the configuration.
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, config.appWidgetId);
-        config.setResult(Activity.RESULT_OK, intent);
-        config.finish();
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.appWidgetId);
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 }
