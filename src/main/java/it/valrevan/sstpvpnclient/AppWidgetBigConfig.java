@@ -8,8 +8,6 @@ import android.widget.ListView;
 
 import com.shenlongip.sstp.R;
 
-import java.util.List;
-
 /**
  * Lists every profile so that one can be picked for a widget.
  */
@@ -28,7 +26,7 @@ public class AppWidgetBigConfig extends AppCompatActivity {
       // Each item pairs a profile's uuid with its display name.
       adapter = new ArrayAdapter<ProfileListItem>(this,
             R.layout.app_widget_config_list_item);
-      for (SstpProfile cfg : (List<SstpProfile>) SstpProfile.getAll(this)) {
+      for (SstpProfile cfg : SstpProfile.getAll(this)) {
          adapter.add(new ProfileListItem(cfg.getUuid(), cfg.getName()));
       }
       listView.setAdapter(adapter);

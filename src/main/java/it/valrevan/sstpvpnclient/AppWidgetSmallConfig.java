@@ -7,8 +7,6 @@ import android.widget.ListView;
 
 import com.shenlongip.sstp.R;
 
-import java.util.List;
-
 public class AppWidgetSmallConfig extends android.support.v7.app.AppCompatActivity {
 
     int appWidgetId;
@@ -24,7 +22,7 @@ public class AppWidgetSmallConfig extends android.support.v7.app.AppCompatActivi
 
         listView = (ListView)findViewById(R.id.list);
         adapter = new ArrayAdapter<>(this, R.layout.app_widget_config_list_item);
-        for (SstpProfile config : (List<SstpProfile>) SstpProfile.getAll(this))
+        for (SstpProfile config : SstpProfile.getAll(this))
         	adapter.add(new ProfileListItem(config.getUuid(), config.getName()));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new SmallWidgetProfileClickListener(this));

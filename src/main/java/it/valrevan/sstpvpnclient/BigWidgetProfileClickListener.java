@@ -1,5 +1,6 @@
 package it.valrevan.sstpvpnclient;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -30,10 +31,9 @@ class BigWidgetProfileClickListener implements AdapterView.OnItemClickListener {
 		AppWidgetBig.updateWidget(this.activity, this.activity.appWidgetId, views, profile, false);
 		AppWidgetManager.getInstance(this.activity).updateAppWidget(this.activity.appWidgetId, views);
 		Intent result = new Intent();
-		result.putExtra("appWidgetId", this.activity.appWidgetId);
-		// -1 is Activity.RESULT_OK. The widget host needs it, with appWidgetId, to keep the new
-		// widget.
-		this.activity.setResult(-1, result);
+		result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.activity.appWidgetId);
+		// The widget host needs RESULT_OK, with the widget id, to keep the new widget.
+		this.activity.setResult(Activity.RESULT_OK, result);
 		this.activity.finish();
 	}
 }
