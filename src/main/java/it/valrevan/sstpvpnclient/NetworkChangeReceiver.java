@@ -39,14 +39,14 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 			this.monitor = new SstpProfile(service.config);
 			this.idleSeconds = this.monitor.getInt(31, 0);
 			this.idleCheckRunnable = new IdleCheckRunnable(this, service);
-			NetworkInfo activeNetwork = ((ConnectivityManager) service.getSystemService("connectivity"))
+			NetworkInfo activeNetwork = ((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE))
 					.getActiveNetworkInfo();
 			if (activeNetwork != null) {
 				this.lastState = activeNetwork.getState();
 				this.lastType = activeNetwork.getType();
-				// Type 1 is ConnectivityManager.TYPE_WIFI. Only Wi-Fi has an SSID to record.
-				if (this.lastState == State.CONNECTED && this.lastType == 1) {
-					WifiManager wifiManager = (WifiManager) service.getSystemService("wifi");
+				// Only Wi-Fi has an SSID to record.
+				if (this.lastState == State.CONNECTED && this.lastType == ConnectivityManager.TYPE_WIFI) {
+					WifiManager wifiManager = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 					this.lastSsid = wifiInfo.getSSID();
 					if (this.lastSsid == null) {
@@ -68,14 +68,14 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			String ssid;
-			if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 				// Cancels any idle check still pending from screen off, so it cannot run after the
 				// screen is back on.
 				this.service.handler.removeCallbacks(this.idleCheckRunnable);
 				if(this.monitor.contains(31)) {
 					this.service.resumeVpn();
 				}
-			} else if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				if(this.monitor.contains(31)) {
 					// With an idle limit, traffic is snapshotted and checked 60 seconds later
 					// instead of pausing. A limit of 0 pauses at once.
@@ -88,8 +88,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 					}
 				}
 			} else {
-				if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-					ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+				if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+					ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 					boolean connected = false;
 					if (activeNetwork != null) {
@@ -99,8 +99,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 					// Testing !connected first means a null activeNetwork is never dereferenced.
 					// Types 0 (mobile) and 6 (WiMAX) are handled here; Wi-Fi goes to the else
 					// branch.
-					if (!connected || activeNetwork.getType() != 1) {
-						if (connected && activeNetwork.getType() == 0) {
+					if (!connected || activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
+						if (connected && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
 							// The same state and type again is ignored. The SSID is cleared
 							// because the device has left Wi-Fi.
 							if (this.lastState == activeNetwork.getState() && this.lastType == activeNetwork.getType()) {
@@ -138,7 +138,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 									return;
 								}
 							}
-						} else if (connected && activeNetwork.getType() == 6) {
+						} else if (connected && activeNetwork.getType() == ConnectivityManager.TYPE_WIMAX) {
 							if (this.lastState == activeNetwork.getState() && this.lastType == activeNetwork.getType()) {
 								return;
 							}
@@ -174,7 +174,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 							}
 						}
 					} else {
-						WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+						WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 						ssid = wifiInfo.getSSID();
 						if (ssid == null) {
