@@ -45,12 +45,12 @@ public final class EditSettingActivity extends LocalePluginActivity {
      * Position 0 is the any entry with an empty vpnId, so the search starts at 1; a null, empty or
      * unknown id falls back to 0.
      */
-    int findPosition(ArrayAdapter adapter, String s) {
-        if ((s == null) || s.isEmpty())
+    int findPosition(ArrayAdapter adapter, String vpnId) {
+        if ((vpnId == null) || vpnId.isEmpty())
             return 0;
 
         for (int k = 1; k < adapter.getCount(); k++)
-            if (s.equals(((ProfileOption) adapter.getItem(k)).vpnId))
+            if (vpnId.equals(((ProfileOption) adapter.getItem(k)).vpnId))
                 return k;
 
         return 0;

@@ -20,9 +20,9 @@ public class ProfileOption {
 
     public String label;
 
-    public ProfileOption(String s, String v) {
-        label = s;
-        vpnId = v;
+    public ProfileOption(String label, String vpnId) {
+        this.label = label;
+        this.vpnId = vpnId;
     }
 
     /**
