@@ -25,18 +25,18 @@ public abstract class LocalePluginActivity extends AppCompatActivity {
      */
     @TargetApi(11)
     private void setCallerTitle() {
-        CharSequence s = null;
+        CharSequence callerLabel = null;
 
         try {
-            s = getPackageManager().getApplicationLabel(
+            callerLabel = getPackageManager().getApplicationLabel(
                     getPackageManager().getApplicationInfo(
                             getCallingPackage(), 0));
         } catch (PackageManager.NameNotFoundException e) {
 
         }
 
-        if (s != null)
-            setTitle(s);
+        if (callerLabel != null)
+            setTitle(callerLabel);
     }
 
     @TargetApi(11)
