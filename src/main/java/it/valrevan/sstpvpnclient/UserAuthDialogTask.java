@@ -40,7 +40,7 @@ class UserAuthDialogTask implements Runnable {
 				.setTitle(R.string.password_request)
 				.setView(layout)
 				.setPositiveButton(R.string.ok, new CredentialsSaveListener(this, user, password, save))
-				.setNegativeButton(R.string.disconnect, new ActionClickListener2(this))
+				.setNegativeButton(R.string.disconnect, new DisconnectClickListener(this))
 				.setNeutralButton(R.string.cancel, new NoOpClickListener(this))
 				.create();
 		ServiceDialogs.show(dialog);

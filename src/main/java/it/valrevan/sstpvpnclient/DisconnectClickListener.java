@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button handler whose click disconnects the VPN through the owner task's service.
  */
-class ActionClickListener2 implements DialogInterface.OnClickListener {
+class DisconnectClickListener implements DialogInterface.OnClickListener {
 	final UserAuthDialogTask owner;
 
-	ActionClickListener2(final UserAuthDialogTask owner) {
+	DisconnectClickListener(final UserAuthDialogTask owner) {
 		this.owner = owner;
 	}
 
