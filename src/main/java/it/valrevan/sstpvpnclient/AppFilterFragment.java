@@ -149,7 +149,7 @@ public class AppFilterFragment extends Fragment
         // These listeners are attached before loadState, so its setChecked calls can trigger them.
         allowCheckBox.setOnCheckedChangeListener(new AllowAppsCheckedListener(this));
         disallowCheckBox.setOnCheckedChangeListener(new DisallowAppsCheckedListener(this));
-        addButton.setOnClickListener(new ActionClickListener(this));
+        addButton.setOnClickListener(new AddAppClickListener(this));
 
         loadState();
         return v;

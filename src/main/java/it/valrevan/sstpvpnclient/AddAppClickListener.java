@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the app picker from the owner fragment when the add action is clicked.
  */
-class ActionClickListener implements View.OnClickListener {
+class AddAppClickListener implements View.OnClickListener {
 
     final AppFilterFragment owner;
 
-    ActionClickListener(AppFilterFragment owner) {
+    AddAppClickListener(AppFilterFragment owner) {
         this.owner = owner;
     }
 
