@@ -583,7 +583,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     @Override
     public void hideDialog() {
         if (config.contains(4)) {
-            handler.post(new ConnectRunnable(this));
+            handler.post(new SavedCredentialsRunnable(this));
         } else {
             postConnectAttempt(true);
         }

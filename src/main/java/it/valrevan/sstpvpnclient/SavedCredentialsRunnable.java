@@ -3,10 +3,10 @@ package it.valrevan.sstpvpnclient;
 /**
  * Loads config strings 6 and 7 into the client as user name and password.
  */
-class ConnectRunnable implements Runnable {
+class SavedCredentialsRunnable implements Runnable {
 	final SSTPVPNService service;
 
-	ConnectRunnable(final SSTPVPNService service) {
+	SavedCredentialsRunnable(final SSTPVPNService service) {
 		this.service = service;
 	}
 
