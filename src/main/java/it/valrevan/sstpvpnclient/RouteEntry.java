@@ -12,24 +12,24 @@ class RouteEntry implements Comparable {
     String address;                         // Target address, represented as string
     private byte[] addressBytes;            // Target address, represented as byte array
     int prefix;                             // Network prefix length
-    private byte[] maskBytes;
-    private int extra;
+    private byte[] gatewayBytes;
+    private int metric;
 
-    RouteEntry(VpnRouteConfig routeConfig, String address, int suffix, String mask, int extra) throws UnknownHostException {
+    RouteEntry(VpnRouteConfig routeConfig, String address, int prefix, String gateway, int metric) throws UnknownHostException {
         this.routeConfig = routeConfig;
         this.address = address;
         // The byte array has 4 bytes for an IPv4 literal and 16 for IPv6. A host name is resolved
         // here, and a failed lookup aborts construction.
         this.addressBytes = Inet6Address.getByName(address).getAddress();
-        this.prefix = suffix;
-        // A mask that cannot be parsed does not fail the constructor; it falls back to the 16-byte
+        this.prefix = prefix;
+        // A gateway that cannot be parsed does not fail the constructor; it falls back to the 16-byte
         // value below.
         try {
-            this.maskBytes = Inet6Address.getByName(mask).getAddress();
+            this.gatewayBytes = Inet6Address.getByName(gateway).getAddress();
         } catch (Exception e) {
-            this.maskBytes = new byte[16];  // [::]
+            this.gatewayBytes = new byte[16];  // [::]
         }
-        this.extra = extra;
+        this.metric = metric;
     }
 
     // Longer prefixes sort first, then higher addresses
@@ -51,8 +51,8 @@ class RouteEntry implements Comparable {
                 }
             }
         }
-        // Returns 0 only when the prefix and every address byte match. routeConfig, the mask and
-        // extra play no part in the order.
+        // Returns 0 only when the prefix and every address byte match. routeConfig, the gateway and
+        // metric play no part in the order.
         return res;
     }
 
