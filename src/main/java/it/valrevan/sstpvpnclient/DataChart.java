@@ -29,7 +29,7 @@ public class DataChart extends View {
     private Paint textPaint;
 	
 	private int pointCount;
-	private int yStep;
+	private int yMax;
 	private float yPixelsPerUnit;
 	private DataScale labelUnit;
 	private DataScale drawUnit;
@@ -62,7 +62,7 @@ public class DataChart extends View {
 		peakValue = 0;
 
 		pointCount = 60;
-		yStep = 1;
+		yMax = 1;
 		dataUnit = TrafficUnit.BytesSec;
 	    scrolling = true;
 	    xText = "";
@@ -111,7 +111,7 @@ public class DataChart extends View {
 		float x;
 		
 		scratchPoint.x = pointCount;
-		scratchPoint.y = yStep;
+		scratchPoint.y = yMax;
 		toPixel(scratchPoint);
 		right = scratchPoint.x;
 		bottom = scratchPoint.y;
@@ -131,7 +131,7 @@ public class DataChart extends View {
 		
 		if ( gridYInterval != 0) {
 			y = gridYInterval;
-			while ( y < yStep ) {
+			while ( y < yMax ) {
 				scratchPoint.x = 0;
 				scratchPoint.y = y;
 				toPixel(scratchPoint);
@@ -145,8 +145,8 @@ public class DataChart extends View {
 	private void toPixel( final PointF point ) {
 		point.x = getPaddingLeft() + point.x * xScale;
 		// Chart y grows upward while pixel y grows downward, and a text row of textSize sits above
-		// the plot. With paddingTop 0, textSize 20, contentHeight 200 and yStep 10 (20 px per
-		// unit), y=0 maps to 220 and y=yStep maps to 20.
+		// the plot. With paddingTop 0, textSize 20, contentHeight 200 and yMax 10 (20 px per
+		// unit), y=0 maps to 220 and y=yMax maps to 20.
 		point.y = getPaddingTop() + textSize + contentHeight - point.y * yPixelsPerUnit;
 	}
 	
@@ -182,23 +182,23 @@ public class DataChart extends View {
 		else
 			drawUnit = DataScale.Kilo;
 		
-		// yStep is the top of the y axis in drawUnit. A peak of 3,000,000 bytes/s picks Mega, div
-		// = 3, so yStep = 10 MB/s.
+		// yMax is the top of the y axis in drawUnit. A peak of 3,000,000 bytes/s picks Mega, div
+		// = 3, so yMax = 10 MB/s.
 		float div = (float)value / unitDivisors[ drawUnit.ordinal() ];
 		if ( div > 100 )
-	    	yStep = 500;
+	    	yMax = 500;
 	    else if ( div > 50 )
-	    	yStep = 100;
+	    	yMax = 100;
 	    else if ( div > 10 )
-	    	yStep = 50;
+	    	yMax = 50;
 	    else if ( div > 1 )
-	    	yStep = 10;
+	    	yMax = 10;
 	    else
-	    	yStep = 1;
+	    	yMax = 1;
 		
-		gridYInterval = yStep / 10.0f;
+		gridYInterval = yMax / 10.0f;
 	    
-	    yPixelsPerUnit = contentHeight / ( float )yStep;
+	    yPixelsPerUnit = contentHeight / ( float )yMax;
 	}
 	
 	private void drawData( Canvas canvas ) {
@@ -207,7 +207,7 @@ public class DataChart extends View {
 		
 		int divisor = unitDivisors[ drawUnit.ordinal() ];
 		float xPos;
-		float x2Pos;
+		float lastX;
 		
 		path.reset();
 		// Samples are right-aligned: the last one sits at x = pointCount and the first at
@@ -225,19 +225,19 @@ public class DataChart extends View {
 			if ( dataUnit == TrafficUnit.BitsSec )
 				scratchPoint.y *= 8;
 			// Clamped so the line and fill never rise above the top of the frame.
-			if ( scratchPoint.y > yStep )
-				scratchPoint.y = yStep;
+			if ( scratchPoint.y > yMax )
+				scratchPoint.y = yMax;
 			toPixel(scratchPoint);
 			path.lineTo(scratchPoint.x, scratchPoint.y);
 		}
 		
 		// After the loop scratchPoint holds the last sample's pixel x. The path drops to the
 		// baseline there, and close() returns it to the start, giving the filled area.
-		x2Pos = scratchPoint.x;
+		lastX = scratchPoint.x;
 		scratchPoint.x = 0;
 		scratchPoint.y = 0;
 		toPixel(scratchPoint);
-		path.lineTo(x2Pos, scratchPoint.y);
+		path.lineTo(lastX, scratchPoint.y);
 		path.close();
 		
 		// Fill first, so the line stays visible on top.
@@ -254,7 +254,7 @@ public class DataChart extends View {
 		float y1 = scratchPoint.y;
 		
 		scratchPoint.x = pointCount;
-		scratchPoint.y = yStep;
+		scratchPoint.y = yMax;
 		toPixel(scratchPoint);
 		float x2 = scratchPoint.x;
 		float y2 = scratchPoint.y;
@@ -297,7 +297,7 @@ public class DataChart extends View {
 		canvas.drawText(String.format( "%s %,6.2f %s", yText, labelValue, labelUnitName ), x1, y2 - 5, textPaint );
 	    
 		textPaint.setTextAlign(Paint.Align.RIGHT);
-	    canvas.drawText( Integer.toString( yStep ) + " " + drawUnitName, x2, y2 - 5, textPaint );
+	    canvas.drawText( Integer.toString( yMax ) + " " + drawUnitName, x2, y2 - 5, textPaint );
 	}
 	
 	public void setData(final List data, boolean autoRefresh) {
@@ -321,7 +321,7 @@ public class DataChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
     	
-    	// Scale is recomputed before anything is drawn, because grid, data and axes all read yStep
+    	// Scale is recomputed before anything is drawn, because grid, data and axes all read yMax
     	// and yPixelsPerUnit.
     	updateScale();
     	
@@ -332,8 +332,8 @@ public class DataChart extends View {
         // Computed after drawing, so the offset shifts the grid on the next frame. It cycles
         // 0..gridXInterval-1 once per second.
         if ( scrolling && values != null ) {
-	        long secondsOffset = (System.currentTimeMillis() / 1000);
-	        scrollOffset = (int) (secondsOffset % gridXInterval);
+	        long seconds = (System.currentTimeMillis() / 1000);
+	        scrollOffset = (int) (seconds % gridXInterval);
         } else {
         	scrollOffset = 0;
         }
@@ -349,7 +349,7 @@ public class DataChart extends View {
         // padding and textSize 20 gives 260.
         contentHeight = h - (getPaddingTop() + getPaddingBottom() + textSize * 2 );
         xScale = contentWidth / (float)pointCount;
-        yPixelsPerUnit = contentHeight / (float)yStep;
+        yPixelsPerUnit = contentHeight / (float)yMax;
     }	
 	
 	public void setDataUnit(TrafficUnit dataUnit) {
