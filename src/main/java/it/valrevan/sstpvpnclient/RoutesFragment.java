@@ -114,7 +114,7 @@ public class RoutesFragment extends Fragment implements StatusListener,
 		ipv4AddrView = (TextView) rootView.findViewById(R.id.ipv4_tun_addr);
 		ipv4RoutesView = (TextView) rootView
 				.findViewById(R.id.ipv4_tun_routes);
-		ipv6GroupView = (View) rootView.findViewById(R.id.ipv6_grp);
+		ipv6GroupView = rootView.findViewById(R.id.ipv6_grp);
 		ipv6LocalAddrView = (TextView) rootView
 				.findViewById(R.id.ipv6_tun_local_addr);
 		ipv6RemoteAddrView = (TextView) rootView
