@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds the native stand-ins (see stubs/README or connection.md §6) into <outdir>:
+# Builds the native stand-ins into <outdir>:
 #   libsstpclient.so  - stand-in for the SSTP engine (stubs/sstpclient.c)
 #   libcertutils.so   - CertUtils natives on the system OpenSSL libcrypto (stubs/certutils.c)
 #   libcrypto_cw.so / libssl_cw.so - symlinks to Debian's libcrypto.so.3 / libssl.so.3

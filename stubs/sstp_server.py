@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Server stand-in for the SSTP VPN server (connection.md §6.5). NO TLS, NO SSTP, NO PPP: it speaks the
+"""Server stand-in for the SSTP VPN server. NO TLS, NO SSTP, NO PPP: it speaks the
 plain-text line protocol of the engine stand-in (stubs/sstpclient.c) on a loopback TCP port.
 
 Usage:

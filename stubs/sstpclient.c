@@ -1,9 +1,9 @@
 /* Stand-in for the native SSTP engine (libsstpclient): NO TLS, NO SSTP, NO PPP. The "link" is one plain
  * TCP connection to host:port (directly, or through the configured HTTP CONNECT / SOCKS5 proxy) to the
- * server stand-in stubs/sstp_server.py, spoken in the line protocol of connection.md §6.5:
+ * server stand-in stubs/sstp_server.py, spoken in its line protocol:
  *   -> HELLO <user> <password>     <- DENY <reason> | ADDR/PEER/ADDR6/PEER6/DNS/ROUTE/DOMAIN/SEARCH..., UP
  *   -> ECHO <n> (every 10 s with send-lcp-echo-packets)   <- ECHO <n>
- * It implements the 18 SSTPClient natives and the session loop of connection.md §6.2/§6.3. No packets are
+ * It implements the 18 SSTPClient natives and the session loop. No packets are
  * relayed through the tun descriptor; byte counters count real socket traffic. */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -105,7 +105,7 @@ static void set_state(int code) {
     exc();
 }
 
-/* Calls a void callback taking up to two strings and two ints (per descriptor); returns 0 on success. */
+/* Calls a void callback taking one string; returns 0 on success. */
 static int cb_str(jmethodID m, const char *a) {
     JNIEnv *env = J.env; jstring s = (*env)->NewStringUTF(env, a);
     if (!s) return exc(), -1;
@@ -293,7 +293,7 @@ static int do_connect(const cfg_t *c, char *err, size_t el) {
     return fd;
 }
 
-/* ---- handshake of §6.5; 0 ok, 1 denied/fatal, -1 link failure ---- */
+/* ---- handshake; 0 ok, 1 denied/fatal, -1 link failure ---- */
 static int handshake(int fd, const cfg_t *c, const char *user, const char *pass) {
     int ms = I(c, A_TIMEOUT, 10) * 1000; if (ms <= 0) ms = 10000;
     char line[1200], a[256], g[256]; int p, m;
@@ -388,7 +388,7 @@ JNIEXPORT jint JNICALL FN(startSSTP)(JNIEnv *env, jobject thiz, jobjectArray arg
 #undef M
     if (!tc || !(J.toString = (*env)->GetMethodID(env, tc, "toString", "()Ljava/lang/String;"))) return -1;
 
-    /* 1. claim the slot */
+    /* claim the slot */
     pthread_mutex_lock(&mu);
     if (S.running) { pthread_mutex_unlock(&mu); logf_("stand-in: another session is running"); return -1; }
     if (S.owner) (*env)->DeleteGlobalRef(env, S.owner);
@@ -409,25 +409,24 @@ JNIEXPORT jint JNICALL FN(startSSTP)(JNIEnv *env, jobject thiz, jobjectArray arg
     if (S.stop) { rc = 0; goto teardown; }
     if (parse_args(env, args, c) < 0) { set_state(1); rc = -1; goto teardown; }
 
-    /* 2. */
     set_state(1);
     logf_("stand-in: plain TCP to %s:%s (no TLS/SSTP/PPP)", V(c, A_HOST), *V(c, A_PORT) ? V(c, A_PORT) : "443");
     if (c->has[A_CA] || c->has[A_SRVCERT] || c->has[A_CCERT]) logf_("stand-in: certificate arguments are ignored");
     if (c->has[A_SP_ADDR] && c->has[A_HP_ADDR]) logf_("stand-in: both HTTP and SOCKS proxy given; using SOCKS");
 
-connect:                                             /* 3./4. connect attempt with retries */
+connect:                                             /* connect attempt with retries */
     for (;;) {
         if (S.stop) { rc = 0; goto teardown; }
         if (S.paused) goto pause;
         int fd = do_connect(c, err, sizeof err);
         if (fd >= 0) {
-            /* 5. passphrase */
+            /* passphrase */
             if (c->has[A_CKEY] && strstr(V(c, A_CKEY), "ENCRYPTED")) {
                 if (ask(J.passphrase, pass, NULL) < 0) goto teardown;
                 if (S.stop) { rc = 0; goto teardown; }
                 logf_("stand-in: key passphrase received (the stand-in does no TLS and does not use it)");
             }
-            /* 6. credentials */
+            /* credentials */
             user[0] = pass[0] = 0;
             if (c->has[A_MSCHAP] || c->has[A_CHAP] || c->has[A_PAP]) {
                 if (ask(J.userAuth, user, pass) < 0) goto teardown;
@@ -435,7 +434,7 @@ connect:                                             /* 3./4. connect attempt wi
                 if (!*user) { logf_("stand-in: no credentials"); goto teardown; }
             }
             if (S.paused) goto pause;
-            /* 7. handshake */
+            /* handshake */
             int h = handshake(fd, c, user, pass);
             memset(pass, 0, sizeof pass);
             if (h > 0) goto teardown;
@@ -455,20 +454,20 @@ connect:                                             /* 3./4. connect attempt wi
     }
     if (c->has[A_MTU]) { (*env)->CallVoidMethod(env, thiz, J.setMtu, (jint)I(c, A_MTU, 0)); if (exc()) goto teardown; }
 
-    /* 8. open the tunnel */
+    /* open the tunnel */
     {
         jint t = (*env)->CallIntMethod(env, thiz, J.openTun);
         if (exc()) t = -1;
         if (t < 0) { logf_("stand-in: openTun failed"); goto teardown; }
         pthread_mutex_lock(&mu); S.tun = t; pthread_mutex_unlock(&mu);
     }
-    /* 9. connected */
+    /* connected */
     attempt = 0; S.reconnect_req = 0;
     S.s_rd = 0; S.s_wr = 0;
     set_state(2);
     next_echo = now_ms() + ECHO_MS;
 
-    /* 10. connected loop */
+    /* connected loop */
     for (;;) {
         if (S.stop) { rc = 0; goto teardown; }
         if (S.paused) goto pause;
@@ -498,7 +497,7 @@ connect:                                             /* 3./4. connect attempt wi
         }
     }
 
-pause:                                               /* 11. */
+pause:
     set_state(5);
     close_sock();
     close_tun();
@@ -510,7 +509,7 @@ pause:                                               /* 11. */
     attempt = 0;
     goto connect;
 
-restart:                                             /* 12. */
+restart:
     set_state(code);
     close_sock();
     close_tun();
@@ -518,7 +517,7 @@ restart:                                             /* 12. */
     S.reconnect_req = 0; attempt = 0;
     goto connect;
 
-teardown:                                            /* 13. the held tun fd is left for run()/closeFd */
+teardown:                                            /* the held tun fd is left for run()/closeFd */
     if (S.state != 3) set_state(3);
     close_sock();
     set_state(0);
