@@ -249,16 +249,16 @@ static int proxy_socks(int fd, const cfg_t *c, const char *host, const char *por
 static int do_connect(const cfg_t *c, char *err, size_t el) {
     const char *host = V(c, A_HOST), *port = *V(c, A_PORT) ? V(c, A_PORT) : "443";
     int socks = c->has[A_SP_ADDR] && *V(c, A_SP_ADDR), http = !socks && c->has[A_HP_ADDR] && *V(c, A_HP_ADDR);
-    const char *th = socks ? V(c, A_SP_ADDR) : http ? V(c, A_HP_ADDR) : host;
-    const char *tp = socks ? (*V(c, A_SP_PORT) ? V(c, A_SP_PORT) : "1080") : http ? (*V(c, A_HP_PORT) ? V(c, A_HP_PORT) : "8080") : port;
+    const char *dial_host = socks ? V(c, A_SP_ADDR) : http ? V(c, A_HP_ADDR) : host;
+    const char *dial_port = socks ? (*V(c, A_SP_PORT) ? V(c, A_SP_PORT) : "1080") : http ? (*V(c, A_HP_PORT) ? V(c, A_HP_PORT) : "8080") : port;
     int ms = I(c, A_TIMEOUT, 10) * 1000; if (ms <= 0) ms = 10000;
-    logf_("stand-in: connecting to %s:%s%s%s", th, tp, socks ? " (SOCKS5 proxy for " : http ? " (HTTP proxy for " : "",
+    logf_("stand-in: connecting to %s:%s%s%s", dial_host, dial_port, socks ? " (SOCKS5 proxy for " : http ? " (HTTP proxy for " : "",
           socks || http ? host : "");
     struct addrinfo hints = { .ai_socktype = SOCK_STREAM }, *ai = NULL, *a;
-    int g = getaddrinfo(th, tp, &hints, &ai);
-    if (g) { snprintf(err, el, "cannot resolve %s: %s", th, gai_strerror(g)); return -1; }
+    int g = getaddrinfo(dial_host, dial_port, &hints, &ai);
+    if (g) { snprintf(err, el, "cannot resolve %s: %s", dial_host, gai_strerror(g)); return -1; }
     int fd = -1;
-    snprintf(err, el, "no address for %s", th);
+    snprintf(err, el, "no address for %s", dial_host);
     for (a = ai; a && !S.stop && !S.paused; a = a->ai_next) {
         fd = socket(a->ai_family, a->ai_socktype | SOCK_CLOEXEC | SOCK_NONBLOCK, a->ai_protocol);
         if (fd < 0) { snprintf(err, el, "socket: %s", strerror(errno)); continue; }
@@ -276,12 +276,12 @@ static int do_connect(const cfg_t *c, char *err, size_t el) {
             }
         }
         if (connect(fd, a->ai_addr, a->ai_addrlen) < 0) {
-            if (errno != EINPROGRESS) { snprintf(err, el, "connect %s:%s: %s", th, tp, strerror(errno)); goto fail; }
+            if (errno != EINPROGRESS) { snprintf(err, el, "connect %s:%s: %s", dial_host, dial_port, strerror(errno)); goto fail; }
             int w = wait_io(fd, POLLOUT, ms, c_interrupted);
-            if (w == 0) { snprintf(err, el, "connect %s:%s: timed out after %d s", th, tp, ms / 1000); goto fail; }
-            if (w < 0) { snprintf(err, el, "connect %s:%s: interrupted", th, tp); goto fail; }
+            if (w == 0) { snprintf(err, el, "connect %s:%s: timed out after %d s", dial_host, dial_port, ms / 1000); goto fail; }
+            if (w < 0) { snprintf(err, el, "connect %s:%s: interrupted", dial_host, dial_port); goto fail; }
             int e = 0; socklen_t l = sizeof e; getsockopt(fd, SOL_SOCKET, SO_ERROR, &e, &l);
-            if (e) { snprintf(err, el, "connect %s:%s: %s", th, tp, strerror(e)); goto fail; }
+            if (e) { snprintf(err, el, "connect %s:%s: %s", dial_host, dial_port, strerror(e)); goto fail; }
         }
         ok = socks ? proxy_socks(fd, c, host, port, ms, err, el) == 0 : http ? proxy_http(fd, c, host, port, ms, err, el) == 0 : 1;
         if (ok) break;
