@@ -358,13 +358,13 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     @Override
-    public void deleteProfile(SstpProfile profile) {
+    public void refreshProfile(SstpProfile profile) {
         vpnConnectFragment.setConfiguration(profile);
         vpnDetailsFragment.setConfiguration(profile);
     }
 
     @Override
-    public void copyProfile(SstpProfile profile) {
+    public void showProfile(SstpProfile profile) {
         if (!largeLayout) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             viewFlipper.setDisplayedChild(1);
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
                 viewFlipper.setDisplayedChild(0);
                 vpnConnectFragment.setActive(false);
             } else {
-                copyProfile(configuration);
+                showProfile(configuration);
             }
             viewFlipper.setInAnimation(this, R.anim.slide_in_right);
             viewFlipper.setOutAnimation(this, R.anim.slide_out_left);

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public interface ProfileActionListener {
 	void reloadProfiles();
 	void editProfile(SstpProfile profile);
-	void copyProfile(SstpProfile profile);
-	void deleteProfile(SstpProfile profile);
+	void showProfile(SstpProfile profile);
+	void refreshProfile(SstpProfile profile);
 	void deleteProfiles(ArrayList<SstpProfile> profiles);
 	void connectProfile(SstpProfile profile);
 	void disconnectProfile(SstpProfile profile);

@@ -79,11 +79,11 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
             if (position != ListView.INVALID_POSITION) {
                 listView.setItemChecked(position, true);
             }
-            ((ProfileActionListener) getActivity()).copyProfile(adapter.profileAt(position));
+            ((ProfileActionListener) getActivity()).showProfile(adapter.profileAt(position));
         } else {
-            // Single-pane: a change to the selected profile calls deleteProfile on the host.
+            // Single-pane: a change to the selected profile calls refreshProfile on the host.
             if (profile != null && profile.getUuid().equals(selectedId)) {
-                ((ProfileActionListener) getActivity()).deleteProfile(profile);
+                ((ProfileActionListener) getActivity()).refreshProfile(profile);
             }
         }
     }
@@ -96,7 +96,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
             int position = adapter.positionOf(configuration.getUuid());
             if (position != ListView.INVALID_POSITION) {
                 listView.setItemChecked(position, true);
-                ((ProfileActionListener) getActivity()).copyProfile(adapter.profileAt(position));
+                ((ProfileActionListener) getActivity()).showProfile(adapter.profileAt(position));
                 selectedId = configuration.getUuid();
                 adapter.notifyDataSetChanged();
             }

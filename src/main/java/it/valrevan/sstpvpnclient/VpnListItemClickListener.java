@@ -15,7 +15,7 @@ class VpnListItemClickListener implements AdapterView.OnItemClickListener {
     // Any exception is swallowed, including a host that is not a ProfileActionListener.
     try {
       SstpProfile profile = fragment.adapter.profileAt(position);
-      // A null profile clears the selection but is still passed to copyProfile.
+      // A null profile clears the selection but is still passed to showProfile.
       if (profile != null) {
         fragment.selectedId = profile.getUuid();
       } else {
@@ -25,7 +25,7 @@ class VpnListItemClickListener implements AdapterView.OnItemClickListener {
       if (fragment.largeLayout) {
         fragment.listView.setItemChecked(position, true);
       }
-      ((ProfileActionListener) fragment.getActivity()).copyProfile(profile);
+      ((ProfileActionListener) fragment.getActivity()).showProfile(profile);
     } catch (Exception ex) { }
   }
 }
