@@ -21,7 +21,7 @@ class ConnectOnBootListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(
             CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SstpProfile cProfile = SstpProfile.findDefault();
+            SstpProfile cProfile = SstpProfile.findConnectOnBoot();
             if ((cProfile != null) &&
                     !cProfile.getUuid().equals(this.owner.profile.getUuid())) {
                 // This re-enters the listener with isChecked false, which does nothing, so there

@@ -18,7 +18,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 				if (!SSTPVPNService.isRunning()) {
 					SstpProfile.getAll(context);
-					SstpProfile profile = SstpProfile.findDefault();
+					SstpProfile profile = SstpProfile.findConnectOnBoot();
 					if (profile != null)
 						sendConnect(context, profile);
 				}
@@ -47,12 +47,12 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 					}
 				} else if (isConnected && ni.getType() == ConnectivityManager.TYPE_MOBILE) {
 					SstpProfile.getAll(context);
-					SstpProfile profile = SstpProfile.findAutoConnect();
+					SstpProfile profile = SstpProfile.findMobileAutoConnect();
 					if (profile != null)
 						connectProfile(context, profile);
 				} else if (isConnected && ni.getType() == ConnectivityManager.TYPE_WIMAX) {
 					SstpProfile.getAll(context);
-					SstpProfile profile = SstpProfile.findStartup();
+					SstpProfile profile = SstpProfile.findWimaxAutoConnect();
 					if (profile != null)
 						connectProfile(context, profile);
 				}

@@ -19,7 +19,7 @@ class MobileAutoConnectListener implements CompoundButton.OnCheckedChangeListene
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     if (isChecked) {
-      SstpProfile dupProfile = SstpProfile.findAutoConnect();
+      SstpProfile dupProfile = SstpProfile.findMobileAutoConnect();
       // A match with the same UUID is this profile itself, so it is not a conflict.
       if ((dupProfile != null) && (!dupProfile.getUuid().equals(owner.profile.getUuid()))) {
         owner.mobileAutoConnect.setChecked(false);

@@ -146,7 +146,7 @@ public class SstpProfile extends Options implements Comparable {
 	 * These finders expect the cache to be loaded already. Each returns the first match in sorted
 	 * order, or null.
 	 */
-	public static SstpProfile findDefault() {
+	public static SstpProfile findConnectOnBoot() {
 		Iterator iter = cachedProfiles.iterator();
 		while (iter.hasNext()) {
 			SstpProfile profile = (SstpProfile) iter.next();
@@ -157,7 +157,7 @@ public class SstpProfile extends Options implements Comparable {
 		return null;
 	}
 
-	public static SstpProfile findAutoConnect() {
+	public static SstpProfile findMobileAutoConnect() {
 		Iterator iter = cachedProfiles.iterator();
 		while (iter.hasNext()) {
 			SstpProfile profile = (SstpProfile) iter.next();
@@ -168,7 +168,7 @@ public class SstpProfile extends Options implements Comparable {
 		return null;
 	}
 
-	public static SstpProfile findStartup() {
+	public static SstpProfile findWimaxAutoConnect() {
 		Iterator iter = cachedProfiles.iterator();
 		while (iter.hasNext()) {
 			SstpProfile profile = (SstpProfile) iter.next();
@@ -649,7 +649,7 @@ public class SstpProfile extends Options implements Comparable {
 	 * Deletes the config file and the log file. Usage-stats failures are ignored. Listeners hear
 	 * only if the profile was in the cache.
 	 */
-	public void delete2(Context context) {
+	public void delete(Context context) {
 	    new File(AppPrefs.filePath(context, uuid, ".cfg")).delete();
 	    new File(AppPrefs.logFilePath(context, uuid, ".log")).delete();
 

@@ -125,7 +125,7 @@ public class VpnConnectFragment extends Fragment implements InputDialogListener,
                 ArrayList<SstpProfile> list = (ArrayList<SstpProfile>) data;
                 if (list != null) {
                     for (SstpProfile c : list) {
-                        c.delete2(getActivity());
+                        c.delete(getActivity());
                     }
                     ((ProfileActionListener) getActivity()).reloadProfiles();
                 }

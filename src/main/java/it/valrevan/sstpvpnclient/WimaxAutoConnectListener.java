@@ -7,7 +7,7 @@ import com.shenlongip.sstp.R;
 import it.valrevan.common.dialogs.MessageDialogFragment;
 
 /**
- * Rejects checking WiMAX auto-connect when findStartup returns a different profile.
+ * Rejects checking WiMAX auto-connect when findWimaxAutoConnect returns a different profile.
  */
 class WimaxAutoConnectListener implements CompoundButton.OnCheckedChangeListener {
   final AutoConnectFragment owner;
@@ -19,7 +19,7 @@ class WimaxAutoConnectListener implements CompoundButton.OnCheckedChangeListener
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     if (isChecked) {
-      SstpProfile dupProfile = SstpProfile.findStartup();
+      SstpProfile dupProfile = SstpProfile.findWimaxAutoConnect();
       // Same UUID is this profile itself; otherwise the check is reverted and the other profile is
       // named.
       if ((dupProfile != null) && (!dupProfile.getUuid().equals(owner.profile.getUuid()))) {

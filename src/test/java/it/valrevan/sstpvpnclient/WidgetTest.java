@@ -126,7 +126,7 @@ public class WidgetTest {
     public void aWidgetWhoseProfileWasDeletedOffersItsConfig() {
         SstpProfile office = profile("Office");
         add(AppWidgetSmall.class, R.layout.app_widget_small, AppWidgetSmallConfig.class);
-        office.delete2(ctx());
+        office.delete(ctx());
         update(id);
         widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         widgets.getViewFor(id).findViewById(R.id.config).performClick();
