@@ -307,11 +307,11 @@ public class AutoConnectFragment
         connectOnBoot.setOnCheckedChangeListener(new ConnectOnBootListener(this));
         mobileAutoConnect.setOnCheckedChangeListener(new MobileAutoConnectListener(this));
         mobileAutoDisconnect.setOnCheckedChangeListener(new MobileExclusiveToggleListener(this));
-        mobileAutoPause.setOnCheckedChangeListener(new PrimaryPauseToggleListener(this));
+        mobileAutoPause.setOnCheckedChangeListener(new MobilePauseListener(this));
         wimaxAutoConnect.setOnCheckedChangeListener(new WimaxAutoConnectListener(this));
         wimaxAutoDisconnect.setOnCheckedChangeListener(new WimaxExclusiveToggleListener(this));
-        wimaxAutoPause.setOnCheckedChangeListener(new SecondaryPauseToggleListener(this));
-        wifiAutoConnect.setOnCheckedChangeListener(new VisibilityToggleListener(this));
+        wimaxAutoPause.setOnCheckedChangeListener(new WimaxPauseListener(this));
+        wifiAutoConnect.setOnCheckedChangeListener(new SsidViewToggleListener(this));
         wifiAutoDisconnect.setOnCheckedChangeListener(new WifiExclusiveToggleListener(this));
         wifiAutoPause.setOnCheckedChangeListener(new WifiPauseListener(this));
         ssidListMode.setOnCheckedChangeListener(new SsidFilterModeListener(this));

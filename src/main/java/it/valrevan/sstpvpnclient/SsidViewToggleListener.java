@@ -3,10 +3,10 @@ package it.valrevan.sstpvpnclient;
 import android.view.View;
 import android.widget.CompoundButton;
 
-class VisibilityToggleListener implements CompoundButton.OnCheckedChangeListener {
+class SsidViewToggleListener implements CompoundButton.OnCheckedChangeListener {
   final AutoConnectFragment owner;
 
-  VisibilityToggleListener(AutoConnectFragment owner) {
+  SsidViewToggleListener(AutoConnectFragment owner) {
     this.owner = owner;
   }
 

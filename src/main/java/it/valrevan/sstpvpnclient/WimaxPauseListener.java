@@ -9,10 +9,10 @@ import it.valrevan.common.dialogs.MessageDialogFragment;
 /**
  * Checking this unchecks WiMAX auto-disconnect and shows the pause warning every time.
  */
-class SecondaryPauseToggleListener implements CompoundButton.OnCheckedChangeListener {
+class WimaxPauseListener implements CompoundButton.OnCheckedChangeListener {
   final AutoConnectFragment owner;
 
-  SecondaryPauseToggleListener(AutoConnectFragment owner) {
+  WimaxPauseListener(AutoConnectFragment owner) {
     this.owner = owner;
   }
 

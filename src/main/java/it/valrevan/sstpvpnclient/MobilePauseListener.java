@@ -9,10 +9,10 @@ import it.valrevan.common.dialogs.MessageDialogFragment;
 /**
  * Checking this unchecks mobile auto-disconnect and shows the pause warning every time.
  */
-class PrimaryPauseToggleListener implements CompoundButton.OnCheckedChangeListener {
+class MobilePauseListener implements CompoundButton.OnCheckedChangeListener {
   final AutoConnectFragment owner;
 
-  PrimaryPauseToggleListener(AutoConnectFragment owner) {
+  MobilePauseListener(AutoConnectFragment owner) {
     this.owner = owner;
   }
 
