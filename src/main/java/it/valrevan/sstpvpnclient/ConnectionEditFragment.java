@@ -554,7 +554,7 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
         setConnectTimeout.setOnCheckedChangeListener(new ConnectTimeoutListener(this));
         proxyType.setOnCheckedChangeListener(new ProxyTypeListener(this));
         useHttpAuthentication.setOnCheckedChangeListener(new HttpAuthListener(this));
-        setHttpVersion.setOnCheckedChangeListener(new ViewVisibilityListener(this));
+        setHttpVersion.setOnCheckedChangeListener(new HttpVersionListener(this));
         setHttpUserAgentHeader.setOnCheckedChangeListener(new HttpUserAgentListener(this));
         setHttpHostHeader.setOnCheckedChangeListener(new HttpHostHeaderListener(this));
         setHttpCustomHeader.setOnCheckedChangeListener(new HttpCustomHeaderListener(this));

@@ -7,10 +7,10 @@ import android.widget.CompoundButton;
  * Checkbox listener that shows the panel's httpVersion view while the box is checked and hides it
  * otherwise.
  */
-class ViewVisibilityListener implements CompoundButton.OnCheckedChangeListener {
+class HttpVersionListener implements CompoundButton.OnCheckedChangeListener {
     final ConnectionEditFragment panel;
 
-    ViewVisibilityListener(ConnectionEditFragment panel) {
+    HttpVersionListener(ConnectionEditFragment panel) {
         this.panel = panel;
     }
 
