@@ -61,7 +61,7 @@ public class SettingsActivity
         // dataUnit is used directly as the spinner position, so its entries must follow the order
         // of the stored unit values.
         this.dataUnitSpinner.setSelection(this.dataUnit);
-        this.dataUnitSpinner.setOnItemSelectedListener(new SpinnerSelectListener((this)));
+        this.dataUnitSpinner.setOnItemSelectedListener(new DataUnitSelectListener((this)));
     }
 
     @Override

@@ -3,10 +3,10 @@ package it.valrevan.sstpvpnclient;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
+class DataUnitSelectListener implements AdapterView.OnItemSelectedListener {
 	final SettingsActivity activity;
 
-	SpinnerSelectListener(final SettingsActivity activity) {
+	DataUnitSelectListener(final SettingsActivity activity) {
 		this.activity = activity;
 	}
 
