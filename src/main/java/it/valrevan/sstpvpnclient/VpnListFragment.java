@@ -133,7 +133,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
         } else {
             addButton.setVisibility(View.VISIBLE);
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-            listView.setMultiChoiceModeListener(new MultiChoiceListener(this));
+            listView.setMultiChoiceModeListener(new VpnListMultiChoiceListener(this));
         }
 
         if (savedInstanceState != null) {

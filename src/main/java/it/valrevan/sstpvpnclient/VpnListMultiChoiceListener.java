@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * Drives the contextual action bar for multi-selection in the profile list. Edit stays visible
  * only while at most one row is checked, and rows of the active profile cannot stay checked.
  */
-class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
+class VpnListMultiChoiceListener implements AbsListView.MultiChoiceModeListener {
 
 	final VpnListFragment fragment;
 
-	MultiChoiceListener(VpnListFragment fragment) {
+	VpnListMultiChoiceListener(VpnListFragment fragment) {
 		this.fragment = fragment;
 	}
 
