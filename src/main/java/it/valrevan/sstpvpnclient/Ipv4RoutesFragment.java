@@ -28,7 +28,7 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
     private Ipv4RouteAdapter adapter;
 
     /**
-     * A routePos of -1 means add: getRoute returns null for it, so the dialog opens empty. The row
+     * A routePos of -1 means add: getRoute returns null for it, so the dialog opens empty. The request
      * id 9 must match the value onRouteEdited checks.
      */
     void showEditDialog(int routePos) {
@@ -59,10 +59,10 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
     }
 
     @Override
-    public void onRouteEdited(int callerId, int rowIdx, Route route, int routePos) {
-        // Results for any other row id, or with a null route, are ignored. The position is only
+    public void onRouteEdited(int callerId, int requestId, Route route, int routePos) {
+        // Results for any other request id, or with a null route, are ignored. The position is only
         // valid until the list is sorted again.
-        if (rowIdx == 9 && route != null) {
+        if (requestId == 9 && route != null) {
             if (routePos == -1) // Add
                 adapter.addRoute(route);
             else // Update

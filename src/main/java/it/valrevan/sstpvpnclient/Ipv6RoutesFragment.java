@@ -51,9 +51,9 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditC
     }
 
     @Override
-    public void onRouteEdited(int callerId, int rowIdx, Route route, int routePos) {
-        // Only results for row id 9 that carry a route are applied. Any other result is dropped.
-        if (rowIdx == 9 && route != null) {
+    public void onRouteEdited(int callerId, int requestId, Route route, int routePos) {
+        // Only results for request id 9 that carry a route are applied. Any other result is dropped.
+        if (requestId == 9 && route != null) {
             if (routePos == -1) // Add
                 adapter.addRoute(route);
             else // Update
