@@ -103,12 +103,12 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 	}
 	
 	/**
-	 * Later fields request focus only while valid1 is still true, so focus lands on the first
+	 * Later fields request focus only while valid is still true, so focus lands on the first
 	 * invalid field.
 	 */
 	@Override
 	public boolean isValid() {
-		boolean valid1 = true;
+		boolean valid = true;
 		if (setDns.isChecked()) {
 			String ip = dns1.getText().toString();
 			// These two addresses pass the IPv4 syntax check but are refused as DNS servers.
@@ -117,7 +117,7 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 					dns1.setError(getResources().getString(R.string.error_must_be_valid_ip));
 					dns1.requestFocus();
 				}
-				valid1 = false;
+				valid = false;
 			}			
 			
 			String ip2 = dns2.getText().toString();
@@ -126,10 +126,10 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 			if (!ip2.isEmpty() && (!InetAddressUtils.isIPv4Address(ip2) || ip2.equals("0.0.0.0") || ip2.equals("255.255.255.255"))) {
 				if (isChanged()) {
 					dns2.setError(getResources().getString(R.string.error_must_be_valid_ip));
-					if (valid1)
+					if (valid)
 						dns2.requestFocus();
 				}
-				valid1 = false;
+				valid = false;
 			}
 		}
 		
@@ -138,10 +138,10 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 			if (address.isEmpty()) {
 				if (isChanged()) {
 					domain.setError(getResources().getString(R.string.error_mandatory_field));
-					if (valid1)
+					if (valid)
 						domain.requestFocus();
 				}
-				valid1 = false;
+				valid = false;
 			}
 		}
 		
@@ -152,14 +152,14 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 			if (level.isEmpty()) {
 				if (isChanged()) {
 					logLevel.setError(getResources().getString(R.string.error_mandatory_field));
-					if (valid1)
+					if (valid)
 						logLevel.requestFocus();
 				}
-				valid1 = false;
+				valid = false;
 			}
 		}
 		
-		return valid1;
+		return valid;
 	}
 	
 	/**
@@ -203,12 +203,12 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 			options.setEmpty(73);
 		
 		if (pauseOnScreenOff.isChecked()) {
-            int th = 0;
+            int threshold = 0;
             // Empty, non-numeric or out-of-int-range text stores a threshold of 0.
             try {
-                th = Integer.parseInt(pauseOnScreenThreshold.getText().toString());
+                threshold = Integer.parseInt(pauseOnScreenThreshold.getText().toString());
             } catch (Exception e) { }
-            options.setText(31, Integer.toString(th));
+            options.setText(31, Integer.toString(threshold));
         }
 		
 		if (dropUntilConnected.isChecked())
