@@ -22,7 +22,7 @@ public class RoutingFragment extends Fragment implements EditPage {
 	
 	EditPage activeFragment;
 	
-	private boolean showErrors;
+	private boolean changed;
 	
 	public void saveRoutes() {
 		ipv4Fragment.saveToSettings();
@@ -31,7 +31,7 @@ public class RoutingFragment extends Fragment implements EditPage {
 
 	@Override
 	public void setChanged(boolean value) {
-		showErrors = value;
+		changed = value;
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class RoutingFragment extends Fragment implements EditPage {
 
 	@Override
 	public boolean isChanged() {
-		return showErrors;
+		return changed;
 	}
 		
 	@Override
