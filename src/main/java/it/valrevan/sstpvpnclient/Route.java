@@ -88,7 +88,7 @@ public class Route implements Serializable, Comparable {
 
             // Prefix 32 on IPv4 puts i past the end, so nothing is masked.
             if (i < addr.length) {
-                addr[i] = (byte)((((int)0xFF << r) & (int) addr[i]));
+                addr[i] = (byte)((0xFF << r) & addr[i]);
             }
             for (i = i + 1; i < addr.length; ++i) {
                 addr[i] = 0;

@@ -199,7 +199,7 @@ public class RouteEditDialogFragment extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		AlertDialog dialog = (AlertDialog)getDialog();
-		Button okButton = (Button)dialog.getButton(Dialog.BUTTON_POSITIVE);
+		Button okButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 		okButton.setOnClickListener(new RouteDialogOkListener(this));
 	}
 
