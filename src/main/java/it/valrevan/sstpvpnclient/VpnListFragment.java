@@ -187,7 +187,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
         SstpProfile.addListener(this);
 
         // Action 3 with a null profile forces a refresh and, in two-pane, a reselection.
-        onProfileChanged(3, null);
+        onProfileChanged(SstpProfile.reloadProfiles, null);
     }
 
     @Override
