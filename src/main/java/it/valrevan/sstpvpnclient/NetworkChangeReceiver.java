@@ -195,9 +195,9 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 						this.lastState = activeNetwork.getState();
 						this.lastType = activeNetwork.getType();
 						this.lastSsid = ssid;
-						// An SSID accepted by matchesApps resumes a paused VPN. Any other SSID
+						// An SSID accepted by matchesSsid resumes a paused VPN. Any other SSID
 						// runs the ordered pause and disconnect checks.
-						if (this.monitor.matchesApps(ssid)) {
+						if (this.monitor.matchesSsid(ssid)) {
 							if (SSTPVPNService.isPaused()) {
 								this.service.resumeVpn();
 								return;

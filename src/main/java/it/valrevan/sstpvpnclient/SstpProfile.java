@@ -274,17 +274,17 @@ public class SstpProfile extends Options implements Comparable {
 	}
 
 	/**
-	 * The union of the app lists from every profile that has option 36 set.
+	 * The union of the SSID lists from every profile that has option 36 set.
 	 */
-	public static Set collectApps() {
+	public static Set collectSsids() {
 		HashSet set = new HashSet();
 		Iterator profIter = cachedProfiles.iterator();
 		while (profIter.hasNext()) {
 			SstpProfile profile = (SstpProfile) profIter.next();
 			if (profile.contains(36)) {
-				Iterator appsIter = splitList(profile.getString(38)).iterator();
-				while (appsIter.hasNext()) {
-					set.add((String)appsIter.next());
+				Iterator ssidIter = splitList(profile.getString(38)).iterator();
+				while (ssidIter.hasNext()) {
+					set.add((String)ssidIter.next());
 				}
 			}
 		}
@@ -331,24 +331,24 @@ public class SstpProfile extends Options implements Comparable {
 		return compareWith((SstpProfile)other);
 	}
 
-	public boolean matchesApps(String filter) {
+	public boolean matchesSsid(String filter) {
 		return matchesFilter(splitList(filter));
 	}
 
 	/**
-	 * Option 36 off: never matches. An empty filter or an empty package list: always matches. With
-	 * option 39 set, the package list excludes apps, so any filter item missing from it matches.
-	 * For packages "a;b" and filter ["c"], the result is true with 39 set and false without it.
+	 * Option 36 off: never matches. An empty filter or an empty SSID list: always matches. With
+	 * option 39 set, the SSID list is a black list, so any filter item missing from it matches.
+	 * For SSIDs "a;b" and filter ["c"], the result is true with 39 set and false without it.
 	 */
 	public boolean matchesFilter(List filter) {
 		if (!contains(36)) {
 			return false;
 		}
-		String packages = getString(38);
-		if (filter.isEmpty() || packages.isEmpty()) {
+		String ssids = getString(38);
+		if (filter.isEmpty() || ssids.isEmpty()) {
 			return true;
 		}
-		List list = splitList(packages);
+		List list = splitList(ssids);
 		Iterator it = filter.iterator();
 		while (it.hasNext()) {
 			String item = (String) it.next();
