@@ -41,15 +41,15 @@ public class Route implements Serializable, Comparable {
 
     public static int prefixLengthOf(String netMask)
         throws UnknownHostException {
-        int int32 = ByteBuffer
+        int bits = ByteBuffer
             .wrap(Inet4Address.getByName(netMask).getAddress()).getInt();
-        int32 -= (int32 >>> 1) & 0x55555555;
-        int32 = (int32 & 0x33333333) + ((int32 >>> 2) & 0x33333333);
-        int32 = (int32 + (int32 >>> 4)) & 0x0F0F0F0F;
-        int32 += (int32 >>> 8);
-        int32 += (int32 >>> 16);
+        bits -= (bits >>> 1) & 0x55555555;
+        bits = (bits & 0x33333333) + ((bits >>> 2) & 0x33333333);
+        bits = (bits + (bits >>> 4)) & 0x0F0F0F0F;
+        bits += (bits >>> 8);
+        bits += (bits >>> 16);
         // The count is at most 32, so six bits hold it.
-        return int32 & 0x3F;
+        return bits & 0x3F;
     }
 
     // 24 shifts 0xFFFFFFFF left by 8, giving 255.255.255.0. 0 shifts by 32 on a long, leaving the

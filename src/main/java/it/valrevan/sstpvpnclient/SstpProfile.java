@@ -399,13 +399,13 @@ public class SstpProfile extends Options implements Comparable {
 				output.close();
 			}
 			if (cachedProfiles != null) {
-			    int key = addedProfile;
+			    int change = addedProfile;
 			    if (cachedProfiles.remove(this)) {
-				key = changedProfile;
+				change = changedProfile;
 			    }
 			    cachedProfiles.add(this);
 			    Collections.sort(cachedProfiles);
-			    notifyListeners(key, this);
+			    notifyListeners(change, this);
 			}
 		} catch (java.lang.Exception tmp) {}
 	}
