@@ -44,7 +44,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
     }
 
     @Override
-    public void onOptionSelected(int requestCode, int selection, int optionId) {
+    public void onOptionSelected(int callerId, int requestId, int optionId) {
         // empty_button opens the editor with no profile. copy_button first asks which profile to
         // start from.
         if (optionId == R.id.empty_button) {
@@ -57,7 +57,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
     }
 
     @Override
-    public void onItemSelected(int parentId, int id, SstpProfile profile) {
+    public void onItemSelected(int callerId, int requestId, SstpProfile profile) {
         ((ProfileActionListener) getActivity()).editProfile(new SstpProfile(profile));
     }
 

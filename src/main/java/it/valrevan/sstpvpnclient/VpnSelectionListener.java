@@ -5,5 +5,5 @@ package it.valrevan.sstpvpnclient;
  * CopyVpnDialogFragment.newInstance.
  */
 public interface VpnSelectionListener {
-	void onItemSelected(int requestCode, int parentId, SstpProfile profile);
+	void onItemSelected(int callerId, int requestId, SstpProfile profile);
 }
