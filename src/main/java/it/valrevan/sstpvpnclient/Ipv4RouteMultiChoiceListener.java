@@ -27,19 +27,19 @@ class Ipv4RouteMultiChoiceListener implements AbsListView.MultiChoiceModeListene
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.delete:
-                ArrayList routes = new ArrayList();
+                ArrayList positions = new ArrayList();
                 // The array can hold entries whose value is false for rows that were unchecked, so
                 // each value is tested.
                 SparseBooleanArray checked = fragment.routeList.getCheckedItemPositions();
                 for (int i = 0; i < checked.size(); i++) {
                     int pos = checked.keyAt(i);
                     if (checked.get(pos))
-                        routes.add(pos);
+                        positions.add(pos);
                 }
                 // Sorting in descending order lets deleteRoutes remove by index without shifting
                 // the positions it has not reached yet.
-                Collections.sort(routes, Collections.reverseOrder());
-                fragment.deleteRoutes(routes);
+                Collections.sort(positions, Collections.reverseOrder());
+                fragment.deleteRoutes(positions);
                 handled = true;
                 // Ending the mode clears the checked rows, which refer to positions that no longer
                 // exist.

@@ -42,8 +42,8 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
      * removing 1 before 3 would delete the wrong entry. The Integer is unboxed, so removeRoute
      * removes by index, not by value.
      */
-    void deleteRoutes(List routes) {
-        for (Integer routePos : (List<Integer>) routes)
+    void deleteRoutes(List positions) {
+        for (Integer routePos : (List<Integer>) positions)
             adapter.removeRoute(routePos);
     }
 

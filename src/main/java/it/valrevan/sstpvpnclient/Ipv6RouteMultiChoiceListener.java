@@ -27,18 +27,18 @@ class Ipv6RouteMultiChoiceListener implements AbsListView.MultiChoiceModeListene
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.delete:
-                ArrayList routes = new ArrayList();
+                ArrayList positions = new ArrayList();
                 // Entries can be false for rows that were unchecked, so each value is checked.
                 SparseBooleanArray checked = fragment.routeList.getCheckedItemPositions();
                 for (int i = 0; i < checked.size(); i++) {
                     int pos = checked.keyAt(i);
                     if (checked.get(pos))
-                        routes.add(pos);
+                        positions.add(pos);
                 }
                 // Descending order keeps the positions that are still pending valid while removal
                 // by index proceeds.
-                Collections.sort(routes, Collections.reverseOrder());
-                fragment.deleteRoutes(routes);
+                Collections.sort(positions, Collections.reverseOrder());
+                fragment.deleteRoutes(positions);
                 // Ending the mode clears the checked positions, which are stale after the
                 // deletion.
                 handled = true;

@@ -37,8 +37,8 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditC
      * Expects positions in descending order, so that each index removal leaves the remaining
      * positions valid.
      */
-    void deleteRoutes(List routes) {
-        for (Integer routePos : (List<Integer>) routes)
+    void deleteRoutes(List positions) {
+        for (Integer routePos : (List<Integer>) positions)
             adapter.removeRoute(routePos);
     }
 
