@@ -51,8 +51,8 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
             ((ProfileActionListener) getActivity()).editProfile(null);
         } else if (optionId == R.id.copy_button) {
             // The request code is this fragment's id, and the parent id is 0.
-            DialogFragment cd = CopyVpnDialogFragment.newInstance(getId(), 0);
-            cd.show(getFragmentManager(), "VLD");
+            DialogFragment dialog = CopyVpnDialogFragment.newInstance(getId(), 0);
+            dialog.show(getFragmentManager(), "VLD");
         }
     }
 
