@@ -37,8 +37,8 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditC
      * Expects positions in descending order, so that each index removal leaves the remaining
      * positions valid.
      */
-    void deleteRoutes(List routes) {
-        for (Integer routePos : (List<Integer>) routes)
+    void deleteRoutes(List positions) {
+        for (Integer routePos : (List<Integer>) positions)
             adapter.removeRoute(routePos);
     }
 
@@ -51,9 +51,9 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditC
     }
 
     @Override
-    public void onRouteEdited(int callerId, int rowIdx, Route route, int routePos) {
-        // Only results for row id 9 that carry a route are applied. Any other result is dropped.
-        if (rowIdx == 9 && route != null) {
+    public void onRouteEdited(int callerId, int requestId, Route route, int routePos) {
+        // Only results for request id 9 that carry a route are applied. Any other result is dropped.
+        if (requestId == 9 && route != null) {
             if (routePos == -1) // Add
                 adapter.addRoute(route);
             else // Update

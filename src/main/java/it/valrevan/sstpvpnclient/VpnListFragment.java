@@ -44,20 +44,20 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
     }
 
     @Override
-    public void onOptionSelected(int requestCode, int selection, int optionId) {
+    public void onOptionSelected(int callerId, int requestId, int optionId) {
         // empty_button opens the editor with no profile. copy_button first asks which profile to
         // start from.
         if (optionId == R.id.empty_button) {
             ((ProfileActionListener) getActivity()).editProfile(null);
         } else if (optionId == R.id.copy_button) {
             // The request code is this fragment's id, and the parent id is 0.
-            DialogFragment cd = CopyVpnDialogFragment.newInstance(getId(), 0);
-            cd.show(getFragmentManager(), "VLD");
+            DialogFragment dialog = CopyVpnDialogFragment.newInstance(getId(), 0);
+            dialog.show(getFragmentManager(), "VLD");
         }
     }
 
     @Override
-    public void onItemSelected(int parentId, int id, SstpProfile profile) {
+    public void onItemSelected(int callerId, int requestId, SstpProfile profile) {
         ((ProfileActionListener) getActivity()).editProfile(new SstpProfile(profile));
     }
 
@@ -79,11 +79,11 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
             if (position != ListView.INVALID_POSITION) {
                 listView.setItemChecked(position, true);
             }
-            ((ProfileActionListener) getActivity()).copyProfile(adapter.profileAt(position));
+            ((ProfileActionListener) getActivity()).showProfile(adapter.profileAt(position));
         } else {
-            // Single-pane: a change to the selected profile calls deleteProfile on the host.
+            // Single-pane: a change to the selected profile calls refreshProfile on the host.
             if (profile != null && profile.getUuid().equals(selectedId)) {
-                ((ProfileActionListener) getActivity()).deleteProfile(profile);
+                ((ProfileActionListener) getActivity()).refreshProfile(profile);
             }
         }
     }
@@ -96,7 +96,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
             int position = adapter.positionOf(configuration.getUuid());
             if (position != ListView.INVALID_POSITION) {
                 listView.setItemChecked(position, true);
-                ((ProfileActionListener) getActivity()).copyProfile(adapter.profileAt(position));
+                ((ProfileActionListener) getActivity()).showProfile(adapter.profileAt(position));
                 selectedId = configuration.getUuid();
                 adapter.notifyDataSetChanged();
             }
@@ -133,7 +133,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
         } else {
             addButton.setVisibility(View.VISIBLE);
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-            listView.setMultiChoiceModeListener(new MultiChoiceListener(this));
+            listView.setMultiChoiceModeListener(new VpnListMultiChoiceListener(this));
         }
 
         if (savedInstanceState != null) {
@@ -187,7 +187,7 @@ public class VpnListFragment extends Fragment implements OptionSelectionListener
         SstpProfile.addListener(this);
 
         // Action 3 with a null profile forces a refresh and, in two-pane, a reselection.
-        onProfileChanged(3, null);
+        onProfileChanged(SstpProfile.reloadProfiles, null);
     }
 
     @Override
