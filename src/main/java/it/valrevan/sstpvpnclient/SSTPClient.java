@@ -5,9 +5,8 @@ import android.content.Context;
 import java.nio.charset.Charset;
 
 /**
- * Runnable that runs one native SSTP session on its own thread. The private methods forward to
- * ServiceCallbacks under other names: openTun goes to getState and protectSocketFd to
- * showErrorCode. What each callback does is set by this mapping, not by the callback's name.
+ * Runnable that runs one native SSTP session on its own thread. The private methods called from
+ * native code forward to ServiceCallbacks.
  */
 public class SSTPClient implements Runnable {
     /**
@@ -80,7 +79,7 @@ public class SSTPClient implements Runnable {
     private native int startSSTP(String[] args);
 
     private void closeTun() {
-        callback.disconnect();
+        callback.closeTun();
         // Reset so that run() does not close a descriptor this object no longer holds.
         tunFd = -1;
     }
@@ -91,7 +90,7 @@ public class SSTPClient implements Runnable {
             if (password == null) {
                 passwordPending = true;
                 callback.setState(7);
-                callback.showConnected();
+                callback.requestPassphrase();
                 // Loops on the flag, so spurious wakeups and swallowed interrupts never end the
                 // wait. Only setPassword or cancelAuth clear it.
                 while (passwordPending) {
@@ -126,7 +125,7 @@ public class SSTPClient implements Runnable {
             if (username == null || userPassword == null) {
                 authPending = true;
                 callback.setState(7);
-                callback.hideDialog();
+                callback.requestUserAuth();
                 while (authPending) {
                     try {
                         lock.wait();
@@ -153,7 +152,7 @@ public class SSTPClient implements Runnable {
     }
 
     private void onLogMessage(String text) {
-        callback.showUrl(text);
+        callback.writeLog(text);
     }
 
     private void onSetState(int state) {
@@ -165,48 +164,48 @@ public class SSTPClient implements Runnable {
     }
 
     private void onStart() {
-        callback.showLog();
+        callback.onClientStarted();
     }
 
     private void onStop() {
-        callback.showPrompt();
+        callback.onClientStopped();
     }
 
     private int openTun() {
         // The callback returns the tunnel descriptor, or -1 on failure, and it is kept for run()
         // to close.
-        tunFd = callback.getState();
+        tunFd = callback.openTun();
         return tunFd;
     }
 
     private void protectSocketFd(int fd) {
-        callback.showErrorCode(fd);
+        callback.protectSocket(fd);
     }
 
     private native void reconnect();
 
     private void addTunAddress(String address, int prefix) {
-        callback.showMessageWithCode(address, prefix);
+        callback.setTunAddress(address, prefix);
     }
 
     private void addTunDns(String address) {
-        callback.showMessage(address);
+        callback.addTunDns(address);
     }
 
     private void addTunRoute(String address, int prefix, String gateway, int metric) {
-        callback.showDetailedMessage(address, prefix, gateway, metric);
+        callback.addTunRoute(address, prefix, gateway, metric);
     }
 
     private void addTunDomainSearch(String domain) {
-        callback.showText(domain);
+        callback.addTunSearchDomain(domain);
     }
 
     private void setTunMtu(int mtu) {
-        callback.setProgress(mtu);
+        callback.setTunMtu(mtu);
     }
 
     private void setTunDomain(String domain) {
-        callback.setStatus(domain);
+        callback.setTunDomain(domain);
     }
 
     private Context getContext() {

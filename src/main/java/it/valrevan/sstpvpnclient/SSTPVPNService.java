@@ -22,9 +22,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The callback methods are repurposed: showErrorCode protects a socket, showMessageWithCode sets a
- * tunnel address, showMessage adds DNS, showDetailedMessage adds a route, showPrompt tears the
- * service down, and getState opens the tunnel.
+ * Runs one SSTPClient session and builds its tunnel from what the client reports through
+ * ServiceCallbacks.
  */
 public class SSTPVPNService extends VpnService implements ServiceCallbacks, ConnectionStateCallback, RouteConfigCallback {
     public static final String STATUS_INTENT = "it.valrevan.sstpvpnclient.SSTPVPNService.status";
@@ -102,7 +101,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     private void startPolling() {
-        // Starts at most one poller; showPrompt interrupts it and clears the field.
+        // Starts at most one poller; onClientStopped interrupts it and clears the field.
         if (pollThread != null) return;
         pollThread = new Thread(new TrafficCounterTask(this));
         pollThread.start();
@@ -162,7 +161,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     private void registerScreenReceiver() {
-        // Registers once. showPrompt and disconnectVpn unregister the receiver and null the field,
+        // Registers once. onClientStopped and disconnectVpn unregister the receiver and null the field,
         // which allows a later registration.
         if (screenReceiver != null) return;
         IntentFilter filter = new IntentFilter();
@@ -518,18 +517,18 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void showErrorCode(int code) {
+    public void protectSocket(int fd) {
         // VpnService.protect keeps this socket's traffic outside the tunnel.
-        protect(code);
+        protect(fd);
     }
 
     @Override
-    public void showMessageWithCode(String address, int prefix) {
+    public void setTunAddress(String address, int prefix) {
         tunBuilder.setAddress(address, prefix);
     }
 
     @Override
-    public void showPrompt() {
+    public void onClientStopped() {
         handler.removeCallbacks(connectTimer);
         try {
             if (watchdog != null) {
@@ -576,12 +575,12 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void showDetailedMessage(String address, int prefix, String gateway, int metric) {
+    public void addTunRoute(String address, int prefix, String gateway, int metric) {
         tunBuilder.addRoute(address, prefix, gateway, metric);
     }
 
     @Override
-    public void hideDialog() {
+    public void requestUserAuth() {
         if (config.contains(4)) {
             handler.post(new ConnectRunnable(this));
         } else {
@@ -633,22 +632,22 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void setStatus(String value) {
+    public void setTunDomain(String value) {
         tunBuilder.setSearchDomain(value);
     }
 
     @Override
-    public void setProgress(int value) {
+    public void setTunMtu(int value) {
         tunBuilder.setMtu(value);
     }
 
     @Override
-    public void showLog() {
+    public void onClientStarted() {
         startPolling();
     }
 
     @Override
-    public void showUrl(String text) {
+    public void writeLog(String text) {
         // Null text is ignored. If logWriter could not be opened, the write throws, the exception
         // is swallowed and the line is lost.
         if (text == null) {
@@ -665,20 +664,20 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void showMessage(String msg) {
+    public void addTunDns(String address) {
         // Flag 78 ignores DNS servers pushed by the server.
         if (!config.contains(78)) {
-            tunBuilder.addDnsServer(msg);
+            tunBuilder.addDnsServer(address);
         }
     }
 
     @Override
-    public void showConnected() {
+    public void requestPassphrase() {
 
     }
 
     @Override
-    public void showText(String value) {
+    public void addTunSearchDomain(String value) {
         tunBuilder.addSearchDomain(value);
     }
 
@@ -687,7 +686,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
      * is then made, so the next openTunFd starts again from the profile.
      */
     @Override
-    public void disconnect() {
+    public void closeTun() {
         if (config.contains(32)) {
             tunFd = openTunnel(true);
         } else if (isPaused()) {
@@ -697,7 +696,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public int getState() {
+    public int openTun() {
         // Returns the descriptor from openTunFd, or -1; setup errors before it are ignored.
         try {
             tunBuilder.setSession(config.getName());
@@ -734,7 +733,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             }
         } catch (Exception ignored) {
         }
-        // Ends a running session; its client thread then runs the showPrompt teardown.
+        // Ends a running session; its client thread then runs the onClientStopped teardown.
         disconnectVpn();
 
         client = null;
@@ -841,12 +840,12 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             handler.post(connectTimer);
             return START_STICKY;
         } catch (Exception e) {
-            // On failure, logs to the file and runs the showPrompt teardown. That teardown does
+            // On failure, logs to the file and runs the onClientStopped teardown. That teardown does
             // its main work only if clientThread was already set.
             openLogFile();
-            showUrl("Can't start the service!");
-            showUrl(e.toString());
-            showPrompt();
+            writeLog("Can't start the service!");
+            writeLog(e.toString());
+            onClientStopped();
         }
 
         return START_NOT_STICKY;
@@ -859,7 +858,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             try {
                 tun = pendingTunBuilder.apply(new Builder(), false).establish();
             } catch (Exception e) {
-                showUrl(getString(R.string.error_drop_tun, e.toString()));
+                writeLog(getString(R.string.error_drop_tun, e.toString()));
             }
         } else if (isBooting) {
             VpnRouteConfig builder = buildTunBuilder();
@@ -871,7 +870,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             try {
                 tun = builder.apply(new Builder(), false).establish();
             } catch (Exception e) {
-                showUrl(getString(R.string.error_drop_tun, e.toString()));
+                writeLog(getString(R.string.error_drop_tun, e.toString()));
             }
         }
         return tun;
@@ -950,7 +949,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             // closes it.
             rv = tunBuilder.apply(new Builder(), true).establish().detachFd();
         } catch (Exception e) {
-            showUrl(getString(R.string.error_open_tun, e.toString()));
+            writeLog(getString(R.string.error_open_tun, e.toString()));
             rv = -1;
         }
         return rv;

@@ -4,19 +4,19 @@ package it.valrevan.sstpvpnclient;
  * What SSTPClient reports to, and asks of, the service that runs it.
  */
 public interface ServiceCallbacks {
-	void showErrorCode(int code);
-	void showMessageWithCode(String address, int prefix);
-	void showPrompt();
-	void showDetailedMessage(String address, int prefix, String gateway, int metric);
-	void hideDialog();
+	void protectSocket(int fd);
+	void setTunAddress(String address, int prefix);
+	void onClientStopped();
+	void addTunRoute(String address, int prefix, String gateway, int metric);
+	void requestUserAuth();
 	void setState(int state);
-	void setStatus(String value);
-	void setProgress(int value);
-	void showLog();
-	void showUrl(String text);
-	void showMessage(String msg);
-	void showConnected();
-	void showText(String value);
-	void disconnect();
-	int getState();
+	void setTunDomain(String value);
+	void setTunMtu(int value);
+	void onClientStarted();
+	void writeLog(String text);
+	void addTunDns(String address);
+	void requestPassphrase();
+	void addTunSearchDomain(String value);
+	void closeTun();
+	int openTun();
 }
