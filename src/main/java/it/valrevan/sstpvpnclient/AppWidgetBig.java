@@ -102,9 +102,9 @@ public class AppWidgetBig extends AppWidgetProvider {
             // Chart data is replaced only when the caller asks for it and the service is running.
             if (SSTPVPNService.isRunning() && updateCharts) {
                AppWidgetBig.downloadChart.setData(
-                     SSTPVPNService.getIpv4Routes(), true);
+                     SSTPVPNService.getRxRateSamples(), true);
                AppWidgetBig.uploadChart.setData(
-                     SSTPVPNService.getIpv6Routes(), true);
+                     SSTPVPNService.getTxRateSamples(), true);
             }
             
             if (SSTPVPNService.isPaused()) {

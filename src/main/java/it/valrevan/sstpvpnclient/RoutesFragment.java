@@ -47,7 +47,7 @@ public class RoutesFragment extends Fragment implements StatusListener,
 						+ SSTPVPNService.getIpv4RemoteAddress();
 			}
 			ipv4AddrView.setText(ipv4Addr);
-			List<String> ipv4Routes = SSTPVPNService.getTunAddresses();
+			List<String> ipv4Routes = SSTPVPNService.getIpv4Routes();
 			String s = "";
 			for (String route : ipv4Routes) {
 				// One entry per line with a trailing newline; an empty list gives an empty field.
@@ -62,7 +62,7 @@ public class RoutesFragment extends Fragment implements StatusListener,
 						+ "/64");
 				ipv6RemoteAddrView.setText(SSTPVPNService.getIpv6RemoteAddress()
 						+ "/64");
-				List<String> ipv6Routes = SSTPVPNService.getTunDnsList();
+				List<String> ipv6Routes = SSTPVPNService.getIpv6Routes();
 				s = "";
 				for (String route : ipv6Routes) {
 					s += route + "\n";

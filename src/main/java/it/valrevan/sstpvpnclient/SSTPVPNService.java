@@ -45,17 +45,17 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
      * Static so that the static getters can serve the UI without a service instance.
      * onStartCommand reinitialises them for each connection.
      */
-    static long rxBytes;
-    static long txBytes;
+    static long rxRate;
+    static long txRate;
     private static SSTPClient client;
     private static long connectedSince;
     private static String configId;
-    static LinkedList ipv4Routes;
-    static LinkedList ipv6Routes;
-    private static String dnsServers;
-    private static String domainSearch;
-    private static List tunAddresses;
-    private static List tunDnsList;
+    static LinkedList rxRateSamples;
+    static LinkedList txRateSamples;
+    private static String serverAddress;
+    private static String proxyUrl;
+    private static List ipv4Routes;
+    private static List ipv6Routes;
 
     SstpProfile config;
     private boolean notificationsEnabled;
@@ -264,20 +264,20 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
         return ipv6Routes;
     }
 
-    static public String getDnsServers() {
-        return dnsServers;
+    static public String getServerAddress() {
+        return serverAddress;
     }
 
-    static public String getDomainSearch() {
-        return domainSearch;
+    static public String getProxyUrl() {
+        return proxyUrl;
     }
 
-    static public List getTunAddresses() {
-        return tunAddresses;
+    static public List getRxRateSamples() {
+        return rxRateSamples;
     }
 
-    static public List getTunDnsList() {
-        return tunDnsList;
+    static public List getTxRateSamples() {
+        return txRateSamples;
     }
 
     /**
@@ -308,14 +308,14 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                         // than time since the epoch.
                         elapsed = (connectedSince > 0) ? elapsed : 0;
                         int units = AppPrefs.getDataUnit(this);
-                        String rx = AppPrefs.formatBytes(rxBytes, units);
-                        String tx = AppPrefs.formatBytes(txBytes, units);
+                        String rx = AppPrefs.formatBytes(rxRate, units);
+                        String tx = AppPrefs.formatBytes(txRate, units);
                         String time = AppPrefs.formatDuration(elapsed);
                         notificationText = getString(R.string.notification_details_str, rx, tx, time);
-                        if (rxBytes > 0) {
-                            iconId = txBytes > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_down;
-                        } else if (txBytes > 0) {
-                            iconId = rxBytes > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_up;
+                        if (rxRate > 0) {
+                            iconId = txRate > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_down;
+                        } else if (txRate > 0) {
+                            iconId = rxRate > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_up;
                         } else {
                             iconId = R.drawable.ic_notify_idle;
                         }
@@ -718,8 +718,8 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     @Override
     public void onRoutesBuilt(VpnRouteConfig builder) {
         try {
-            tunAddresses = builder.describeIpv4Routes();
-            tunDnsList = builder.describeIpv6Routes();
+            ipv4Routes = builder.describeIpv4Routes();
+            ipv6Routes = builder.describeIpv6Routes();
         } catch (Exception ignored) {
         }
     }
@@ -822,12 +822,12 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             pendingTunBuilder = null;
             sstpClient = new SSTPClient(SSTPVPNService.this, SSTPVPNService.this, config.toCommandLineArgs());
             client = sstpClient;
-            ipv4Routes = new LinkedList<String>();
-            ipv6Routes = new LinkedList<String>();
-            dnsServers = config.getAddress();
-            domainSearch = config.getProxyUrl();
-            tunAddresses = new ArrayList();
-            tunDnsList = new ArrayList();
+            rxRateSamples = new LinkedList<Long>();
+            txRateSamples = new LinkedList<Long>();
+            serverAddress = config.getAddress();
+            proxyUrl = config.getProxyUrl();
+            ipv4Routes = new ArrayList();
+            ipv6Routes = new ArrayList();
             sstpClient.setClearCredentials(config.contains(5));
             clientThread = new Thread(sstpClient);
             // Created before the client thread starts, because the callbacks from that thread post

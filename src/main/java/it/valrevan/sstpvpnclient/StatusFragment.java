@@ -32,8 +32,8 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 		// updateStatus set.
 		if (SSTPVPNService.isActiveProfile(profile)) {
 
-			downChart.setData(SSTPVPNService.getIpv4Routes(), true);
-			upChart.setData(SSTPVPNService.getIpv6Routes(), true);
+			downChart.setData(SSTPVPNService.getRxRateSamples(), true);
+			upChart.setData(SSTPVPNService.getTxRateSamples(), true);
 		}
 	}
 
@@ -54,12 +54,12 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 			downChart.setData(null, true);
 			upChart.setData(null, true);
 		} else {
-			String s = SSTPVPNService.getDnsServers();
+			String s = SSTPVPNService.getServerAddress();
 			// An empty value leaves the previous text in place rather than blanking the field.
 			if (!s.isEmpty()) {
 				remoteServerView.setText(s);
 			}
-			s = SSTPVPNService.getDomainSearch();
+			s = SSTPVPNService.getProxyUrl();
 			if (s.isEmpty()) {
 				proxyView.setText(R.string.none);
 			} else {

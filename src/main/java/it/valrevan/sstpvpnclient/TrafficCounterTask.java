@@ -3,8 +3,8 @@ package it.valrevan.sstpvpnclient;
 import android.content.Intent;
 
 /**
- * Once a second, turns the client's byte totals into per-second rates (SSTPVPNService.rxBytes and
- * txBytes), appends them to the chart series (ipv4Routes: down, ipv6Routes: up), broadcasts
+ * Once a second, turns the client's byte totals into per-second rates (SSTPVPNService.rxRate and
+ * txRate), appends them to the chart series (rxRateSamples: down, txRateSamples: up), broadcasts
  * "counters" and, while connected, redraws the notification with them unless option 51 hides
  * them. Stops when interrupted or when the client is gone.
  */
@@ -45,10 +45,10 @@ class TrafficCounterTask implements Runnable {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					SSTPVPNService.rxBytes = rxRate;
-					SSTPVPNService.txBytes = txRate;
-					append(SSTPVPNService.ipv4Routes, rxRate);
-					append(SSTPVPNService.ipv6Routes, txRate);
+					SSTPVPNService.rxRate = rxRate;
+					SSTPVPNService.txRate = txRate;
+					append(SSTPVPNService.rxRateSamples, rxRate);
+					append(SSTPVPNService.txRateSamples, txRate);
 					if (service.broadcastManager != null) {
 						Intent intent = new Intent(COUNTERS_INTENT);
 						intent.setPackage(service.getPackageName());

@@ -46,8 +46,8 @@ public class AppConnect extends ConnectionDriver {
                     + " [" + actions() + "]");
             ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("vpn_routes");
             System.out.println("== routes tab: " + text(R.id.ipv4_tun_addr) + "\n" + text(R.id.ipv4_tun_routes));
-            until(() -> SSTPVPNService.getIpv4Routes().size() >= 12);
-            System.out.println("== traffic samples, received bytes/s: " + SSTPVPNService.getIpv4Routes());
+            until(() -> SSTPVPNService.getRxRateSamples().size() >= 12);
+            System.out.println("== traffic samples, received bytes/s: " + SSTPVPNService.getRxRateSamples());
             click(R.id.btn_start_stop);
             until(() -> !SSTPVPNService.isRunning());
             System.out.println("== status: " + status());
