@@ -107,23 +107,23 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
         pollThread.start();
     }
 
-    private void startStatusThread() {
-        Thread statusThread = new DnsResolveThread(this);
+    private void startDnsResolve() {
+        Thread resolveThread = new DnsResolveThread(this);
         try {
-            statusThread.start();
+            resolveThread.start();
         } catch (Exception ignored) {
         }
     }
 
-    private void postConnectAttempt(final boolean showDialog) {
-        handler.post(new UserAuthDialogTask(this, showDialog));
+    private void showUserAuthDialog(final boolean enterRequestState) {
+        handler.post(new UserAuthDialogTask(this, enterRequestState));
     }
 
-    private void notifyStateChanged(final boolean security) {
-        handler.post(new PassphraseDialogTask(this, security));
+    private void showPassphraseDialog(final boolean enterRequestState) {
+        handler.post(new PassphraseDialogTask(this, enterRequestState));
     }
 
-    private void applyRoutes(VpnRouteConfig builder) {
+    private void applyAppRules(VpnRouteConfig builder) {
         // If both flags are set, 48 wins and only the allowed list is applied.
         if (config.contains(48)) {
             builder.setAllowedApplications(config.getExcludedApps());
@@ -156,7 +156,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 route.addRoute(item.address, item.prefixLength, item.gateway, item.metric);
             }
         }
-        applyRoutes(route);
+        applyAppRules(route);
         return route;
     }
 
@@ -584,7 +584,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
         if (config.contains(4)) {
             handler.post(new ConnectRunnable(this));
         } else {
-            postConnectAttempt(true);
+            showUserAuthDialog(true);
         }
     }
 
@@ -778,9 +778,9 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 return START_STICKY;
             } else if ("pwd_request".equals(action) && this.isRunning()) {
                 if (sstpClient.isPasswordPending()) {
-                    notifyStateChanged(false);
+                    showPassphraseDialog(false);
                 } else if (sstpClient.isAuthPending()) {
-                    postConnectAttempt(false);
+                    showUserAuthDialog(false);
                 }
                 return START_STICKY;
             } else if ("connect".equals(action) && this.isRunning()) {
@@ -853,7 +853,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
 
     private ParcelFileDescriptor openTunnel(boolean isBooting) {
         ParcelFileDescriptor tun = null;
-        startStatusThread();
+        startDnsResolve();
         if (pendingTunBuilder != null) {
             try {
                 tun = pendingTunBuilder.apply(new Builder(), false).establish();

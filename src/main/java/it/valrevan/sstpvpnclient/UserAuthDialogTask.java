@@ -8,22 +8,22 @@ import android.widget.LinearLayout;
 import com.shenlongip.sstp.R;
 
 /**
- * Asks for the user name and password the client is waiting for. With showDialog the service
+ * Asks for the user name and password the client is waiting for. With enterRequestState the service
  * first enters the password-request state (client code 7), so its notification offers the prompt
  * again.
  */
 class UserAuthDialogTask implements Runnable {
 	final SSTPVPNService service;
-	private final boolean showDialog;
+	private final boolean enterRequestState;
 
-	UserAuthDialogTask(SSTPVPNService service, boolean showDialog) {
+	UserAuthDialogTask(SSTPVPNService service, boolean enterRequestState) {
 		this.service = service;
-		this.showDialog = showDialog;
+		this.enterRequestState = enterRequestState;
 	}
 
 	@Override
 	public void run() {
-		if (showDialog) {
+		if (enterRequestState) {
 			service.setState(7);
 		}
 		if (service.config == null || service.sstpClient == null || !ServiceDialogs.canShow(service)) {
