@@ -41,7 +41,7 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 		boolean activeConfig = SSTPVPNService.isActiveProfile(profile);
 		// When not connected, the profile's own server and proxy are shown, an empty proxy shows
 		// "none", and the charts are reset with null.
-		if (!activeConfig || (activeConfig && status == 0)) {
+		if (!activeConfig || (activeConfig && status == SSTPVPNService.STATE_STOPPED)) {
 			if (profile != null) {
 				 remoteServerView.setText(profile.getAddress());
 				 String s = profile.getProxyUrl();

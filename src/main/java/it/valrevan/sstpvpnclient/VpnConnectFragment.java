@@ -63,7 +63,7 @@ public class VpnConnectFragment extends Fragment implements InputDialogListener,
             } else {
                 pauseResumeButton.setVisibility(View.VISIBLE);
                 // State 7 waits for a password
-                if (state == 7) {
+                if (state == SSTPVPNService.STATE_AUTHENTICATION) {
                     pauseResumeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_start));
                 } else {
                     pauseResumeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_pause));
@@ -71,12 +71,12 @@ public class VpnConnectFragment extends Fragment implements InputDialogListener,
                 // State 0 hides pause/resume and offers start. State 1 hides it and shows a
                 // disabled stop. Any other state allows stopping.
                 switch (state) {
-                    case 0:
+                    case SSTPVPNService.STATE_STOPPED:
                         pauseResumeButton.setVisibility(View.GONE);
                         startStopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_start));
                         startStopButton.setEnabled(true);
                         break;
-                    case 1:
+                    case SSTPVPNService.STATE_DISCONNECTING:
                         pauseResumeButton.setVisibility(View.GONE);
                         startStopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_stop));
                         startStopButton.setEnabled(false);
