@@ -58,14 +58,14 @@ public class VpnRouteConfig {
 
 	// Removes the excluded range from every route, splitting routes that contain it into halves
 	private SortedSet excludeRoute(final Ipv4Route excluded, final SortedSet routes) {
-		Object result = new TreeSet();
+		SortedSet result = new TreeSet();
 		Iterator iterator = routes.iterator();
 
 		while(true) {
 			while(true) {
 				while(true) {
 					if(!iterator.hasNext()) {
-						return (SortedSet)result;
+						return result;
 					}
 
 					Ipv4Route route = (Ipv4Route)iterator.next();
@@ -73,7 +73,7 @@ public class VpnRouteConfig {
 					// does not contain it is kept whole.
 					if(excluded.compareRoute(route) != 0 && !excluded.contains(route)) {
 						if(!route.contains(excluded)) {
-							((SortedSet)result).add(route);
+							result.add(route);
 						} else {
 							while(true) {
 								Ipv4Route[] halves = this.splitRoute(route);
@@ -82,16 +82,16 @@ public class VpnRouteConfig {
 								}
 
 								if(halves[0].contains(excluded) && halves[0].compareRoute(excluded) != 0) {
-									((SortedSet)result).add(halves[1]);
+									result.add(halves[1]);
 									route = halves[0];
 								} else if(halves[1].contains(excluded) && halves[1].compareRoute(excluded) != 0) {
-									((SortedSet)result).add(halves[0]);
+									result.add(halves[0]);
 									route = halves[1];
 								} else {
 									if(halves[0].compareRoute(excluded) != 0) {
-										((SortedSet)result).add(halves[0]);
+										result.add(halves[0]);
 									} else if(halves[1].compareRoute(excluded) != 0) {
-										((SortedSet)result).add(halves[1]);
+										result.add(halves[1]);
 									}
 									break;
 								}
