@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     @Override
-    public void onPause2() {
+    public void onPauseRequest() {
     }
 
     @Override
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     @Override
-    public void onResume2() {
+    public void onResumeRequest() {
     }
 
     @Override

@@ -4,8 +4,8 @@ package it.valrevan.sstpvpnclient;
  * Optional host-activity hooks, each called before the matching command is sent to the service.
  */
 public interface VpnConnectCallbacks {
-  void onResume2();
-  void onPause2();
+  void onResumeRequest();
+  void onPauseRequest();
 
   void onPasswordRequest();
 

@@ -237,7 +237,7 @@ public class VpnConnectFragment extends Fragment implements InputDialogListener,
 
     public void pause() {
         if (getActivity() instanceof VpnConnectCallbacks) {
-            ((VpnConnectCallbacks) getActivity()).onPause2();
+            ((VpnConnectCallbacks) getActivity()).onPauseRequest();
         }
         Intent intent = new Intent(getActivity(), SSTPVPNService.class);
         intent.setAction("pause");
@@ -247,7 +247,7 @@ public class VpnConnectFragment extends Fragment implements InputDialogListener,
 
     public void resume() {
         if (getActivity() instanceof VpnConnectCallbacks) {
-            ((VpnConnectCallbacks) getActivity()).onResume2();
+            ((VpnConnectCallbacks) getActivity()).onResumeRequest();
         }
         Intent intent = new Intent(getActivity(), SSTPVPNService.class);
         intent.setAction("resume");
