@@ -184,8 +184,8 @@ public class UsageFragment extends Fragment implements AppDialogListener,
                 intent.putExtra("theme", AppPrefs.getTheme(getActivity()));
             }
             startActivity(intent);
-        } catch (Exception err1) {
-            Toast.makeText(getActivity(), err1.toString(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -227,14 +227,14 @@ public class UsageFragment extends Fragment implements AppDialogListener,
                     .appendPath("csv").appendPath(filename).build();
             // The Uri path repeats the "csv" cache subdirectory and the filename, so changing
             // either one needs the other changed too.
-            SendToDialogFragment async = SendToDialogFragment.newInstance(this.getId(), 0,
+            SendToDialogFragment sendToFragment = SendToDialogFragment.newInstance(this.getId(), 0,
                     getString(R.string.export_usage_statistics), "text/plain", uri);
-            async.show(getFragmentManager(), "STDF");
-        } catch (Exception err1) {
+            sendToFragment.show(getFragmentManager(), "STDF");
+        } catch (Exception e) {
             if (writer != null) {
                 writer.close();
             }
-            Toast.makeText(getActivity(), err1.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
