@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     @Override
-    public void onPause2() {
+    public void onPauseRequest() {
     }
 
     @Override
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements OptionSelectionLi
     }
 
     @Override
-    public void onResume2() {
+    public void onResumeRequest() {
     }
 
     @Override

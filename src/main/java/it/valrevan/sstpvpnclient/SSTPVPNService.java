@@ -22,9 +22,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The callback methods are repurposed: showErrorCode protects a socket, showMessageWithCode sets a
- * tunnel address, showMessage adds DNS, showDetailedMessage adds a route, showPrompt tears the
- * service down, and getState opens the tunnel.
+ * Runs one SSTPClient session and builds its tunnel from what the client reports through
+ * ServiceCallbacks.
  */
 public class SSTPVPNService extends VpnService implements ServiceCallbacks, ConnectionStateCallback, RouteConfigCallback {
     public static final String STATUS_INTENT = "it.valrevan.sstpvpnclient.SSTPVPNService.status";
@@ -46,17 +45,17 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
      * Static so that the static getters can serve the UI without a service instance.
      * onStartCommand reinitialises them for each connection.
      */
-    static long rxBytes;
-    static long txBytes;
+    static long rxRate;
+    static long txRate;
     private static SSTPClient client;
     private static long connectedSince;
     private static String configId;
-    static LinkedList ipv4Routes;
-    static LinkedList ipv6Routes;
-    private static String dnsServers;
-    private static String domainSearch;
-    private static List tunAddresses;
-    private static List tunDnsList;
+    static LinkedList rxRateSamples;
+    static LinkedList txRateSamples;
+    private static String serverAddress;
+    private static String proxyUrl;
+    private static List ipv4Routes;
+    private static List ipv6Routes;
 
     SstpProfile config;
     private boolean notificationsEnabled;
@@ -102,29 +101,29 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     private void startPolling() {
-        // Starts at most one poller; showPrompt interrupts it and clears the field.
+        // Starts at most one poller; onClientStopped interrupts it and clears the field.
         if (pollThread != null) return;
         pollThread = new Thread(new TrafficCounterTask(this));
         pollThread.start();
     }
 
-    private void startStatusThread() {
-        Thread statusThread = new DnsResolveThread(this);
+    private void startDnsResolve() {
+        Thread resolveThread = new DnsResolveThread(this);
         try {
-            statusThread.start();
+            resolveThread.start();
         } catch (Exception ignored) {
         }
     }
 
-    private void postConnectAttempt(final boolean showDialog) {
-        handler.post(new UserAuthDialogTask(this, showDialog));
+    private void showUserAuthDialog(final boolean enterRequestState) {
+        handler.post(new UserAuthDialogTask(this, enterRequestState));
     }
 
-    private void notifyStateChanged(final boolean security) {
-        handler.post(new PassphraseDialogTask(this, security));
+    private void showPassphraseDialog(final boolean enterRequestState) {
+        handler.post(new PassphraseDialogTask(this, enterRequestState));
     }
 
-    private void applyRoutes(VpnRouteConfig builder) {
+    private void applyAppRules(VpnRouteConfig builder) {
         // If both flags are set, 48 wins and only the allowed list is applied.
         if (config.contains(48)) {
             builder.setAllowedApplications(config.getExcludedApps());
@@ -157,12 +156,12 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 route.addRoute(item.address, item.prefixLength, item.gateway, item.metric);
             }
         }
-        applyRoutes(route);
+        applyAppRules(route);
         return route;
     }
 
     private void registerScreenReceiver() {
-        // Registers once. showPrompt and disconnectVpn unregister the receiver and null the field,
+        // Registers once. onClientStopped and disconnectVpn unregister the receiver and null the field,
         // which allows a later registration.
         if (screenReceiver != null) return;
         IntentFilter filter = new IntentFilter();
@@ -265,20 +264,20 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
         return ipv6Routes;
     }
 
-    static public String getDnsServers() {
-        return dnsServers;
+    static public String getServerAddress() {
+        return serverAddress;
     }
 
-    static public String getDomainSearch() {
-        return domainSearch;
+    static public String getProxyUrl() {
+        return proxyUrl;
     }
 
-    static public List getTunAddresses() {
-        return tunAddresses;
+    static public List getRxRateSamples() {
+        return rxRateSamples;
     }
 
-    static public List getTunDnsList() {
-        return tunDnsList;
+    static public List getTxRateSamples() {
+        return txRateSamples;
     }
 
     /**
@@ -309,14 +308,14 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                         // than time since the epoch.
                         elapsed = (connectedSince > 0) ? elapsed : 0;
                         int units = AppPrefs.getDataUnit(this);
-                        String rx = AppPrefs.formatBytes(rxBytes, units);
-                        String tx = AppPrefs.formatBytes(txBytes, units);
+                        String rx = AppPrefs.formatBytes(rxRate, units);
+                        String tx = AppPrefs.formatBytes(txRate, units);
                         String time = AppPrefs.formatDuration(elapsed);
                         notificationText = getString(R.string.notification_details_str, rx, tx, time);
-                        if (rxBytes > 0) {
-                            iconId = txBytes > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_down;
-                        } else if (txBytes > 0) {
-                            iconId = rxBytes > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_up;
+                        if (rxRate > 0) {
+                            iconId = txRate > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_down;
+                        } else if (txRate > 0) {
+                            iconId = rxRate > 0 ? R.drawable.ic_notify_down_up : R.drawable.ic_notify_up;
                         } else {
                             iconId = R.drawable.ic_notify_idle;
                         }
@@ -518,18 +517,18 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void showErrorCode(int code) {
+    public void protectSocket(int fd) {
         // VpnService.protect keeps this socket's traffic outside the tunnel.
-        protect(code);
+        protect(fd);
     }
 
     @Override
-    public void showMessageWithCode(String address, int prefix) {
+    public void setTunAddress(String address, int prefix) {
         tunBuilder.setAddress(address, prefix);
     }
 
     @Override
-    public void showPrompt() {
+    public void onClientStopped() {
         handler.removeCallbacks(connectTimer);
         try {
             if (watchdog != null) {
@@ -576,16 +575,16 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void showDetailedMessage(String address, int prefix, String gateway, int metric) {
+    public void addTunRoute(String address, int prefix, String gateway, int metric) {
         tunBuilder.addRoute(address, prefix, gateway, metric);
     }
 
     @Override
-    public void hideDialog() {
+    public void requestUserAuth() {
         if (config.contains(4)) {
             handler.post(new SavedCredentialsRunnable(this));
         } else {
-            postConnectAttempt(true);
+            showUserAuthDialog(true);
         }
     }
 
@@ -633,22 +632,22 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void setStatus(String value) {
+    public void setTunDomain(String value) {
         tunBuilder.setSearchDomain(value);
     }
 
     @Override
-    public void setProgress(int value) {
+    public void setTunMtu(int value) {
         tunBuilder.setMtu(value);
     }
 
     @Override
-    public void showLog() {
+    public void onClientStarted() {
         startPolling();
     }
 
     @Override
-    public void showUrl(String text) {
+    public void writeLog(String text) {
         // Null text is ignored. If logWriter could not be opened, the write throws, the exception
         // is swallowed and the line is lost.
         if (text == null) {
@@ -665,20 +664,20 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public void showMessage(String msg) {
+    public void addTunDns(String address) {
         // Flag 78 ignores DNS servers pushed by the server.
         if (!config.contains(78)) {
-            tunBuilder.addDnsServer(msg);
+            tunBuilder.addDnsServer(address);
         }
     }
 
     @Override
-    public void showConnected() {
+    public void requestPassphrase() {
 
     }
 
     @Override
-    public void showText(String value) {
+    public void addTunSearchDomain(String value) {
         tunBuilder.addSearchDomain(value);
     }
 
@@ -687,7 +686,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
      * is then made, so the next openTunFd starts again from the profile.
      */
     @Override
-    public void disconnect() {
+    public void closeTun() {
         if (config.contains(32)) {
             tunFd = openTunnel(true);
         } else if (isPaused()) {
@@ -697,7 +696,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     @Override
-    public int getState() {
+    public int openTun() {
         // Returns the descriptor from openTunFd, or -1; setup errors before it are ignored.
         try {
             tunBuilder.setSession(config.getName());
@@ -719,8 +718,8 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     @Override
     public void onRoutesBuilt(VpnRouteConfig builder) {
         try {
-            tunAddresses = builder.describeIpv4Routes();
-            tunDnsList = builder.describeIpv6Routes();
+            ipv4Routes = builder.describeIpv4Routes();
+            ipv6Routes = builder.describeIpv6Routes();
         } catch (Exception ignored) {
         }
     }
@@ -734,7 +733,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             }
         } catch (Exception ignored) {
         }
-        // Ends a running session; its client thread then runs the showPrompt teardown.
+        // Ends a running session; its client thread then runs the onClientStopped teardown.
         disconnectVpn();
 
         client = null;
@@ -779,9 +778,9 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 return START_STICKY;
             } else if ("pwd_request".equals(action) && this.isRunning()) {
                 if (sstpClient.isPasswordPending()) {
-                    notifyStateChanged(false);
+                    showPassphraseDialog(false);
                 } else if (sstpClient.isAuthPending()) {
-                    postConnectAttempt(false);
+                    showUserAuthDialog(false);
                 }
                 return START_STICKY;
             } else if ("connect".equals(action) && this.isRunning()) {
@@ -823,12 +822,12 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             pendingTunBuilder = null;
             sstpClient = new SSTPClient(SSTPVPNService.this, SSTPVPNService.this, config.toCommandLineArgs());
             client = sstpClient;
-            ipv4Routes = new LinkedList<String>();
-            ipv6Routes = new LinkedList<String>();
-            dnsServers = config.getAddress();
-            domainSearch = config.getProxyUrl();
-            tunAddresses = new ArrayList();
-            tunDnsList = new ArrayList();
+            rxRateSamples = new LinkedList<Long>();
+            txRateSamples = new LinkedList<Long>();
+            serverAddress = config.getAddress();
+            proxyUrl = config.getProxyUrl();
+            ipv4Routes = new ArrayList();
+            ipv6Routes = new ArrayList();
             sstpClient.setClearCredentials(config.contains(5));
             clientThread = new Thread(sstpClient);
             // Created before the client thread starts, because the callbacks from that thread post
@@ -841,12 +840,12 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             handler.post(connectTimer);
             return START_STICKY;
         } catch (Exception e) {
-            // On failure, logs to the file and runs the showPrompt teardown. That teardown does
+            // On failure, logs to the file and runs the onClientStopped teardown. That teardown does
             // its main work only if clientThread was already set.
             openLogFile();
-            showUrl("Can't start the service!");
-            showUrl(e.toString());
-            showPrompt();
+            writeLog("Can't start the service!");
+            writeLog(e.toString());
+            onClientStopped();
         }
 
         return START_NOT_STICKY;
@@ -854,12 +853,12 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
 
     private ParcelFileDescriptor openTunnel(boolean isBooting) {
         ParcelFileDescriptor tun = null;
-        startStatusThread();
+        startDnsResolve();
         if (pendingTunBuilder != null) {
             try {
                 tun = pendingTunBuilder.apply(new Builder(), false).establish();
             } catch (Exception e) {
-                showUrl(getString(R.string.error_drop_tun, e.toString()));
+                writeLog(getString(R.string.error_drop_tun, e.toString()));
             }
         } else if (isBooting) {
             VpnRouteConfig builder = buildTunBuilder();
@@ -871,7 +870,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             try {
                 tun = builder.apply(new Builder(), false).establish();
             } catch (Exception e) {
-                showUrl(getString(R.string.error_drop_tun, e.toString()));
+                writeLog(getString(R.string.error_drop_tun, e.toString()));
             }
         }
         return tun;
@@ -950,7 +949,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             // closes it.
             rv = tunBuilder.apply(new Builder(), true).establish().detachFd();
         } catch (Exception e) {
-            showUrl(getString(R.string.error_open_tun, e.toString()));
+            writeLog(getString(R.string.error_open_tun, e.toString()));
             rv = -1;
         }
         return rv;

@@ -32,8 +32,8 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 		// updateStatus set.
 		if (SSTPVPNService.isActiveProfile(profile)) {
 
-			downChart.setData(SSTPVPNService.getIpv4Routes(), true);
-			upChart.setData(SSTPVPNService.getIpv6Routes(), true);
+			downChart.setData(SSTPVPNService.getRxRateSamples(), true);
+			upChart.setData(SSTPVPNService.getTxRateSamples(), true);
 		}
 	}
 
@@ -41,7 +41,7 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 		boolean activeConfig = SSTPVPNService.isActiveProfile(profile);
 		// When not connected, the profile's own server and proxy are shown, an empty proxy shows
 		// "none", and the charts are reset with null.
-		if (!activeConfig || (activeConfig && status == 0)) {
+		if (!activeConfig || (activeConfig && status == SSTPVPNService.STATE_STOPPED)) {
 			if (profile != null) {
 				 remoteServerView.setText(profile.getAddress());
 				 String s = profile.getProxyUrl();
@@ -54,12 +54,12 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 			downChart.setData(null, true);
 			upChart.setData(null, true);
 		} else {
-			String s = SSTPVPNService.getDnsServers();
+			String s = SSTPVPNService.getServerAddress();
 			// An empty value leaves the previous text in place rather than blanking the field.
 			if (!s.isEmpty()) {
 				remoteServerView.setText(s);
 			}
-			s = SSTPVPNService.getDomainSearch();
+			s = SSTPVPNService.getProxyUrl();
 			if (s.isEmpty()) {
 				proxyView.setText(R.string.none);
 			} else {
