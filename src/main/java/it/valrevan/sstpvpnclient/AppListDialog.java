@@ -41,7 +41,7 @@ public class AppListDialog extends DialogFragment {
         // The apps in this list are handed to the adapter.
         ArrayList hideApps = this.getArguments().getParcelableArrayList("hide_apps");
 
-        this.listView.setAdapter(new AppListAdapter2(this.getActivity(), hideApps));
+        this.listView.setAdapter(new InstalledAppListAdapter(this.getActivity(), hideApps));
         this.listView.setOnItemClickListener(new AppPickerItemClickListener(this));
 
         builder.setView(v);

@@ -19,11 +19,11 @@ import java.util.List;
 /**
  * Lists the installed applications, minus those already in excludedApps.
  */
-class AppListAdapter2 extends BaseAdapter {
+class InstalledAppListAdapter extends BaseAdapter {
     Context context;
     List apps;
 
-    public AppListAdapter2(Context context, ArrayList excludedApps) {
+    public InstalledAppListAdapter(Context context, ArrayList excludedApps) {
         this.context = context;
         // Matching is by package name, not by object, so ApplicationInfo instances from another
         // query still match.
