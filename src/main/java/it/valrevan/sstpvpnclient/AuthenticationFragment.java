@@ -133,7 +133,7 @@ public class AuthenticationFragment
             byte[] buf = new byte[(int)file.length()];
             in.read(buf);
             in.close();
-            ChoiceOption result;
+            PemBundle result;
             try {
                 // A wrong password shows up as a file that cannot be decoded.
                 result = CertUtils.parseCertificate(buf, password);
@@ -144,27 +144,27 @@ public class AuthenticationFragment
             }
             // Only the first certificate is used. Its common name becomes the alias shown, and the
             // field's error marker is cleared.
-            if ((result.options != null)
-                    && (result.options.length > 0)) {
-                String certName = CertUtils.getCommonName(result.options[0]);
+            if ((result.certificates != null)
+                    && (result.certificates.length > 0)) {
+                String certName = CertUtils.getCommonName(result.certificates[0]);
                 if (certFieldId == R.id.ca_cert_alias) {
                     this.caCertAlias.setText(certName);
                     this.caCertAlias.setError(null);
-                    this.caCertPath = result.options[0];
+                    this.caCertPath = result.certificates[0];
                 } else if (certFieldId == R.id.server_cert_alias) {
                     this.serverCertAlias.setText(certName);
                     this.serverCertAlias.setError(null);
-                    this.serverCertPath = result.options[0];
+                    this.serverCertPath = result.certificates[0];
                 } else if (certFieldId == R.id.client_cert_alias) {
                     this.clientCertAlias.setText(certName);
                     this.clientCertAlias.setError(null);
-                    this.clientCertPath = result.options[0];
+                    this.clientCertPath = result.certificates[0];
                 }
             }
             // A key found in the file always fills the client key field, whichever field was
             // clicked. For a .p12 whose client certificate alias is already set, the key gets that
             // same alias. Otherwise it is labelled with the file name.
-            if (result.label != null) {
+            if (result.privateKey != null) {
                 if (file.getName().endsWith(".p12")
                         && (clientCertAlias.getText().length() != 0)) {
                     clientKeyAlias.setText(clientCertAlias.getText());
@@ -172,7 +172,7 @@ public class AuthenticationFragment
                     clientKeyAlias.setText(file.getName());
                 }
                 clientKeyAlias.setError(null);
-                clientKeyPath = result.label;
+                clientKeyPath = result.privateKey;
                 // The password that opened the file is reused as the key passphrase.
                 this.passphraseEdit.setText(password);
             }

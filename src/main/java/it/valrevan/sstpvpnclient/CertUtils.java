@@ -26,11 +26,11 @@ public class CertUtils {
 		return subject;
 	}
 	
-	public static synchronized ChoiceOption parsePkcs12(byte[] pkcs12data, String pwd) throws CertificateParsingException {
+	public static synchronized PemBundle parsePkcs12(byte[] pkcs12data, String pwd) throws CertificateParsingException {
 		String pem = _pkcs12ToPem(pkcs12data, pwd);
 		if (pem == null)
 			throw new CertificateParsingException();
-		ChoiceOption result = parsePemBundle(pem.getBytes());
+		PemBundle result = parsePemBundle(pem.getBytes());
 		if (result == null)
 			throw new CertificateParsingException();
 		return result;
@@ -49,8 +49,8 @@ public class CertUtils {
 		return digest.digest();
 	}
 
-	public static synchronized ChoiceOption parseCertificate(byte[] data, String pwd) throws CertificateParsingException {
-		ChoiceOption result = new ChoiceOption();
+	public static synchronized PemBundle parseCertificate(byte[] data, String pwd) throws CertificateParsingException {
+		PemBundle result = new PemBundle();
 		try {
 			result = parsePemBundle(data);
 		} catch (CertificateParsingException e) {
@@ -60,21 +60,21 @@ public class CertUtils {
 				try {
 					String[] certs = new String[1];
 					certs[0] = x509ToPem(data);
-					result.options = certs;
+					result.certificates = certs;
 				} catch (CertificateParsingException e3) {
-					result.label = _rsaToPem(data, pwd);
-					if (result.label == null)
-						result.label = _pkcs8ToPem(data, pwd);
+					result.privateKey = _rsaToPem(data, pwd);
+					if (result.privateKey == null)
+						result.privateKey = _pkcs8ToPem(data, pwd);
 				}
 			}
 		}
-		if (result.options == null && result.label == null)
+		if (result.certificates == null && result.privateKey == null)
 			throw new CertificateParsingException();
 		return result;
 	}
 
-	public static synchronized ChoiceOption parsePemBundle(byte[] data) throws CertificateParsingException {
-		ChoiceOption result = new ChoiceOption();
+	public static synchronized PemBundle parsePemBundle(byte[] data) throws CertificateParsingException {
+		PemBundle result = new PemBundle();
 		boolean parsingCert = false, parsingKey = false;
 		StringBuffer pem = null;
 		try {
@@ -106,17 +106,17 @@ public class CertUtils {
 						throw new CertificateParsingException();
 					parsingKey = false;
 					pem.append(line).append("\n");
-					if (result.label != null)
+					if (result.privateKey != null)
 						throw new CertificateParsingException();
-					result.label = pem.toString();
+					result.privateKey = pem.toString();
 				} else if (parsingCert || parsingKey) {
 					pem.append(line).append("\n");
 				}
 			}
-			if (result.label == null && certs.isEmpty())
+			if (result.privateKey == null && certs.isEmpty())
 				throw new CertificateParsingException();
 			if (!certs.isEmpty())
-				result.options = certs.toArray(new String[0]);
+				result.certificates = certs.toArray(new String[0]);
 			return result;
 		} catch (IOException e) {
 			throw new CertificateParsingException();
