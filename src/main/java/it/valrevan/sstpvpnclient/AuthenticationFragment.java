@@ -56,7 +56,7 @@ public class AuthenticationFragment
      * Values kept for the certificate and key fields. They are stored in the profile next to the
      * alias shown on screen, e.g. option 75 beside alias option 76.
      */
-    private String caCertPath = "", serverCertPath = "", clientCertPath = "", clientKeyPath = "";
+    private String caCertPem = "", serverCertPem = "", clientCertPem = "", clientKeyPem = "";
     /**
      * One listener is shared by all four alias fields. It tells them apart by view id.
      */
@@ -150,15 +150,15 @@ public class AuthenticationFragment
                 if (certFieldId == R.id.ca_cert_alias) {
                     this.caCertAlias.setText(certName);
                     this.caCertAlias.setError(null);
-                    this.caCertPath = result.certificates[0];
+                    this.caCertPem = result.certificates[0];
                 } else if (certFieldId == R.id.server_cert_alias) {
                     this.serverCertAlias.setText(certName);
                     this.serverCertAlias.setError(null);
-                    this.serverCertPath = result.certificates[0];
+                    this.serverCertPem = result.certificates[0];
                 } else if (certFieldId == R.id.client_cert_alias) {
                     this.clientCertAlias.setText(certName);
                     this.clientCertAlias.setError(null);
-                    this.clientCertPath = result.certificates[0];
+                    this.clientCertPem = result.certificates[0];
                 }
             }
             // A key found in the file always fills the client key field, whichever field was
@@ -172,7 +172,7 @@ public class AuthenticationFragment
                     clientKeyAlias.setText(file.getName());
                 }
                 clientKeyAlias.setError(null);
-                clientKeyPath = result.privateKey;
+                clientKeyPem = result.privateKey;
                 // The password that opened the file is reused as the key passphrase.
                 this.passphraseEdit.setText(password);
             }
@@ -211,19 +211,19 @@ public class AuthenticationFragment
         setCaCert.setChecked(profile.contains(75));
         if (setCaCert.isChecked()) {
             caCertAlias.setText(profile.getString(76));
-            caCertPath = profile.getString(75);
+            caCertPem = profile.getString(75);
         }
         setServerCert.setChecked(profile.contains(62));
         if (setServerCert.isChecked()) {
             serverCertAlias.setText(profile.getString(63));
-            serverCertPath = profile.getString(62);
+            serverCertPem = profile.getString(62);
         }
         setClientCert.setChecked(profile.contains(64));
         if (setClientCert.isChecked()) {
             clientCertAlias.setText(profile.getString(65));
-            clientCertPath = profile.getString(64);
+            clientCertPem = profile.getString(64);
             clientKeyAlias.setText(profile.getString(67));
-            clientKeyPath = profile.getString(66);
+            clientKeyPem = profile.getString(66);
             this.savePassphrase.setChecked(profile.contains(68));
             this.passphraseEdit.setText(profile.getString(69));
         }
@@ -337,17 +337,17 @@ public class AuthenticationFragment
         }
         if (setCaCert.isChecked()) {
             profile.setText(76, caCertAlias.getText());
-            profile.setText(75, caCertPath);
+            profile.setText(75, caCertPem);
         }
         if (setServerCert.isChecked()) {
             profile.setText(63, serverCertAlias.getText());
-            profile.setText(62, serverCertPath);
+            profile.setText(62, serverCertPem);
         }
         if (setClientCert.isChecked()) {
             profile.setText(65, clientCertAlias.getText());
-            profile.setText(64, clientCertPath);
+            profile.setText(64, clientCertPem);
             profile.setText(67, clientKeyAlias.getText());
-            profile.setText(66, clientKeyPath);
+            profile.setText(66, clientKeyPem);
             // The passphrase is stored only when the client certificate is set and saving it was
             // chosen.
             if (this.savePassphrase.isChecked()) {
