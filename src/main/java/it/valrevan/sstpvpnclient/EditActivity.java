@@ -31,7 +31,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 	private AuthenticationFragment authPage;
 	private OptionsFragment optionsPage;
 	private RoutingFragment routingPage;
-	private AutoConnectFragment authFragmentPlaceholder;
+	private AutoConnectFragment autoConnectPage;
 	private NotificationsFragment notificationsFragment;
 	private AppFilterFragment appFilterFragment;
 	private boolean largeLayout;
@@ -49,7 +49,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 		authPage.setChanged(false);
 		optionsPage.setChanged(false);
 		routingPage.setChanged(false);
-		authFragmentPlaceholder.setChanged(false);
+		autoConnectPage.setChanged(false);
 		notificationsFragment.setChanged(false);
 		appFilterFragment.setChanged(false);
 
@@ -79,7 +79,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			break;
 
 		case 4:
-			activePage = authFragmentPlaceholder;
+			activePage = autoConnectPage;
 			viewFlipper.setDisplayedChild(5);
 			break;
 
@@ -181,9 +181,9 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			return false;
 		}
 
-		if (authFragmentPlaceholder != null
-				&& authFragmentPlaceholder != activePage
-				&& !authFragmentPlaceholder.isValid()) {
+		if (autoConnectPage != null
+				&& autoConnectPage != activePage
+				&& !autoConnectPage.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(4);
@@ -230,8 +230,8 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			optionsPage.saveSettings();
 		if (routingPage != null)
 			routingPage.saveRoutes();
-		if (authFragmentPlaceholder != null)
-			authFragmentPlaceholder.saveToProfile();
+		if (autoConnectPage != null)
+			autoConnectPage.saveToProfile();
 		if (notificationsFragment != null)
 			notificationsFragment.saveToSettings();
 		if (appFilterFragment != null)
@@ -332,7 +332,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 					.findFragmentById(R.id.options_frag);
 			routingPage = (RoutingFragment) fragmentManager
 					.findFragmentById(R.id.routing_frag);
-			authFragmentPlaceholder = (AutoConnectFragment) fragmentManager
+			autoConnectPage = (AutoConnectFragment) fragmentManager
 					.findFragmentById(R.id.auto_connect_frag);
 			notificationsFragment = (NotificationsFragment) fragmentManager
 					.findFragmentById(R.id.notifications_frag);
@@ -349,7 +349,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			authPage = new AuthenticationFragment();
 			optionsPage = new OptionsFragment();
 			routingPage = new RoutingFragment();
-			authFragmentPlaceholder = new AutoConnectFragment();
+			autoConnectPage = new AutoConnectFragment();
 			notificationsFragment = new NotificationsFragment();
 			appFilterFragment = new AppFilterFragment();
 
@@ -359,7 +359,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 					.add(R.id.auth_frag, authPage)
 					.add(R.id.options_frag, optionsPage)
 					.add(R.id.routing_frag, routingPage)
-					.add(R.id.auto_connect_frag, authFragmentPlaceholder)
+					.add(R.id.auto_connect_frag, autoConnectPage)
 					.add(R.id.notifications_frag, notificationsFragment)
 					.add(R.id.app_filter_frag, appFilterFragment).commit();
 
