@@ -75,7 +75,7 @@ public class AppFilterFragment extends Fragment
     }
 
     @Override
-    public void onAppSelected(int type, int which, ApplicationInfo applicationInfo) {
+    public void onAppSelected(int fragmentId, int requestId, ApplicationInfo applicationInfo) {
         this.appListAdapter.addApp(applicationInfo);
     }
 

@@ -244,21 +244,21 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void onAppSelected(int positionId, int id, ApplicationInfo info) {
+	public void onAppSelected(int fragmentId, int requestId, ApplicationInfo info) {
 		// The id is a fragment id. The result is passed to that fragment, which must implement the
 		// listener; non-positive ids are dropped.
-		if (positionId > 0) {
+		if (fragmentId > 0) {
 			((AppSelectionListener) getFragmentManager()
-					.findFragmentById(positionId)).onAppSelected(positionId, id,
+					.findFragmentById(fragmentId)).onAppSelected(fragmentId, requestId,
 					info);
 		}
 	}
 
 	@Override
-	public void onRouteEdited(int positionId, int action, Route routeEx, int id) {
-		if (positionId > 0) {
+	public void onRouteEdited(int fragmentId, int requestId, Route route, int position) {
+		if (fragmentId > 0) {
 			((RouteEditCallback) getFragmentManager().findFragmentById(
-					positionId)).onRouteEdited(positionId, action, routeEx, id);
+					fragmentId)).onRouteEdited(fragmentId, requestId, route, position);
 		}
 	}
 
