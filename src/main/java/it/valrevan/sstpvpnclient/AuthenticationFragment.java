@@ -233,13 +233,13 @@ public class AuthenticationFragment
     }
 
     @Override
-    public void onInputResult(int requestCode, int resultCode,
-                  String requestTitle, Object userData) {
+    public void onInputResult(int fragmentId, int requestId,
+                  String password, Object userData) {
         // userData is the Bundle built in onActivityResult. The text entered in the dialog arrives
-        // as requestTitle and is used as the .p12 password.
+        // as password: the password of the .p12 file.
         Bundle args = (Bundle) userData;
         loadCertificate(args.getString("path"),
-                args.getInt("field_id"), requestTitle);
+                args.getInt("field_id"), password);
     }
 
     @Override
