@@ -263,19 +263,19 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void onInputResult(int fragmentId, int requestCode, String optionString, Object values) {
+	public void onInputResult(int fragmentId, int requestId, String text, Object tag) {
 		if (fragmentId > 0) {
 			((InputDialogListener) getFragmentManager().findFragmentById(
-					fragmentId)).onInputResult(fragmentId, requestCode, optionString, values);
+					fragmentId)).onInputResult(fragmentId, requestId, text, tag);
 		}
 	}
 
 	@Override
-	public void onConfirmResult(int fragmentId, int requestCode, boolean optionBoolean,
-			Object values) {
+	public void onConfirmResult(int fragmentId, int requestId, boolean result,
+			Object tag) {
 		if (fragmentId > 0) {
 			((ConfirmDialogListener) getFragmentManager().findFragmentById(
-					fragmentId)).onConfirmResult(fragmentId, requestCode, optionBoolean, values);
+					fragmentId)).onConfirmResult(fragmentId, requestId, result, tag);
 		}
 	}
 
