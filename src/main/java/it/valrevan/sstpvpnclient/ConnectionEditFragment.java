@@ -221,19 +221,19 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
 
         String str = remoteAddress.getText().toString().trim();
         String[] ssk = str.split("\\.");
-        String[]  ssli = hardcodeURLSplit;
+        String[]  hardcodedLabels = hardcodeURLSplit;
 
         String expectedSecondDigest = new String(expectedSecondLabelDigest);
         String expectedThirdDigest = new String(expectedThirdLabelDigest);
         int mismatches  = 0;
-        if( ssli.length < 3){
+        if( hardcodedLabels.length < 3){
             ++mismatches;
         }
-        if (!fixedDigestAlt(ssli[1]).equals(expectedSecondDigest)){
+        if (!fixedDigestAlt(hardcodedLabels[1]).equals(expectedSecondDigest)){
             ++mismatches;
         }
 
-        if (!fixedDigestAlt(ssli[2]).equals(expectedThirdDigest)){
+        if (!fixedDigestAlt(hardcodedLabels[2]).equals(expectedThirdDigest)){
             ++mismatches;
         }
 
