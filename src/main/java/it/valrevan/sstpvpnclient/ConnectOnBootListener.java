@@ -21,16 +21,16 @@ class ConnectOnBootListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(
             CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SstpProfile cProfile = SstpProfile.findDefault();
-            if ((cProfile != null) &&
-                    !cProfile.getUuid().equals(this.owner.profile.getUuid())) {
+            SstpProfile bootProfile = SstpProfile.findDefault();
+            if ((bootProfile != null) &&
+                    !bootProfile.getUuid().equals(this.owner.profile.getUuid())) {
                 // This re-enters the listener with isChecked false, which does nothing, so there
                 // is no loop.
                 this.owner.connectOnBoot.setChecked(false);
                 MessageDialogFragment.newInstance(-1,
                         this.owner.getString(R.string.error_title),
                         this.owner.getString(R.string.error_duplicate_connect_on_boot,
-                                cProfile.getName())).
+                                bootProfile.getName())).
                                 show(this.owner.getFragmentManager(),
                                         "MessageDialogFragment");
             }
