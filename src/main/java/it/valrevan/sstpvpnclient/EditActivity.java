@@ -416,19 +416,19 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 				try {
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 					
-					int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetBig.class));
-			        if (appWidgetIds != null &&  appWidgetIds.length > 0) {
+					int[] bigWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetBig.class));
+			        if (bigWidgetIds != null &&  bigWidgetIds.length > 0) {
 			            Intent messageIntent = new Intent(this, AppWidgetBig.class);
 			            messageIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, bigWidgetIds);
 			            sendBroadcast(messageIntent);			    	
 			        }
 			        
-					int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetSmall.class));
-			        if (appWidgetIds2 != null &&  appWidgetIds2.length > 0) {
+					int[] smallWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetSmall.class));
+			        if (smallWidgetIds != null &&  smallWidgetIds.length > 0) {
 			            Intent messageIntent = new Intent(this, AppWidgetSmall.class);
 			            messageIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds2);
+			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, smallWidgetIds);
 			            sendBroadcast(messageIntent);			    	
 			        }					
 				} catch (Exception e) {
