@@ -52,9 +52,9 @@ public class AutoConnectFragment
      * returns the list built so far.
      */
     final List loadSsids(boolean addAnyOption) {
-        List ssidList = new ArrayList();
+        List ssids = new ArrayList();
         if (addAnyOption) {
-            ssidList.add(getString(R.string.wifi_ssid_any));
+            ssids.add(getString(R.string.wifi_ssid_any));
         }
         try {
             WifiManager wm = (WifiManager) getActivity().getSystemService(
@@ -66,12 +66,12 @@ public class AutoConnectFragment
                 if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
                     ssid = ssid.substring(1, ssid.length() - 1);
                 }
-                ssidList.add(ssid);
+                ssids.add(ssid);
             }
         } catch (Exception e) {
             // ignore
         }
-        return ssidList;
+        return ssids;
     }
 
     /**
@@ -138,7 +138,7 @@ public class AutoConnectFragment
         if (wifiAutoConnect.isChecked()) {
             valid = false;
             SparseBooleanArray sparseArray = ssidList.getCheckedItemPositions();
-            ArrayList ssidList = new ArrayList();
+            ArrayList ssids = new ArrayList();
             boolean validList = false;
             if (ssidListMode.getCheckedRadioButtonId() == R.id.ssid_white_list) {
                 for (int i = 0; i < sparseArray.size(); i++) {
@@ -151,21 +151,21 @@ public class AutoConnectFragment
                     } else {
                         if (sparseArray.valueAt(i)) {
                             validList = true;
-                            ssidList.add(ssidAdapter.getItem(sparseArray.keyAt(i)));
+                            ssids.add(ssidAdapter.getItem(sparseArray.keyAt(i)));
                         }
                     }
                 }
             } else {
-                ssidList.addAll(loadSsids(false));
+                ssids.addAll(loadSsids(false));
                 for (int i = 0; i < sparseArray.size(); i++) {
                     if (sparseArray.valueAt(i)) {
-                        ssidList.remove(ssidAdapter.getItem(sparseArray.keyAt(i)));
+                        ssids.remove(ssidAdapter.getItem(sparseArray.keyAt(i)));
                         validList = true;
                     }
                 }
                 // Keeps the list non-empty when every entry has been removed by the black list.
-                if (ssidList.size() == 0) {
-                    ssidList.add("");
+                if (ssids.size() == 0) {
+                    ssids.add("");
                 }
             }
             if (!validList) {
@@ -177,7 +177,7 @@ public class AutoConnectFragment
                 SstpProfile dupProfile = null;
                 // Profiles with the same UUID are this profile and are skipped. If several others
                 // match, the last one is reported.
-                for (SstpProfile p : SstpProfile.findMatchingProfiles(ssidList)) {
+                for (SstpProfile p : SstpProfile.findMatchingProfiles(ssids)) {
                     if (!profile.getUuid().equals(p.getUuid())) {
                         dupProfile = p;
                     }
@@ -256,16 +256,16 @@ public class AutoConnectFragment
                 ssidListMode.getCheckedRadioButtonId() == R.id.ssid_white_list;
             SparseBooleanArray sparseArray =
                 ssidList.getCheckedItemPositions();
-            ArrayList ssidList = new ArrayList();
+            ArrayList ssids = new ArrayList();
             for (int i = 0; i < sparseArray.size(); i++) {
                 // In white-list mode position 0 ("any") is never saved. "Any" alone is saved as an
                 // empty list, which loadFromProfile turns back into "any".
                 if ((!checkAny || (sparseArray.keyAt(i) != 0)) &&
                         sparseArray.valueAt(i)) {
-                    ssidList.add(ssidAdapter.getItem(sparseArray.keyAt(i)));
+                    ssids.add(ssidAdapter.getItem(sparseArray.keyAt(i)));
                 }
             }
-            profile.setText(38, SstpProfile.joinList(ssidList));
+            profile.setText(38, SstpProfile.joinList(ssids));
         }
         if (wifiAutoDisconnect.isChecked()) {
             profile.setEmpty(37);
