@@ -56,7 +56,7 @@ public class AuthenticationFragment
      * Values kept for the certificate and key fields. They are stored in the profile next to the
      * alias shown on screen, e.g. option 75 beside alias option 76.
      */
-    private String caCertPath = "", serverCertPath = "", clientCertPath = "", clientKeyPath = "";
+    private String caCertPem = "", serverCertPem = "", clientCertPem = "", clientKeyPem = "";
     /**
      * One listener is shared by all four alias fields. It tells them apart by view id.
      */
@@ -133,7 +133,7 @@ public class AuthenticationFragment
             byte[] buf = new byte[(int)file.length()];
             in.read(buf);
             in.close();
-            ChoiceOption result;
+            PemBundle result;
             try {
                 // A wrong password shows up as a file that cannot be decoded.
                 result = CertUtils.parseCertificate(buf, password);
@@ -144,27 +144,27 @@ public class AuthenticationFragment
             }
             // Only the first certificate is used. Its common name becomes the alias shown, and the
             // field's error marker is cleared.
-            if ((result.options != null)
-                    && (result.options.length > 0)) {
-                String certName = CertUtils.getCommonName(result.options[0]);
+            if ((result.certificates != null)
+                    && (result.certificates.length > 0)) {
+                String certName = CertUtils.getCommonName(result.certificates[0]);
                 if (certFieldId == R.id.ca_cert_alias) {
                     this.caCertAlias.setText(certName);
                     this.caCertAlias.setError(null);
-                    this.caCertPath = result.options[0];
+                    this.caCertPem = result.certificates[0];
                 } else if (certFieldId == R.id.server_cert_alias) {
                     this.serverCertAlias.setText(certName);
                     this.serverCertAlias.setError(null);
-                    this.serverCertPath = result.options[0];
+                    this.serverCertPem = result.certificates[0];
                 } else if (certFieldId == R.id.client_cert_alias) {
                     this.clientCertAlias.setText(certName);
                     this.clientCertAlias.setError(null);
-                    this.clientCertPath = result.options[0];
+                    this.clientCertPem = result.certificates[0];
                 }
             }
             // A key found in the file always fills the client key field, whichever field was
             // clicked. For a .p12 whose client certificate alias is already set, the key gets that
             // same alias. Otherwise it is labelled with the file name.
-            if (result.label != null) {
+            if (result.privateKey != null) {
                 if (file.getName().endsWith(".p12")
                         && (clientCertAlias.getText().length() != 0)) {
                     clientKeyAlias.setText(clientCertAlias.getText());
@@ -172,7 +172,7 @@ public class AuthenticationFragment
                     clientKeyAlias.setText(file.getName());
                 }
                 clientKeyAlias.setError(null);
-                clientKeyPath = result.label;
+                clientKeyPem = result.privateKey;
                 // The password that opened the file is reused as the key passphrase.
                 this.passphraseEdit.setText(password);
             }
@@ -211,19 +211,19 @@ public class AuthenticationFragment
         setCaCert.setChecked(profile.contains(75));
         if (setCaCert.isChecked()) {
             caCertAlias.setText(profile.getString(76));
-            caCertPath = profile.getString(75);
+            caCertPem = profile.getString(75);
         }
         setServerCert.setChecked(profile.contains(62));
         if (setServerCert.isChecked()) {
             serverCertAlias.setText(profile.getString(63));
-            serverCertPath = profile.getString(62);
+            serverCertPem = profile.getString(62);
         }
         setClientCert.setChecked(profile.contains(64));
         if (setClientCert.isChecked()) {
             clientCertAlias.setText(profile.getString(65));
-            clientCertPath = profile.getString(64);
+            clientCertPem = profile.getString(64);
             clientKeyAlias.setText(profile.getString(67));
-            clientKeyPath = profile.getString(66);
+            clientKeyPem = profile.getString(66);
             this.savePassphrase.setChecked(profile.contains(68));
             this.passphraseEdit.setText(profile.getString(69));
         }
@@ -233,13 +233,13 @@ public class AuthenticationFragment
     }
 
     @Override
-    public void onInputResult(int requestCode, int resultCode,
-                  String requestTitle, Object userData) {
+    public void onInputResult(int fragmentId, int requestId,
+                  String password, Object userData) {
         // userData is the Bundle built in onActivityResult. The text entered in the dialog arrives
-        // as requestTitle and is used as the .p12 password.
+        // as password: the password of the .p12 file.
         Bundle args = (Bundle) userData;
         loadCertificate(args.getString("path"),
-                args.getInt("field_id"), requestTitle);
+                args.getInt("field_id"), password);
     }
 
     @Override
@@ -337,17 +337,17 @@ public class AuthenticationFragment
         }
         if (setCaCert.isChecked()) {
             profile.setText(76, caCertAlias.getText());
-            profile.setText(75, caCertPath);
+            profile.setText(75, caCertPem);
         }
         if (setServerCert.isChecked()) {
             profile.setText(63, serverCertAlias.getText());
-            profile.setText(62, serverCertPath);
+            profile.setText(62, serverCertPem);
         }
         if (setClientCert.isChecked()) {
             profile.setText(65, clientCertAlias.getText());
-            profile.setText(64, clientCertPath);
+            profile.setText(64, clientCertPem);
             profile.setText(67, clientKeyAlias.getText());
-            profile.setText(66, clientKeyPath);
+            profile.setText(66, clientKeyPem);
             // The passphrase is stored only when the client certificate is set and saving it was
             // chosen.
             if (this.savePassphrase.isChecked()) {

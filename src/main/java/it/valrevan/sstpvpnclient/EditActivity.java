@@ -31,7 +31,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 	private AuthenticationFragment authPage;
 	private OptionsFragment optionsPage;
 	private RoutingFragment routingPage;
-	private AutoConnectFragment authFragmentPlaceholder;
+	private AutoConnectFragment autoConnectPage;
 	private NotificationsFragment notificationsFragment;
 	private AppFilterFragment appFilterFragment;
 	private boolean largeLayout;
@@ -49,7 +49,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 		authPage.setChanged(false);
 		optionsPage.setChanged(false);
 		routingPage.setChanged(false);
-		authFragmentPlaceholder.setChanged(false);
+		autoConnectPage.setChanged(false);
 		notificationsFragment.setChanged(false);
 		appFilterFragment.setChanged(false);
 
@@ -79,7 +79,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			break;
 
 		case 4:
-			activePage = authFragmentPlaceholder;
+			activePage = autoConnectPage;
 			viewFlipper.setDisplayedChild(5);
 			break;
 
@@ -181,9 +181,9 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			return false;
 		}
 
-		if (authFragmentPlaceholder != null
-				&& authFragmentPlaceholder != activePage
-				&& !authFragmentPlaceholder.isValid()) {
+		if (autoConnectPage != null
+				&& autoConnectPage != activePage
+				&& !autoConnectPage.isValid()) {
 			pendingPageShow = true;
 			if ( largeLayout )
 				menuFragment.selectItem(4);
@@ -230,8 +230,8 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			optionsPage.saveSettings();
 		if (routingPage != null)
 			routingPage.saveRoutes();
-		if (authFragmentPlaceholder != null)
-			authFragmentPlaceholder.saveToProfile();
+		if (autoConnectPage != null)
+			autoConnectPage.saveToProfile();
 		if (notificationsFragment != null)
 			notificationsFragment.saveToSettings();
 		if (appFilterFragment != null)
@@ -244,38 +244,38 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void onAppSelected(int positionId, int id, ApplicationInfo info) {
+	public void onAppSelected(int fragmentId, int requestId, ApplicationInfo info) {
 		// The id is a fragment id. The result is passed to that fragment, which must implement the
 		// listener; non-positive ids are dropped.
-		if (positionId > 0) {
+		if (fragmentId > 0) {
 			((AppSelectionListener) getFragmentManager()
-					.findFragmentById(positionId)).onAppSelected(positionId, id,
+					.findFragmentById(fragmentId)).onAppSelected(fragmentId, requestId,
 					info);
 		}
 	}
 
 	@Override
-	public void onRouteEdited(int positionId, int action, Route routeEx, int id) {
-		if (positionId > 0) {
+	public void onRouteEdited(int fragmentId, int requestId, Route route, int position) {
+		if (fragmentId > 0) {
 			((RouteEditCallback) getFragmentManager().findFragmentById(
-					positionId)).onRouteEdited(positionId, action, routeEx, id);
+					fragmentId)).onRouteEdited(fragmentId, requestId, route, position);
 		}
 	}
 
 	@Override
-	public void onInputResult(int fragmentId, int requestCode, String optionString, Object values) {
+	public void onInputResult(int fragmentId, int requestId, String text, Object tag) {
 		if (fragmentId > 0) {
 			((InputDialogListener) getFragmentManager().findFragmentById(
-					fragmentId)).onInputResult(fragmentId, requestCode, optionString, values);
+					fragmentId)).onInputResult(fragmentId, requestId, text, tag);
 		}
 	}
 
 	@Override
-	public void onConfirmResult(int fragmentId, int requestCode, boolean optionBoolean,
-			Object values) {
+	public void onConfirmResult(int fragmentId, int requestId, boolean result,
+			Object tag) {
 		if (fragmentId > 0) {
 			((ConfirmDialogListener) getFragmentManager().findFragmentById(
-					fragmentId)).onConfirmResult(fragmentId, requestCode, optionBoolean, values);
+					fragmentId)).onConfirmResult(fragmentId, requestId, result, tag);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 					.findFragmentById(R.id.options_frag);
 			routingPage = (RoutingFragment) fragmentManager
 					.findFragmentById(R.id.routing_frag);
-			authFragmentPlaceholder = (AutoConnectFragment) fragmentManager
+			autoConnectPage = (AutoConnectFragment) fragmentManager
 					.findFragmentById(R.id.auto_connect_frag);
 			notificationsFragment = (NotificationsFragment) fragmentManager
 					.findFragmentById(R.id.notifications_frag);
@@ -349,7 +349,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			authPage = new AuthenticationFragment();
 			optionsPage = new OptionsFragment();
 			routingPage = new RoutingFragment();
-			authFragmentPlaceholder = new AutoConnectFragment();
+			autoConnectPage = new AutoConnectFragment();
 			notificationsFragment = new NotificationsFragment();
 			appFilterFragment = new AppFilterFragment();
 
@@ -359,7 +359,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 					.add(R.id.auth_frag, authPage)
 					.add(R.id.options_frag, optionsPage)
 					.add(R.id.routing_frag, routingPage)
-					.add(R.id.auto_connect_frag, authFragmentPlaceholder)
+					.add(R.id.auto_connect_frag, autoConnectPage)
 					.add(R.id.notifications_frag, notificationsFragment)
 					.add(R.id.app_filter_frag, appFilterFragment).commit();
 
@@ -416,19 +416,19 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 				try {
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 					
-					int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetBig.class));
-			        if (appWidgetIds != null &&  appWidgetIds.length > 0) {
+					int[] bigWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetBig.class));
+			        if (bigWidgetIds != null &&  bigWidgetIds.length > 0) {
 			            Intent messageIntent = new Intent(this, AppWidgetBig.class);
 			            messageIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, bigWidgetIds);
 			            sendBroadcast(messageIntent);			    	
 			        }
 			        
-					int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetSmall.class));
-			        if (appWidgetIds2 != null &&  appWidgetIds2.length > 0) {
+					int[] smallWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, AppWidgetSmall.class));
+			        if (smallWidgetIds != null &&  smallWidgetIds.length > 0) {
 			            Intent messageIntent = new Intent(this, AppWidgetSmall.class);
 			            messageIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds2);
+			            messageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, smallWidgetIds);
 			            sendBroadcast(messageIntent);			    	
 			        }					
 				} catch (Exception e) {
