@@ -74,7 +74,7 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
     private final String[] hardcodeURLSplit = hardcodeURL.split("\\.");
     /**
      * Allowed hosts stored as label arrays. Each entry needs at least three labels, because
-     * isAllowedHost reads indexes 1 and 2.
+     * evilJudge2 reads indexes 1 and 2.
      */
     private final ArrayMap<Integer, String[]> URLSAllowed = new ArrayMap<>();
     {
@@ -137,27 +137,27 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
      * passes and "vpnprovider.example" does not. On failure it sets an error on the field and
      * focuses it.
      */
-    private boolean isAllowedHost(){
+    private boolean evilJudge2(){
         boolean judge = false;
         if ( remoteAddress != null && !TextUtils.isEmpty(remoteAddress.getText()) ){
             String str = String.valueOf(remoteAddress.getText()).trim();
             // String.split drops trailing empty strings, so "a.b.c." still gives three labels.
-            String[] labels = str.split("\\.");
-            if (labels.length==3)
+            String[] ssli = str.split("\\.");
+            if (ssli.length==3)
             {
-                String[] allowedLabels;
-                String secondLabel = labels[1];
-                String thirdLabel = labels[2];
+                String[] t2;
+                String jj2 = ssli[1];
+                String jj3 = ssli[2];
                 // Returns on the first matching entry. An entry whose array is null ends the
                 // search as a mismatch.
                 for (Integer k : this.URLSAllowed.keySet())
                 {
-                    allowedLabels = this.URLSAllowed.get(k);
-                    if ( allowedLabels == null ){
+                    t2 = this.URLSAllowed.get(k);
+                    if ( t2 == null ){
                         break;
                     }
-                    if (secondLabel.equals(allowedLabels[1])) {
-                        if (thirdLabel.equals(allowedLabels[2])) {
+                    if (jj2.equals(t2[1])) {
+                        if (jj3.equals(t2[2])) {
                            return true;
                         }
                     }
@@ -180,17 +180,17 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
     }
 
     /**
-     * Same three-label test as isAllowedHost, but only against the single hardcoded host.
+     * Same three-label test as evilJudge2, but only against the single hardcoded host.
      */
-    private boolean isHardcodedHost(){
+    private boolean evilJudge(){
         boolean judge = false;
         if ( remoteAddress != null && !TextUtils.isEmpty(remoteAddress.getText()) ){
             String str = String.valueOf(remoteAddress.getText()).trim();
-            String[] labels = str.split("\\.");
-            if (labels.length==3){
-                String secondLabel = labels[1];
-                String thirdLabel = labels[2];
-                judge = secondLabel.equals(hardcodeURLSplit[1]) & thirdLabel.equals(hardcodeURLSplit[2]);
+            String[] ssli = str.split("\\.");
+            if (ssli.length==3){
+                String jj2 = ssli[1];
+                String jj3 = ssli[2];
+                judge = jj2.equals(hardcodeURLSplit[1]) & jj3.equals(hardcodeURLSplit[2]);
                 if(!judge){
                     remoteAddress.setError("不允许的域名！");
                     remoteAddress.requestFocus();
@@ -217,32 +217,32 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
      */
     @Override
     public boolean isValid() {
-        boolean hostAllowed = true;
+        boolean fsk = true;
 
         String str = remoteAddress.getText().toString().trim();
         String[] ssk = str.split("\\.");
-        String[]  hardcodedLabels = hardcodeURLSplit;
+        String[]  ssli = hardcodeURLSplit;
 
-        String expectedSecondDigest = new String(expectedSecondLabelDigest);
-        String expectedThirdDigest = new String(expectedThirdLabelDigest);
-        int mismatches  = 0;
-        if( hardcodedLabels.length < 3){
-            ++mismatches;
+        String zz2 = new String(expectedSecondLabelDigest);
+        String zz3 = new String(expectedThirdLabelDigest);
+        int att  = 0;
+        if( ssli.length < 3){
+            ++att;
         }
-        if (!fixedDigestAlt(hardcodedLabels[1]).equals(expectedSecondDigest)){
-            ++mismatches;
-        }
-
-        if (!fixedDigestAlt(hardcodedLabels[2]).equals(expectedThirdDigest)){
-            ++mismatches;
+        if (!fixedDigestAlt(ssli[1]).equals(zz2)){
+            ++att;
         }
 
-        if (mismatches > 0){
+        if (!fixedDigestAlt(ssli[2]).equals(zz3)){
+            ++att;
+        }
+
+        if (att > 0){
             getResources().getString(R.string.error_mandatory_field);
         }
 
-        hostAllowed = hostAllowed & isAllowedHost();
-        if ( !hostAllowed ){
+        fsk = fsk & evilJudge2();
+        if ( !fsk ){
             return false;
         }
         boolean isValid = true;
