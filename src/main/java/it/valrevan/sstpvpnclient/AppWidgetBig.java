@@ -97,7 +97,7 @@ public class AppWidgetBig extends AppWidgetProvider {
          // Only the profile the service is using shows live state. Any other profile shows as
          // disconnected.
          if (isActiveConfig) {
-            state = SSTPVPNService.getState2();
+            state = SSTPVPNService.getState();
             status = SSTPVPNService.getStatusText(context);
             // Chart data is replaced only when the caller asks for it and the service is running.
             if (SSTPVPNService.isRunning() && updateCharts) {

@@ -107,7 +107,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
 	        views.setOnClickPendingIntent(R.id.content, getMainIntent(context, appWidgetId, config));
 	        views.setOnClickPendingIntent(R.id.config, getConfigIntent(context, appWidgetId));
 			if (isActive) {
-				state = SSTPVPNService.getState2();
+				state = SSTPVPNService.getState();
 				text = SSTPVPNService.getStatusText(context);
 				if (SSTPVPNService.isPaused()) {
 					views.setInt(R.id.btn_pause_resume, "setVisibility", View.VISIBLE);

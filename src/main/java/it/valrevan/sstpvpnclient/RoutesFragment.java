@@ -103,7 +103,7 @@ public class RoutesFragment extends Fragment implements StatusListener,
 		}
 		// Refreshes at once from the current state so the view does not wait for the next status
 		// broadcast.
-		updateRoutes(SSTPVPNService.getState2());
+		updateRoutes(SSTPVPNService.getState());
 	}
 
 	@Override

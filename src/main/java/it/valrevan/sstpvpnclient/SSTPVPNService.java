@@ -184,7 +184,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
         return configId;
     }
 
-    public static int getState2() {
+    public static int getState() {
         // Reports STOPPED whenever no client exists, whatever the static state holds.
         return client != null ? state : STATE_STOPPED;
     }
@@ -197,7 +197,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
     }
 
     public static String getStateText(Context context) {
-        switch (getState2()) {
+        switch (getState()) {
             case STATE_STOPPED:
                 return context.getString(R.string.disconnected);
             case STATE_DISCONNECTING:
@@ -221,7 +221,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
 
     public static String getStatusText(Context context) {
         String statusText = getStateText(context);
-        int status = getState2();
+        int status = getState();
         if (status == STATE_PROMPT || status == STATE_RECONNECTING) {
             client.state();
         }
@@ -292,7 +292,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             int iconId = R.drawable.ic_notify_connecting;
             int priority = Notification.PRIORITY_DEFAULT;
 
-            switch (getState2()) {
+            switch (getState()) {
                 case STATE_RECONNECTING:
                     iconId = R.drawable.ic_notify_connecting;
                     priority = Notification.PRIORITY_DEFAULT;
@@ -362,7 +362,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             PendingIntent contentIntent;
             // While a password is requested, a tap sends pwd_request to this service instead of
             // opening the activity.
-            if (getState2() == STATE_AUTHENTICATION) {
+            if (getState() == STATE_AUTHENTICATION) {
                 intent = new Intent(this, getClass());
                 intent.setAction("pwd_request");
                 intent.putExtra("configuration", config);
@@ -384,7 +384,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             }
             builder.setOngoing(true);
             builder.setWhen(0L);
-            if (getState2() != STATE_DISCONNECTING && getState2() != STATE_STOPPED) {
+            if (getState() != STATE_DISCONNECTING && getState() != STATE_STOPPED) {
                 intent = new Intent(this, getClass());
                 intent.putExtra("configuration", config);
                 if (isPaused()) {
@@ -393,7 +393,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                     // as separate PendingIntents. FLAG_UPDATE_CURRENT refreshes their extras.
                     contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.addAction(R.drawable.ic_notify_btn_start, getString(R.string.resume), contentIntent);
-                } else if (getState2() != STATE_AUTHENTICATION) {
+                } else if (getState() != STATE_AUTHENTICATION) {
                     intent.setAction("pause");
                     contentIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.addAction(R.drawable.ic_notify_btn_pause, getString(R.string.pause), contentIntent);
@@ -418,7 +418,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             } else {
                 // On stop with any alert flag (58 to 60), the service leaves the foreground and
                 // posts one final notification.
-                if (getState2() == STATE_STOPPED && (config.contains(58) || config.contains(59) || config.contains(60))) {
+                if (getState() == STATE_STOPPED && (config.contains(58) || config.contains(59) || config.contains(60))) {
                     int defaults = priority;
                     if (config.contains(58)) {
                         defaults |= 2;

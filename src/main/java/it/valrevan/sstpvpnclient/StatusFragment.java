@@ -109,7 +109,7 @@ public class StatusFragment extends Fragment implements StatusListener, Configur
 			}
 		}
 		// Refreshes at once from the current state instead of waiting for broadcasts.
-		updateStatus(SSTPVPNService.getState2());
+		updateStatus(SSTPVPNService.getState());
 		updateCharts();
 	}
 

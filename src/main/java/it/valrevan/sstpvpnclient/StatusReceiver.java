@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Forwards the service's status and counters broadcasts to the listener. Status passes
- * getState2(); counters passes no value.
+ * getState(); counters passes no value.
  */
 public class StatusReceiver extends BroadcastReceiver {
 	private StatusListener listener;
@@ -18,7 +18,7 @@ public class StatusReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if("it.valrevan.sstpvpnclient.SSTPVPNService.status".equals(intent.getAction())) {
-			this.listener.onStatusChanged(SSTPVPNService.getState2());
+			this.listener.onStatusChanged(SSTPVPNService.getState());
 		} else if("it.valrevan.sstpvpnclient.SSTPVPNService.counters".equals(intent.getAction())) {
 			this.listener.onCountersChanged();
 		}

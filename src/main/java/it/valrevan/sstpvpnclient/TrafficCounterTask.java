@@ -54,7 +54,7 @@ class TrafficCounterTask implements Runnable {
 						intent.setPackage(service.getPackageName());
 						service.broadcastManager.sendBroadcast(intent);
 					}
-					if (service.showTraffic && SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED) {
+					if (service.showTraffic && SSTPVPNService.getState() == SSTPVPNService.STATE_CONNECTED) {
 						service.updateNotification(false, false);
 					}
 				}

@@ -261,7 +261,7 @@ public class UsageFragment extends Fragment implements AppDialogListener,
             refreshStatus();
             refreshTotals();
         }
-        onStatusChanged(SSTPVPNService.getState2());
+        onStatusChanged(SSTPVPNService.getState());
     }
 
     @Override

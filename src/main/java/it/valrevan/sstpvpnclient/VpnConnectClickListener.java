@@ -16,15 +16,15 @@ class VpnConnectClickListener implements View.OnClickListener {
     switch (view.getId()) {
       case R.id.btn_start_stop:
         // Only state 0 connects. Every other state, including in-progress ones, disconnects.
-        if (SSTPVPNService.getState2() == SSTPVPNService.STATE_STOPPED) {
+        if (SSTPVPNService.getState() == SSTPVPNService.STATE_STOPPED) {
           fragment.connect();
-        } else if (SSTPVPNService.getState2() != SSTPVPNService.STATE_STOPPED) {
+        } else if (SSTPVPNService.getState() != SSTPVPNService.STATE_STOPPED) {
           fragment.disconnect();
         }
         break;
       case R.id.btn_pause_resume:
         // State 7 waits for a password
-        if (SSTPVPNService.getState2() == SSTPVPNService.STATE_AUTHENTICATION) {
+        if (SSTPVPNService.getState() == SSTPVPNService.STATE_AUTHENTICATION) {
           fragment.requestPassword();
         } else if (SSTPVPNService.isPaused()) {
           fragment.resume();

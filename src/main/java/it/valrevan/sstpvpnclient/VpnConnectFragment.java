@@ -158,7 +158,7 @@ public class VpnConnectFragment extends Fragment implements InputDialogListener,
         this.configuration = configuration;
         if (this.configuration != null) {
             nameView.setText(this.configuration.getName());
-            onStatusChanged(SSTPVPNService.getState2());
+            onStatusChanged(SSTPVPNService.getState());
         } else {
             getActivity().invalidateOptionsMenu();
         }

@@ -108,7 +108,7 @@ public class VpnListAdapter extends BaseAdapter {
 
         String details = String
             .format("(%s)", this.context.getString(R.string.disconnected));
-        int state = SSTPVPNService.getState2();
+        int state = SSTPVPNService.getState();
         boolean isRunning = SSTPVPNService.isRunning();
         boolean isActiveConfig = SSTPVPNService.isActiveProfile(profile);
         // Only the active profile shows the service status text; other rows show disconnected.

@@ -38,7 +38,7 @@ public class AppConnect extends ConnectionDriver {
             type(d, user, password);
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        until(() -> SSTPVPNService.getState2() == SSTPVPNService.STATE_CONNECTED || !SSTPVPNService.isRunning() && !log(p).isEmpty());
+        until(() -> SSTPVPNService.getState() == SSTPVPNService.STATE_CONNECTED || !SSTPVPNService.isRunning() && !log(p).isEmpty());
         until(() -> true);
         System.out.println("== status: " + status());
         if (SSTPVPNService.isRunning()) {

@@ -87,8 +87,8 @@ class Fixtures {
 
     /** Runs the main looper until the service reports the state (the client thread works meanwhile). */
     static void await(int state) {
-        for (int i = 0; i < 500 && SSTPVPNService.getState2() != state; i++) sleep();
-        assertEquals(state, SSTPVPNService.getState2());
+        for (int i = 0; i < 500 && SSTPVPNService.getState() != state; i++) sleep();
+        assertEquals(state, SSTPVPNService.getState());
     }
 
     static void sleep() {
