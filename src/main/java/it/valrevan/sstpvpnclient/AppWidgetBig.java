@@ -128,9 +128,9 @@ public class AppWidgetBig extends AppWidgetProvider {
                
                // The pause button is shown by default here, and each state case below adjusts it.
                switch(state) {
-               // In state 7 both the pause/resume slot and the content area send a password
+               // While asking for credentials both the pause/resume slot and the content area send a password
                // request, and start/stop disconnects.
-               case 7:
+               case SSTPVPNService.STATE_AUTHENTICATION:
                   PendingIntent connect = pwdRequestIntent(context,
                         appWidgetId, config);
                   views.setInt(R.id.btn_pause_resume, "setVisibility",
@@ -145,8 +145,8 @@ public class AppWidgetBig extends AppWidgetProvider {
                         disconnectIntent(context, appWidgetId, config));
                   views.setOnClickPendingIntent(R.id.content, connect);
                   break;
-               // In state 0 only connect is offered and both charts are cleared.
-               case 0:
+               // When stopped only connect is offered and both charts are cleared.
+               case SSTPVPNService.STATE_STOPPED:
                   views.setInt(R.id.btn_pause_resume,
                         "setVisibility", View.GONE);
                   views.setInt(R.id.btn_start_stop,
@@ -157,9 +157,9 @@ public class AppWidgetBig extends AppWidgetProvider {
                   downloadChart.setData(null, true);
                   AppWidgetBig.uploadChart.setData(null, true);
                   break;
-               // In state 1 start/stop shows as stop but is disabled, and no new click intents are
+               // While disconnecting start/stop shows as stop but is disabled, and no new click intents are
                // set.
-               case 1:
+               case SSTPVPNService.STATE_DISCONNECTING:
                   views.setInt(R.id.btn_pause_resume,
                         "setVisibility", View.GONE);
                   views.setInt(R.id.btn_start_stop,

@@ -120,18 +120,18 @@ public class AppWidgetSmall extends AppWidgetProvider {
 					views.setInt(R.id.btn_pause_resume, "setVisibility", View.VISIBLE);
 					views.setInt(R.id.btn_pause_resume, "setImageResource", R.drawable.ic_action_pause);
 					switch (state) {
-						case 0:
+						case SSTPVPNService.STATE_STOPPED:
 							views.setInt(R.id.btn_pause_resume, "setVisibility", View.GONE);
 							views.setInt(R.id.btn_start_stop, "setImageResource", R.drawable.ic_action_start);
 							views.setBoolean(R.id.btn_start_stop, "setEnabled", true);
 							views.setOnClickPendingIntent(R.id.btn_start_stop, getConnectIntent(context, appWidgetId, config));
 							break;
-						case 1:
+						case SSTPVPNService.STATE_DISCONNECTING:
 							views.setInt(R.id.btn_pause_resume, "setVisibility", View.GONE);
 							views.setInt(R.id.btn_start_stop, "setImageResource", R.drawable.ic_action_stop);
 							views.setBoolean(R.id.btn_start_stop, "setEnabled", false);
 							break;
-						case 7:
+						case SSTPVPNService.STATE_AUTHENTICATION:
 							PendingIntent pendingIntent = getPwdRequestIntent(context, appWidgetId, config);
 							views.setInt(R.id.btn_start_stop, "setImageResource", R.drawable.ic_action_stop);
 							views.setBoolean(R.id.btn_start_stop, "setEnabled", true);

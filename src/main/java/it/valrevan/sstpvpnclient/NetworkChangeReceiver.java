@@ -242,8 +242,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 
 					// Reached when no branch returned earlier. A lost network runs the same
 					// ordered flag checks. A connected network tells the client it is available,
-					// unless the VPN is paused or state is 1.
-					if(!connected || SSTPVPNService.isPaused() || SSTPVPNService.state == 1) {
+					// unless the VPN is paused or disconnecting.
+					if(!connected || SSTPVPNService.isPaused() || SSTPVPNService.state == SSTPVPNService.STATE_DISCONNECTING) {
 						if(!connected) {
 							// No network: whatever comes next, the same network included, is a change.
 							this.lastState = State.DISCONNECTED;

@@ -116,7 +116,7 @@ public class VpnListAdapter extends BaseAdapter {
             details = String
                 .format("(%s)", SSTPVPNService.getStatusText(this.context));
             if (holder.toggle != null) {
-                if (state == 1) {
+                if (state == SSTPVPNService.STATE_DISCONNECTING) {
                     holder.toggle.setEnabled(false);
                     // The listener is detached around setChecked so redrawing a row does not fire
                     // the user toggle callback.

@@ -83,7 +83,7 @@ public final class PluginReceiver extends BroadcastReceiver {
                 else if (connected && !paused) {
                     // Connected is not met while the session is paused.
                     if (SSTPVPNService.isRunning() && !SSTPVPNService.isPaused()
-                            && (SSTPVPNService.getState() == 6)
+                            && (SSTPVPNService.getState() == SSTPVPNService.STATE_CONNECTED)
                             && (configId.isEmpty() || configId.equals(SSTPVPNService.getConfigId()))) {
                         setResultCode(16);
                     }
