@@ -23,7 +23,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 	private State lastState;
 	private int lastType;
 	private String lastSsid;
-	private SstpProfile monitor;
+	private SstpProfile profile;
 	private Runnable idleCheckRunnable;
 
 	/**
@@ -36,8 +36,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 		this.lastSsid = "";
 		this.service = service;
 		try {
-			this.monitor = new SstpProfile(service.config);
-			this.idleSeconds = this.monitor.getInt(31, 0);
+			this.profile = new SstpProfile(service.config);
+			this.idleSeconds = this.profile.getInt(31, 0);
 			this.idleCheckRunnable = new IdleCheckRunnable(this, service);
 			NetworkInfo activeNetwork = ((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE))
 					.getActiveNetworkInfo();
@@ -72,11 +72,11 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 				// Cancels any idle check still pending from screen off, so it cannot run after the
 				// screen is back on.
 				this.service.handler.removeCallbacks(this.idleCheckRunnable);
-				if(this.monitor.contains(31)) {
+				if(this.profile.contains(31)) {
 					this.service.resumeVpn();
 				}
 			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-				if(this.monitor.contains(31)) {
+				if(this.profile.contains(31)) {
 					// With an idle limit, traffic is snapshotted and checked 60 seconds later
 					// instead of pausing. A limit of 0 pauses at once.
 					if(this.idleSeconds > 0) {
@@ -110,30 +110,30 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 							this.lastState = activeNetwork.getState();
 							this.lastType = activeNetwork.getType();
 							this.lastSsid = "";
-							if (SSTPVPNService.isPaused() && (this.monitor.contains(42) || this.monitor.contains(44))) {
+							if (SSTPVPNService.isPaused() && (this.profile.contains(42) || this.profile.contains(44))) {
 								this.service.resumeVpn();
 								return;
 							}
 
 							// Checks run in a fixed order and the first match returns. Pause flags
 							// 40 and 47 therefore win over disconnect flags 37 and 46.
-							if(!this.monitor.contains(42)) {
-								if (!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
+							if(!this.profile.contains(42)) {
+								if (!SSTPVPNService.isPaused() && this.profile.contains(40)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.contains(37)) {
+								if (this.profile.contains(37)) {
 									this.service.disconnectVpn();
 									return;
 								}
 
-								if (!SSTPVPNService.isPaused() && this.monitor.contains(47)) {
+								if (!SSTPVPNService.isPaused() && this.profile.contains(47)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.contains(46)) {
+								if (this.profile.contains(46)) {
 									this.service.disconnectVpn();
 									return;
 								}
@@ -146,28 +146,28 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 							this.lastState = activeNetwork.getState();
 							this.lastType = activeNetwork.getType();
 							this.lastSsid = "";
-							if (SSTPVPNService.isPaused() && (this.monitor.contains(45) || this.monitor.contains(47))) {
+							if (SSTPVPNService.isPaused() && (this.profile.contains(45) || this.profile.contains(47))) {
 								this.service.resumeVpn();
 								return;
 							}
 
-							if(!this.monitor.contains(45)) {
-								if (!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
+							if(!this.profile.contains(45)) {
+								if (!SSTPVPNService.isPaused() && this.profile.contains(40)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.contains(37)) {
+								if (this.profile.contains(37)) {
 									this.service.disconnectVpn();
 									return;
 								}
 
-								if (!SSTPVPNService.isPaused() && this.monitor.contains(44)) {
+								if (!SSTPVPNService.isPaused() && this.profile.contains(44)) {
 									this.service.pauseVpn();
 									return;
 								}
 
-								if (this.monitor.contains(43)) {
+								if (this.profile.contains(43)) {
 									this.service.disconnectVpn();
 									return;
 								}
@@ -197,43 +197,43 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 						this.lastSsid = ssid;
 						// An SSID accepted by matchesSsid resumes a paused VPN. Any other SSID
 						// runs the ordered pause and disconnect checks.
-						if (this.monitor.matchesSsid(ssid)) {
+						if (this.profile.matchesSsid(ssid)) {
 							if (SSTPVPNService.isPaused()) {
 								this.service.resumeVpn();
 								return;
 							}
 						} else {
-							if(!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
+							if(!SSTPVPNService.isPaused() && this.profile.contains(40)) {
 								this.service.pauseVpn();
 								return;
 							}
 
-							if(SSTPVPNService.isPaused() && this.monitor.contains(40) && !this.monitor.contains(36)) {
+							if(SSTPVPNService.isPaused() && this.profile.contains(40) && !this.profile.contains(36)) {
 								this.service.resumeVpn();
 								return;
 							}
 
-							if(this.monitor.contains(37)) {
+							if(this.profile.contains(37)) {
 								this.service.disconnectVpn();
 								return;
 							}
 
-							if(!SSTPVPNService.isPaused() && this.monitor.contains(44)) {
+							if(!SSTPVPNService.isPaused() && this.profile.contains(44)) {
 								this.service.pauseVpn();
 								return;
 							}
 
-							if(this.monitor.contains(43)) {
+							if(this.profile.contains(43)) {
 								this.service.disconnectVpn();
 								return;
 							}
 
-							if(!SSTPVPNService.isPaused() && this.monitor.contains(47)) {
+							if(!SSTPVPNService.isPaused() && this.profile.contains(47)) {
 								this.service.pauseVpn();
 								return;
 							}
 
-							if(this.monitor.contains(46)) {
+							if(this.profile.contains(46)) {
 								this.service.disconnectVpn();
 								return;
 							}
@@ -249,17 +249,17 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 							this.lastState = State.DISCONNECTED;
 							this.lastType = -1;
 							this.lastSsid = "";
-							if(!SSTPVPNService.isPaused() && this.monitor.contains(40)) {
+							if(!SSTPVPNService.isPaused() && this.profile.contains(40)) {
 								this.service.pauseVpn();
-							} else if(this.monitor.contains(37)) {
+							} else if(this.profile.contains(37)) {
 								this.service.disconnectVpn();
-							} else if(!SSTPVPNService.isPaused() && this.monitor.contains(44)) {
+							} else if(!SSTPVPNService.isPaused() && this.profile.contains(44)) {
 								this.service.pauseVpn();
-							} else if(this.monitor.contains(43)) {
+							} else if(this.profile.contains(43)) {
 								this.service.disconnectVpn();
-							} else if(!SSTPVPNService.isPaused() && this.monitor.contains(47)) {
+							} else if(!SSTPVPNService.isPaused() && this.profile.contains(47)) {
 								this.service.pauseVpn();
-							} else if(this.monitor.contains(46)) {
+							} else if(this.profile.contains(46)) {
 								this.service.disconnectVpn();
 							}
 						}
