@@ -290,16 +290,16 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);
             String notificationText = "";
             int iconId = R.drawable.ic_notify_connecting;
-            int priority = Notification.PRIORITY_DEFAULT;
+            int alertDefaults = 0;
 
             switch (getState()) {
                 case STATE_RECONNECTING:
                     iconId = R.drawable.ic_notify_connecting;
-                    priority = Notification.PRIORITY_DEFAULT;
+                    alertDefaults = 0;
                     break;
                 case STATE_PROMPT:
                     iconId = R.drawable.ic_notify_connecting;
-                    priority = Notification.PRIORITY_DEFAULT;
+                    alertDefaults = 0;
                     break;
                 case STATE_CONNECTED:
                     if ((showTraffic)) {
@@ -322,35 +322,35 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                     } else {
                         iconId = R.drawable.ic_notify_idle;
                     }
-                    priority = Notification.PRIORITY_DEFAULT;
+                    alertDefaults = 0;
                     if (userIntervention) {
                         if (config.contains(55)) {
-                            priority = 2;
+                            alertDefaults = Notification.DEFAULT_VIBRATE;
                         }
                         if (config.contains(56)) {
-                            priority |= 1;
+                            alertDefaults |= Notification.DEFAULT_SOUND;
                         }
                         if (config.contains(57)) {
-                            priority |= 4;
+                            alertDefaults |= Notification.DEFAULT_LIGHTS;
                         }
                     }
                     break;
                 case STATE_PAUSED:
                     iconId = R.drawable.ic_notify_paused;
-                    priority = Notification.PRIORITY_DEFAULT;
+                    alertDefaults = 0;
                     break;
                 case STATE_AUTHENTICATION:
                     iconId = R.drawable.ic_notify_warning;
-                    priority = Notification.PRIORITY_DEFAULT;
+                    alertDefaults = 0;
                     if (config.contains(52)) {
-                        priority |= 2;
+                        alertDefaults |= Notification.DEFAULT_VIBRATE;
                     }
                     if (config.contains(53)) {
-                        priority |= 1;
+                        alertDefaults |= Notification.DEFAULT_SOUND;
                     }
                     if (config.contains(54)) {
                         iconId = R.drawable.ic_notify_warning;
-                        priority |= 4;
+                        alertDefaults |= Notification.DEFAULT_LIGHTS;
                     }
                     break;
                 default:
@@ -375,7 +375,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             }
             builder.setContentIntent(contentIntent);
             builder.setSmallIcon(iconId);
-            builder.setDefaults(priority);
+            builder.setDefaults(alertDefaults);
             builder.setContentTitle(title);
             builder.setContentText(text);
             builder.setSubText(notificationText);
@@ -419,15 +419,15 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
                 // On stop with any alert flag (58 to 60), the service leaves the foreground and
                 // posts one final notification.
                 if (getState() == STATE_STOPPED && (config.contains(58) || config.contains(59) || config.contains(60))) {
-                    int defaults = priority;
+                    int defaults = alertDefaults;
                     if (config.contains(58)) {
-                        defaults |= 2;
+                        defaults |= Notification.DEFAULT_VIBRATE;
                     }
                     if (config.contains(59)) {
-                        defaults |= 1;
+                        defaults |= Notification.DEFAULT_SOUND;
                     }
                     if (config.contains(60)) {
-                        defaults |= 4;
+                        defaults |= Notification.DEFAULT_LIGHTS;
                     }
                     builder.setDefaults(defaults);
                     builder.setOngoing(false);
@@ -473,7 +473,7 @@ public class SSTPVPNService extends VpnService implements ServiceCallbacks, Conn
             broadcastStatus();
         }
         if (userIntervention) {
-            // The second argument is true only for CONNECTED; the flag-driven priority bits are
+            // The second argument is true only for CONNECTED; the flag-driven alert defaults are
             // applied only in that case.
             updateNotification(true, (state == STATE_CONNECTED));
         }
