@@ -14,16 +14,16 @@ import com.shenlongip.sstp.R;
  */
 class PassphraseDialogTask implements Runnable {
 	final SSTPVPNService service;
-	private final boolean showDialog;
+	private final boolean enterRequestState;
 
-	PassphraseDialogTask(SSTPVPNService service, boolean showDialog) {
+	PassphraseDialogTask(SSTPVPNService service, boolean enterRequestState) {
 		this.service = service;
-		this.showDialog = showDialog;
+		this.enterRequestState = enterRequestState;
 	}
 
 	@Override
 	public void run() {
-		if (showDialog) {
+		if (enterRequestState) {
 			service.setState(7);
 		}
 		if (service.config == null || service.sstpClient == null || !ServiceDialogs.canShow(service)) {
