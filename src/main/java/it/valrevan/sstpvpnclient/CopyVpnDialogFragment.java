@@ -16,13 +16,13 @@ public class CopyVpnDialogFragment extends DialogFragment {
 
 	ListView listView;
 
-	public static CopyVpnDialogFragment newInstance(int requestCode, int parentId) {
+	public static CopyVpnDialogFragment newInstance(int callerId, int requestId) {
 		CopyVpnDialogFragment dlg = new CopyVpnDialogFragment();
 		Bundle args = new Bundle();
-		// The request code is stored under "fragment" and the parent id under "id".
+		// The caller's fragment id is stored under "fragment" and the request id under "id".
 		// CopyVpnItemClickListener reads the same keys.
-		args.putInt("fragment", requestCode);
-		args.putInt("id", parentId);
+		args.putInt("fragment", callerId);
+		args.putInt("id", requestId);
 		dlg.setArguments(args);
 
 		return dlg;

@@ -14,10 +14,10 @@ class CopyVpnItemClickListener implements AdapterView.OnItemClickListener {
   public void onItemClick(AdapterView parent, View view, int position, long id) {
     // The click position indexes the same adapter that built the row.
     SstpProfile profile = (SstpProfile) dialog.listView.getAdapter().getItem(position);
-    int requestCode = dialog.getArguments().getInt("fragment");
-    int parentId = dialog.getArguments().getInt("id");
+    int callerId = dialog.getArguments().getInt("fragment");
+    int requestId = dialog.getArguments().getInt("id");
 
-    ((VpnSelectionListener) dialog.getActivity()).onItemSelected(requestCode, parentId, profile);
+    ((VpnSelectionListener) dialog.getActivity()).onItemSelected(callerId, requestId, profile);
     // Dismissed only after the callback returns.
     dialog.dismiss();
   }
