@@ -39,7 +39,7 @@ public class AppConnect extends ConnectionDriver {
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         until(() -> SSTPVPNService.getState() == SSTPVPNService.STATE_CONNECTED || !SSTPVPNService.isRunning() && !log(p).isEmpty());
-        until(() -> true);
+        untilStatus(SSTPVPNService.getStateText(main));
         System.out.println("== status: " + status());
         if (SSTPVPNService.isRunning()) {
             System.out.println("== notification: " + notification().extras.getString(Notification.EXTRA_TEXT)
