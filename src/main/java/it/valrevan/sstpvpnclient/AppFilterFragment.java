@@ -80,8 +80,8 @@ public class AppFilterFragment extends Fragment
     }
 
     @Override
-    public void setChanged(boolean changed) {
-        this.modified = changed;
+    public void setActive(boolean active) {
+        this.modified = active;
     }
 
     @Override
@@ -123,7 +123,7 @@ public class AppFilterFragment extends Fragment
     }
 
     @Override
-    public boolean isChanged() {
+    public boolean isActive() {
         return modified;
     }
 

@@ -243,13 +243,13 @@ public class AuthenticationFragment
     }
 
     @Override
-    public void setChanged(boolean changed) {
-        this.editable = changed;
+    public void setActive(boolean active) {
+        this.editable = active;
     }
 
     /**
      * Checks every mandatory field and returns false if any is empty. Error markers are shown only
-     * after setChanged(true), so a freshly opened page is not covered in errors.
+     * after setActive(true), so a freshly opened page is not covered in errors.
      */
     @Override
     public boolean isValid() {
@@ -257,7 +257,7 @@ public class AuthenticationFragment
         if (saveUserPassword.isChecked() &&
                 userEdit.getText().toString().trim().isEmpty()) {
             valid = false;
-            if (isChanged()) {
+            if (isActive()) {
                 userEdit.setError(getResources().getString(
                         R.string.error_mandatory_field));
             }
@@ -265,7 +265,7 @@ public class AuthenticationFragment
         if (setCaCert.isChecked() &&
                 caCertAlias.getText().toString().trim().isEmpty()) {
             valid = false;
-            if (isChanged()) {
+            if (isActive()) {
                 caCertAlias.setError(getResources().getString(
                         R.string.error_mandatory_field));
             }
@@ -273,7 +273,7 @@ public class AuthenticationFragment
         if (setServerCert.isChecked() &&
                 serverCertAlias.getText().toString().trim().isEmpty()) {
             valid = false;
-            if (isChanged()) {
+            if (isActive()) {
                 serverCertAlias.setError(getResources().getString(
                         R.string.error_mandatory_field));
             }
@@ -281,14 +281,14 @@ public class AuthenticationFragment
         if (setClientCert.isChecked()) {
             if (clientCertAlias.getText().toString().trim().isEmpty()) {
                 valid = false;
-                if (isChanged()) {
+                if (isActive()) {
                     clientCertAlias.setError(getResources().getString(
                             R.string.error_mandatory_field));
                 }
             }
             if (clientKeyAlias.getText().toString().trim().isEmpty()) {
                 valid = false;
-                if (isChanged()) {
+                if (isActive()) {
                     clientKeyAlias.setError(getResources().getString(
                             R.string.error_mandatory_field));
                 }
@@ -367,7 +367,7 @@ public class AuthenticationFragment
     }
 
     @Override
-    public boolean isChanged() {
+    public boolean isActive() {
         return editable;
     }
 

@@ -123,14 +123,14 @@ public class AutoConnectFragment
     }
 
     @Override
-    public void setChanged(boolean changed) {
-        this.editable = changed;
+    public void setActive(boolean active) {
+        this.editable = active;
     }
 
     /**
      * Runs checks only when Wi-Fi auto-connect is on. The page is invalid if nothing is selected,
      * or if another profile matches the same SSIDs. In the duplicate case the dialog appears only
-     * after setChanged(true), but false is returned either way.
+     * after setActive(true), but false is returned either way.
      */
     @Override
     public boolean isValid() {
@@ -184,7 +184,7 @@ public class AutoConnectFragment
                 }
                 if (dupProfile == null) {
                     valid = true;
-                } else if (isChanged()) {
+                } else if (isActive()) {
                     String dupSsids = dupProfile.getString(38);
                     // An empty saved list is shown as "any" in the message.
                     if (SstpProfile.splitList(dupSsids).isEmpty()) {
@@ -276,7 +276,7 @@ public class AutoConnectFragment
     }
 
     @Override
-    public boolean isChanged() {
+    public boolean isActive() {
         return editable;
     }
 

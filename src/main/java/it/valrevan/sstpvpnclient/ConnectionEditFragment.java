@@ -420,11 +420,11 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
     }
 
     /**
-     * Only records the flag; isChanged returns it.
+     * Only records the flag; isActive returns it.
      */
     @Override
-    public void setChanged(boolean changed) {
-        active = changed;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /**
@@ -494,7 +494,7 @@ public class ConnectionEditFragment extends Fragment implements EditPage {
     }
 
     @Override
-    public boolean isChanged() {
+    public boolean isActive() {
         return active;
     }
 

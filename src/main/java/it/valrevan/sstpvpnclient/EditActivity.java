@@ -45,13 +45,13 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 	private void showPage(int item) {
 		currentItem = item;
 
-		connectionPage.setChanged(false);
-		authPage.setChanged(false);
-		optionsPage.setChanged(false);
-		routingPage.setChanged(false);
-		autoConnectPage.setChanged(false);
-		notificationsFragment.setChanged(false);
-		appFilterFragment.setChanged(false);
+		connectionPage.setActive(false);
+		authPage.setActive(false);
+		optionsPage.setActive(false);
+		routingPage.setActive(false);
+		autoConnectPage.setActive(false);
+		notificationsFragment.setActive(false);
+		appFilterFragment.setActive(false);
 
 		switch (item) {
 		case 0:
@@ -94,7 +94,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			break;
 		}
 
-		activePage.setChanged(true);
+		activePage.setActive(true);
 
 		// Set when validatePages opened this page because it failed. Validating again here shows
 		// its errors on the now-visible page.
@@ -124,7 +124,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 			}
 		}
 
-		if (activePage != null && activePage.isChanged()) {
+		if (activePage != null && activePage.isActive()) {
 			if (!activePage.isValid())
 				return false;
 		}
@@ -290,7 +290,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity imple
 		// activity. The slide direction is reversed for this flip, then restored for the next
 		// forward showPage.
 		if ( ! largeLayout && viewFlipper.getDisplayedChild() != 0  ) {
-			activePage.setChanged(false);
+			activePage.setActive(false);
 			activePage = null;
 			currentItem = -1;
 			viewFlipper.setInAnimation(this, R.anim.slide_in_left);

@@ -1,10 +1,10 @@
 package it.valrevan.sstpvpnclient;
 
 /**
- * Shared contract for an edit page: a dirty flag the page keeps, plus a validity check.
+ * Shared contract for an edit page: a flag set while the page is the one shown, plus a validity check.
  */
 public interface EditPage {
-    boolean isChanged();
-    void setChanged(boolean value);
+    boolean isActive();
+    void setActive(boolean value);
     boolean isValid();
 }

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditCallback {
     private SstpProfile settings;
-    private boolean changed;
+    private boolean active;
     private CheckBox redirectGatewayBox;
     private CheckBox excludeLocalSubnetsBox;
     ListView routeList;
@@ -71,8 +71,8 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
     }
 
     @Override
-    public void setChanged(boolean value) {
-        changed = value;
+    public void setActive(boolean value) {
+        active = value;
     }
 
     @Override
@@ -97,8 +97,8 @@ public class Ipv4RoutesFragment extends Fragment implements EditPage, RouteEditC
     }
 
     @Override
-    public boolean isChanged() {
-        return changed;
+    public boolean isActive() {
+        return active;
     }
 
     /**

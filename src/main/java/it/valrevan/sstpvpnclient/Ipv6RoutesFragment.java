@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditCallback {
     private SstpProfile settings;
-    private boolean changed;
+    private boolean active;
     ListView routeList;
     private FloatingActionButton addButton;
     private Ipv6RouteAdapter adapter;
@@ -62,8 +62,8 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditC
     }
 
     @Override
-    public void setChanged(boolean value) {
-        changed = value;
+    public void setActive(boolean value) {
+        active = value;
     }
 
     @Override
@@ -79,8 +79,8 @@ public class Ipv6RoutesFragment extends Fragment implements EditPage, RouteEditC
     }
 
     @Override
-    public boolean isChanged() {
-        return changed;
+    public boolean isActive() {
+        return active;
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.shenlongip.sstp.R;
  */
 public class NotificationsFragment extends Fragment implements EditPage {
     private SstpProfile settings;
-    private boolean changed;
+    private boolean active;
     private CheckBox noNotificationIconBox;
     CheckBox noNotificationSpeedTimeBox;
     CheckBox vibrateOnPwdRequestBox;
@@ -45,11 +45,11 @@ public class NotificationsFragment extends Fragment implements EditPage {
     }
 
     /**
-     * changed is private and written only here.
+     * active is private and written only here.
      */
     @Override
-    public void setChanged(boolean value) {
-        changed = value;
+    public void setActive(boolean value) {
+        active = value;
     }
 
     @Override
@@ -98,8 +98,8 @@ public class NotificationsFragment extends Fragment implements EditPage {
     }
 
     @Override
-    public boolean isChanged() {
-        return changed;
+    public boolean isActive() {
+        return active;
     }
 
     @Override

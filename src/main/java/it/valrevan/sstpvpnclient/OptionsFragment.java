@@ -16,7 +16,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 
 /**
  * Options page of the profile editor. It copies profile options into the controls and back. Field
- * errors are drawn only after setChanged(true); isValid() reports validity either way.
+ * errors are drawn only after setActive(true); isValid() reports validity either way.
  */
 public class OptionsFragment extends Fragment implements ConfirmDialogListener, EditPage {
 	private CheckBox enableIpv6;
@@ -98,7 +98,7 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 	}
 	
 	@Override
-	public void setChanged(boolean value) {
+	public void setActive(boolean value) {
 		showErrors = value;
 	}
 	
@@ -113,7 +113,7 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 			String ip = dns1.getText().toString();
 			// These two addresses pass the IPv4 syntax check but are refused as DNS servers.
 			if (!InetAddressUtils.isIPv4Address(ip) || ip.equals("0.0.0.0") || ip.equals("255.255.255.255")) {
-				if (isChanged()) {
+				if (isActive()) {
 					dns1.setError(getResources().getString(R.string.error_must_be_valid_ip));
 					dns1.requestFocus();
 				}
@@ -124,7 +124,7 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 			// The second server is optional: empty passes, anything else must meet the same rule
 			// as the first.
 			if (!ip2.isEmpty() && (!InetAddressUtils.isIPv4Address(ip2) || ip2.equals("0.0.0.0") || ip2.equals("255.255.255.255"))) {
-				if (isChanged()) {
+				if (isActive()) {
 					dns2.setError(getResources().getString(R.string.error_must_be_valid_ip));
 					if (valid)
 						dns2.requestFocus();
@@ -136,7 +136,7 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 		if (setDomain.isChecked()) {
 			String address = domain.getText().toString().trim();
 			if (address.isEmpty()) {
-				if (isChanged()) {
+				if (isActive()) {
 					domain.setError(getResources().getString(R.string.error_mandatory_field));
 					if (valid)
 						domain.requestFocus();
@@ -150,7 +150,7 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 		if (setLogLevel.isChecked()) {
 			String level = logLevel.getText().toString().trim();
 			if (level.isEmpty()) {
-				if (isChanged()) {
+				if (isActive()) {
 					logLevel.setError(getResources().getString(R.string.error_mandatory_field));
 					if (valid)
 						logLevel.requestFocus();
@@ -219,7 +219,7 @@ public class OptionsFragment extends Fragment implements ConfirmDialogListener, 
 	}
 
 	@Override
-	public boolean isChanged() {
+	public boolean isActive() {
 		return showErrors;
 	}
 	

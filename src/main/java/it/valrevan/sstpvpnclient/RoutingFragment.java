@@ -22,7 +22,7 @@ public class RoutingFragment extends Fragment implements EditPage {
 	
 	EditPage activeFragment;
 	
-	private boolean changed;
+	private boolean active;
 	
 	public void saveRoutes() {
 		ipv4Fragment.saveToSettings();
@@ -30,8 +30,8 @@ public class RoutingFragment extends Fragment implements EditPage {
 	}
 
 	@Override
-	public void setChanged(boolean value) {
-		changed = value;
+	public void setActive(boolean value) {
+		active = value;
 	}
 	
 	/**
@@ -53,8 +53,8 @@ public class RoutingFragment extends Fragment implements EditPage {
 	}
 
 	@Override
-	public boolean isChanged() {
-		return changed;
+	public boolean isActive() {
+		return active;
 	}
 		
 	@Override
